@@ -1,0 +1,9 @@
+package bg.syriren.biss.all;
+
+import com.sun.jna.Structure;
+
+/**
+ * JNA passes this as a pointer to the structure instead of by value, keeping the inherited layout.
+ */
+public class AlgorithmIdentifierByReference extends AlgorithmIdentifier2 implements Structure.ByReference {
+}

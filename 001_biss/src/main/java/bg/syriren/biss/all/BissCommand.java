@@ -1,0 +1,10 @@
+package bg.syriren.biss.all;
+
+/**
+ * Renaming a constant changes its name() and the string valueOf() accepts.
+ */
+public enum BissCommand
+{
+	VERSION, STATUS, GETSIGNER, CLOSE, SIGN, RENEW, REKEY, OPTIONS, PKCS7, CARD, INFO, CHAINFOUND, CERTINFO, SETPUK, GETPIN, SETPIN,
+	UNBLOCKPIN, DELCERT, DELRSAPAIR, RSAKEYPAIR, WRITECERTSC, SIGNDATA, GENSPKAC, SETNEWPUKNEWPIN, GENPFXKEYPAIR, GENPFX;
+}

@@ -1,0 +1,29 @@
+package bg.syriren.biss.all;
+
+/**
+ * Carries only whether a chain was found; chainFound stays false unless set.
+ */
+public class ChainFoundResponse2 extends BaseResponse {
+    private boolean chainFound;
+
+    public ChainFoundResponse2() {
+    }
+
+    public boolean isChainFound() {
+        return chainFound;
+    }
+
+    public void setChainFound(boolean chainFound) {
+        this.chainFound = chainFound;
+    }
+
+    @Override
+    public String toString() {
+        return "ChainFoundResponse{" +
+                "status='" + getStatus() + '\'' +
+                ", reasonCode=" + getReasonCode() +
+                ", reasonText='" + getReasonText() + '\'' +
+                ", chainFound=" + chainFound +
+                '}';
+    }
+}

@@ -1,0 +1,69 @@
+package bg.syriren.biss.all;
+
+import java.security.cert.X509Certificate;
+import java.util.Set;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Certificate provider backed by PKCS11 tokens.
+ */
+public class BissCertificateProvider extends CertificateProvider {
+    
+    private static final Logger LOG = LogManager.getLogger(BissCertificateProvider.class.getName());
+    
+    /**
+     * This is static, so it is shared by all instances. The last getCertificates call decides
+     * which libraries sign uses.
+     */
+    private static Set certificates;
+    
+    @Override
+    public Set getCertificates(CertificateSelector selector, boolean defaultSelected) {
+        Pkcs11TokenManager manager = new Pkcs11TokenManager();
+        certificates = manager.getLibrariesForAtrs();
+        
+        Set certs = manager.collectCertificates(certificates);
+        if (defaultSelected) {
+            certs = CertificateUtils.normalize(certs);
+        }
+        
+        // The logged size is taken before filtering by the selector.
+        LOG.info("Certificate set size " + certs.size());
+        
+        certs = filterCertificates(certs, selector);
+        if (certs.isEmpty()) {
+            throw new KeyPairNotFoundException("error.no-certs-found");
+        }
+        return certs;
+    }
+
+    @Override
+    public byte[][] sign(byte[][] digests, X509Certificate cert, String username) {
+        Pkcs11TokenManager manager = new Pkcs11TokenManager();
+        // The libraries are reloaded only if getCertificates has never run.
+        if (certificates == null) {
+            certificates = manager.getLibrariesForAtrs();
+        }
+        try {
+            manager.findTokenInSet(certificates, cert);
+            
+            // The PIN is asked once and reused for every digest.
+            String pin = CardUiHelper.askPin(manager, cert);
+        
+            // Signatures keep the order of the digests. An empty input gives an empty array after
+            // the PIN prompt.
+            byte[][] result = new byte[digests.length][];
+            for (int i = 0; i < result.length; i++) {
+                byte[] signature = manager.sign(digests[i], cert, username, pin.toCharArray());
+                result[i] = signature;
+            }
+            return result;
+        } finally {
+            // The manager is closed even when token lookup or signing throws.
+            manager.close();
+        }
+    }
+    
+}
