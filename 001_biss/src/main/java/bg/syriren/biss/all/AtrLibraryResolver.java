@@ -19,22 +19,22 @@ public class AtrLibraryResolver {
         log.info("ATR: " + atr);
         // Lists are checked in this order and the first match wins, so an ATR in several lists
         // resolves to the earliest manufacturer; an unknown ATR gives null.
-        if (CardModels.GEMALTO.contains(atr)) {
+        if (AtrCardTypes.GEMALTO.contains(atr)) {
             return resolveLibraryPath(CardManufacturer.GEMALTO, atr);
         }
-        if (CardModels.CRYPTOVISION.contains(atr)) {
+        if (AtrCardTypes.CRYPTOVISION.contains(atr)) {
             return resolveLibraryPath(CardManufacturer.CRYPTOVISION,  atr);
         }
-        if (CardModels.SIEMENS.contains(atr)) {
+        if (AtrCardTypes.SIEMENS.contains(atr)) {
             return resolveLibraryPath(CardManufacturer.SIEMENS, atr);
         }
-        if (CardModels.IDEMIA.contains(atr)) {
+        if (AtrCardTypes.IDEMIA.contains(atr)) {
             return resolveLibraryPath(CardManufacturer.IDEMIA, atr);
         }
-        if (CardModels.BIT4ID.contains(atr)) {
+        if (AtrCardTypes.BIT4ID.contains(atr)) {
             return resolveLibraryPath(CardManufacturer.BIT4ID, atr);
         }
-        if (CardModels.MICROSOFT_VMWARE.contains(atr)) {
+        if (AtrCardTypes.MICROSOFT_VMWARE.contains(atr)) {
             // This is a marker, not a library path, so callers must check for it before loading a
             // library.
             return "vm";

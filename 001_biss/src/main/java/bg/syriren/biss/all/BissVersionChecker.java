@@ -66,7 +66,7 @@ public class BissVersionChecker {
 
     public BissVersionRequest checkForUpdate(OperatingSystem operatingSystem) {
         String json = downloadVersionInfo(operatingSystem);
-        Gson gson  = AppConfiguration.getBeanByName("Gson");
+        Gson gson  = (Gson) AppConfiguration.getBeanByName("Gson");
         BissVersionRequest newVersion = gson.fromJson(json, BissVersionRequest.class);
         newVersion.setNew(isNewerVersion(newVersion));
         return newVersion;

@@ -65,7 +65,7 @@ public class CardInfo {
         this.platform = platform;
         try {
             // Get the PKCS#11 library for the smart card
-            Pkcs11LibraryLocator pkcs11LibraryLocator = new Pkcs11LibraryLocator();
+            AtrLibraryResolver pkcs11LibraryLocator = new AtrLibraryResolver();
             CardManufacturer cardManufacturer = null;
 
             // Vendors not listed here leave cardManufacturer null, so the locator is skipped and
@@ -100,7 +100,7 @@ public class CardInfo {
             }
 
             if (libraryPath == null) {
-                String selectedLib = DialogUtils.choosePkcs11Library();
+                String selectedLib = DialogUtils.selectLibraryPath();
                 if (selectedLib == null) {
                     logger.error("Choosing library for out library canceled by user.");
                     throw new BissException("pin.on.close.event");
@@ -172,10 +172,10 @@ public class CardInfo {
             session = this.token.openSession(true, true, null, null);
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(true, null);
-                session.setPIN(null, null);
+                Pkcs11PinFunctions.setPIN(session, null, null);
             } else {
                 session.login(true, currPin);
-                session.setPIN(currPin, newPin);
+                Pkcs11PinFunctions.setPIN(session, currPin, newPin);
             }
             logger.info("Change PIN is successful");
         } catch (TokenException e) {
@@ -252,10 +252,10 @@ public class CardInfo {
 
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(false, null);
-                session.setPIN(null, null);
+                Pkcs11PinFunctions.setPIN(session, null, null);
             } else {
                 session.login(false, currPin);
-                session.setPIN(currPin, newPin);
+                Pkcs11PinFunctions.setPIN(session, currPin, newPin);
             }
             logger.info("Change PUK is successful");
         } catch (TokenException e) {
@@ -286,7 +286,7 @@ public class CardInfo {
     public void release() {
         if (token != null) {
             try {
-                token.closeAllSessions();
+                Pkcs11PinFunctions.closeAllSessions(token);
             } catch (Exception e) {
                 logger.error("Token closeAllSessions error: " + e.getMessage());
             }
@@ -603,10 +603,10 @@ public class CardInfo {
 
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(false, null);
-                session.initPIN(null);
+                Pkcs11PinFunctions.initPIN(session, null);
             } else {
                 session.login(false, puk);
-                session.initPIN(newPin);
+                Pkcs11PinFunctions.initPIN(session, newPin);
             }
         } catch (TokenException ex) {
             logger.error(ex.getMessage(), ex);

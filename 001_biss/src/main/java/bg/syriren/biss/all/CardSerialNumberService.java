@@ -30,14 +30,14 @@ public class CardSerialNumberService {
     public SerialNumberResponse readSerialNumber(JwsRequest jwsRequest) {
         log.info("Start get cardSerialNumber and vendor");
         SerialNumberRequest request = JwsRequestParser.parse(jwsRequest, SerialNumberRequest.class, false);
-        CardManager cardManager = new CardManager();
-        List<SmartCard> smartCardList = null;
+        SmartCardTokenManager cardManager = new SmartCardTokenManager();
+        List<CardInfo> smartCardList = null;
         try {
             smartCardList = cardManager.listCards(request.getVendor());
             if(smartCardList.size() == 0) {
                 throw new BissException("error.no-card-found");
             }
-            SmartCard smartCard = null;
+            CardInfo smartCard = null;
             // A single card is used without asking; with several the user picks one, and -1 means
             // the dialog was cancelled.
             if (smartCardList.size() == 1) {
@@ -50,7 +50,7 @@ public class CardSerialNumberService {
                 smartCard = smartCardList.get(indexCard);
             }
             // Default 2048; raised to 3072 when the trimmed token label equals actualKeySizeHolder
-            // ignoring case, or the platform is in CardModels.GEMALTO940C.
+            // ignoring case, or the platform is in AtrCardTypes.GEMALTO940C.
             Integer keySize = 2048;
             String serialNumber;
             try {
@@ -61,7 +61,7 @@ public class CardSerialNumberService {
                     keySize = 3072;
                     log.info("Detected card '{}', set keySize to {}", actualKeySizeHolder, keySize);
                 }
-                else if(CardModels.GEMALTO940C.contains(smartCard.platform)) {
+                else if(AtrCardTypes.GEMALTO940C.contains(smartCard.platform)) {
                     keySize = 3072;
                     log.info("Detected card Gemalto 940C, set keySize to {}", keySize);
                 }
@@ -76,7 +76,7 @@ public class CardSerialNumberService {
             return response;
         } finally {
             if (smartCardList != null) {
-                for(SmartCard smartCard: smartCardList) {
+                for(CardInfo smartCard: smartCardList) {
                     smartCard.release();
                 }
             }
@@ -87,7 +87,7 @@ public class CardSerialNumberService {
      * Shows the card chooser and returns the index the controller reports once the popup has
      * closed.
      */
-    private int selectCardIndex(List<SmartCard> cardList) {
+    private int selectCardIndex(List<CardInfo> cardList) {
         // A mutable holder the lambda can write to, since captured locals must be effectively
         // final. It stays 0 if the lambda never sets it.
         AtomicInteger selectedIndex = new AtomicInteger();
@@ -102,7 +102,7 @@ public class CardSerialNumberService {
                 throw new RuntimeException(e);
             }
             // The controller gets its own copy of the list.
-            List<SmartCard> cardList2 = new ArrayList<>();
+            List<CardInfo> cardList2 = new ArrayList<>();
             cardList2.addAll(cardList);
 
             ChooseCardController controller = (ChooseCardController) propertyWindowLoader.getController();

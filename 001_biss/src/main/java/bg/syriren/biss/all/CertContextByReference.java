@@ -5,5 +5,5 @@ import com.sun.jna.Structure;
 /**
  * JNA passes this as a pointer to the structure instead of by value, keeping the inherited layout.
  */
-public class CertContextByReference extends CertContext implements Structure.ByReference {
+public class CertContextByReference extends CertContextStruct implements Structure.ByReference {
 }

@@ -58,6 +58,8 @@ import javax.naming.ldap.Rdn;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import lombok.SneakyThrows;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -397,11 +399,13 @@ public class CertificateUtils {
         return SystemUtils.bytesToHex(sha1Digest).toUpperCase();
     }
 
+    @SneakyThrows
     public static String getIssuerCnString(X509Certificate cert) {
         JcaX509CertificateHolder holder = new JcaX509CertificateHolder(cert);
         return "CN=" + getCommonName(holder.getIssuer());
     }
 
+    @SneakyThrows
     public static String getSubjectCnString(X509Certificate cert) {
         JcaX509CertificateHolder holder = new JcaX509CertificateHolder(cert);
         return "CN=" + getCommonName(holder.getSubject());
@@ -921,7 +925,7 @@ public class CertificateUtils {
         List<X509Certificate> chain = new ArrayList<>();
         chain.add(cert);
         try {
-            CertContextPointer certPtr = Crypt32.INST.CertCreateCertificateContext(1,
+            CertContextByReference certPtr = Crypt32.INST.CertCreateCertificateContext(1,
                     cert.getEncoded(), cert.getEncoded().length);
             chain = buildChain(certPtr);
             if (certPtr != null) {
@@ -1025,18 +1029,18 @@ public class CertificateUtils {
      * Closing with flag 0 keeps the store alive while the returned context still refers to it.
      * Null when no issuer is in the store.
      */
-    public static CertContextPointer getIssuerFromCaStore(CertContextStruct currentCert) {
+    public static CertContextByReference getIssuerFromCaStore(CertContextStruct currentCert) {
         Pointer pCAStore = Crypt32.INST.CertOpenSystemStoreA(null, "CA");
         IntByReference pdwFlags = new IntByReference();
-        CertContextPointer issuerCertPtr = Crypt32.INST.CertGetIssuerCertificateFromStore(pCAStore, currentCert, null, pdwFlags);
+        CertContextByReference issuerCertPtr = Crypt32.INST.CertGetIssuerCertificateFromStore(pCAStore, currentCert, null, pdwFlags);
         Crypt32.INST.CertCloseStore(pCAStore, 0);
         return issuerCertPtr;
     }
 
-    public static CertContextPointer getIssuerFromRootStore(CertContextStruct currentCert) {
+    public static CertContextByReference getIssuerFromRootStore(CertContextStruct currentCert) {
         Pointer pRootStore = Crypt32.INST.CertOpenSystemStoreA(null, "ROOT");
         IntByReference pdwFlags = new IntByReference();
-        CertContextPointer issuerCertPtr = Crypt32.INST.CertGetIssuerCertificateFromStore(pRootStore, currentCert, null, pdwFlags);
+        CertContextByReference issuerCertPtr = Crypt32.INST.CertGetIssuerCertificateFromStore(pRootStore, currentCert, null, pdwFlags);
         Crypt32.INST.CertCloseStore(pRootStore, 0);
         return issuerCertPtr;
     }
@@ -1072,7 +1076,7 @@ public class CertificateUtils {
      */
     public static CertContextStruct selectCertificate(String title, String description, Pointer storeHandle) {
         HWND hWND = User32Library.INST.GetForegroundWindow();
-        CertContextPointer result = CryptUiLibrary.INST.CryptUIDlgSelectCertificateFromStore(storeHandle, hWND, title, description, 0, 0, null);
+        CertContextByReference result = CryptUiLibrary.INST.CryptUIDlgSelectCertificateFromStore(storeHandle, hWND, title, description, 0, 0, null);
         if (result == null) {
             throw new ProcessException("Select Certificate UI failed.");
         }

@@ -54,10 +54,10 @@ public class DialogUtils {
     /**
      * Изкарване на диалог с въвеждане на на пин.
      *
-     * @param cm {@link CardManager}
+     * @param cm {@link SmartCardTokenManager}
      * @return PIN код или null ако е затворил диалога.
      */
-    public static String promptPin(CardManager cm) {
+    public static String promptPin(SmartCardTokenManager cm) {
         return promptPinForCertificate(cm, null);
     }
 
@@ -65,11 +65,11 @@ public class DialogUtils {
      * Изкарване на диалог с въвеждане на на пин, с предоставена информация за
      * потребителски сертификат.
      *
-     * @param cm {@link CardManager}
+     * @param cm {@link SmartCardTokenManager}
      * @param cert {@link X509Certificate}
      * @return PIN код или null ако е затворил диалога.
      */
-    public static String promptPinForCertificate(CardManager cm, X509Certificate cert) {
+    public static String promptPinForCertificate(SmartCardTokenManager cm, X509Certificate cert) {
         boolean isFirst = true;
         for (int i = 3; i >= 1; --i) {
             String pin;
@@ -84,7 +84,7 @@ public class DialogUtils {
             }
 
             // Проверка за валидност на PIN-а
-            String result = cm.verifyPin(pin.toCharArray());
+            String result = cm.checkPin(pin.toCharArray());
             if (result.equalsIgnoreCase("")) {
                 return pin; // got it!
             } else if (!result.equalsIgnoreCase("CKR_PIN_INCORRECT")) {

@@ -26,15 +26,15 @@ public class GenerateSpkacService {
         ApiGuard.checkAllowed(OperationType.GEN_SPKAC);
         SpkacRequest request = JwsRequestParser.parse(jwsRequest, SpkacRequest.class, false);
         request.parseRequest();
-        CardManager cardManager = new CardManager();
-        SmartCard smartCard = null;
+        SmartCardTokenManager cardManager = new SmartCardTokenManager();
+        CardInfo smartCard = null;
         try {
             smartCard = cardManager.findCard(request.getVendorName(), request.getSerialNum());
             if (smartCard == null) {
                 throw new BissException("error.no-card-found");
             }
             String pin = DialogUtils.promptPin(cardManager);
-            Pkcs11LibraryLocator locator = new Pkcs11LibraryLocator();
+            AtrLibraryResolver locator = new AtrLibraryResolver();
             CardManufacturer manufacturer = SystemUtils.getManufacturer(request.getVendorName());
             String temp = null;
             // With an external PKCS#11 library the key pair is generated first and the card is then reopened through the internal library
@@ -48,15 +48,15 @@ public class GenerateSpkacService {
                 // The mode is switched before the card is rebuilt and stays switched after this
                 // method returns.
                 ClientGuard.setLibraryMode(LibraryMode.INTERNAL_PKCS11_LIB);
-                smartCard = new SmartCard(new ArrayList<>(), smartCard.slotDescription, request.getVendorName(), smartCard.platform);
+                smartCard = new CardInfo(new ArrayList<>(), smartCard.slotDescription, request.getVendorName(), smartCard.platform);
                 if(smartCard.token == null) {
                     throw new BissException("error.no-card-found");
                 }
-                cardManager.loadToken(smartCard.token);
+                cardManager.setToken(smartCard.token);
             }
             // Key size and signature algorithm come from the manufacturer lookup, not from the
             // request.
-            byte[] spkac = cardManager.createPkcs10Request(null, temp, locator.getKeySize(manufacturer).longValue(), locator.getSignatureAlgorithm(manufacturer), pin.toCharArray(), request.getKeySize());
+            byte[] spkac = cardManager.createCsr(null, temp, locator.getKeySize(manufacturer).longValue(), locator.getSignatureAlgorithm(manufacturer), pin.toCharArray(), request.getKeySize());
             GenerateSpkacResponse response = new GenerateSpkacResponse();
             response.setPKCS10Data(spkac);
             log.info("Get confirm response: " + response.getReasonText());

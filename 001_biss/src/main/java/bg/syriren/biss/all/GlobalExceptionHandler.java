@@ -30,7 +30,7 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(BissException.class)
     public ResponseEntity handleServiceException(BissException exception, WebRequest request) {
         ErrorResponse response = new ErrorResponse();
-        response.setReasonText(CodecUtils.resolveMessage(exception.getMessage()));
+        response.setReasonText(SystemUtils.getErrorMessage(exception.getMessage()));
         response.setReasonCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
         HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
 
@@ -45,7 +45,7 @@ public class GlobalExceptionHandler {
             response.setReasonCode(HttpStatus.NOT_FOUND.value());
             status = HttpStatus.NOT_FOUND;
         } else if ("error.old.sac".equals(exception.getMessage())) {
-            FileChooserHelper.runOnFxThreadAndWait(() -> {
+            DialogUtils.runOnFxThreadAndWait(() -> {
                 Stage hiddenStage = AppStage.createHiddenStage();
                 hiddenStage.show();
 

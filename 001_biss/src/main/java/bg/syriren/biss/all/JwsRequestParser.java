@@ -28,7 +28,7 @@ public class JwsRequestParser {
         this.cert = null;
     }
 
-    public static Object parseSignedRequest(JwsRequest request, Class type, boolean adminOnly) {
+    public static <T> T parse(JwsRequest request, Class<T> type, boolean adminOnly) {
         request.parseRequest();
 
         JwsRequestParser parser = new JwsRequestParser();
@@ -46,7 +46,7 @@ public class JwsRequestParser {
             JWSObject jwsObject = JWSObject.parse(jws);
             return CertificateUtils.certificateFromBytes(
                     jwsObject.getHeader().getX509CertChain().get(0).decode());
-        } catch (CertificateException | ParseException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }

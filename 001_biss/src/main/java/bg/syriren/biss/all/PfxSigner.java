@@ -57,7 +57,7 @@ public class PfxSigner extends CertificateProvider {
     private static final int DEFAULT_CERTAINTY = 100;
 
     @Override
-    public Set getCertificates(CertificateCriteria certificateCriteria, boolean validCerts) {
+    public Set getCertificates(CertSelector certificateCriteria, boolean validCerts) {
         ensurePfxSelected();
         Set certificatesSet = new HashSet();
         String pfxFilePath = AppConfiguration.getPfxPath();

@@ -18,8 +18,8 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
     private static Set tokens;
 
     @Override
-    public Set getCertificates(CertificateCriteria criteria, boolean signOnly) {
-        CardManager cardManager = new CardManager();
+    public Set getCertificates(CertSelector criteria, boolean signOnly) {
+        SmartCardTokenManager cardManager = new SmartCardTokenManager();
         // Tokens are reloaded on every listing, replacing the shared set.
         tokens = cardManager.getTokens();
 
@@ -39,7 +39,7 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
 
     @Override
     public byte[][] sign(byte[][] data, X509Certificate certificate, String signingAlgorithm) {
-        CardManager cardManager = new CardManager();
+        SmartCardTokenManager cardManager = new SmartCardTokenManager();
         if (tokens == null) {
             // Tokens are only loaded here if no listing has run yet.
             tokens = cardManager.getTokens();
@@ -54,7 +54,7 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
             
             // Output index i holds the signature of data[i].
             for (int i = 0; i < signedHashes.length; i++) {
-                signedHashes[i] = cardManager.signData(data[i], certificate, signingAlgorithm,
+                signedHashes[i] = cardManager.sign(data[i], certificate, signingAlgorithm,
                         pin.toCharArray());
             }
             return signedHashes;

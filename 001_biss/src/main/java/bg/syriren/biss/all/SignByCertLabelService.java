@@ -21,8 +21,8 @@ public class SignByCertLabelService {
         log.info("Start sign with certificate");
         SignByLabelRequest request = JwsRequestParser.parse(jwsRequest, SignByLabelRequest.class, true);
         request.parseRequest();
-        CardManager cardManager = new CardManager();
-        SmartCard smartCard = null;
+        SmartCardTokenManager cardManager = new SmartCardTokenManager();
+        CardInfo smartCard = null;
         try {
             smartCard = cardManager.findCard(request.getVendorName(), request.getSerNum());
             if (smartCard == null) {
@@ -32,7 +32,7 @@ public class SignByCertLabelService {
             X509Certificate certificate = smartCard.findCertificate(request.getLabel());
             // getBytes() uses the platform default charset, so for non-ASCII data the signed bytes
             // depend on it.
-            byte[] signature = cardManager.signData(request.getDataForSign().getBytes(), certificate, request.getHashAlg(), pin.toCharArray());
+            byte[] signature = cardManager.sign(request.getDataForSign().getBytes(), certificate, request.getHashAlg(), pin.toCharArray());
             ChainFoundResponse response = new ChainFoundResponse();
             response.setPkcs1Signature(signature);
             log.info("Get confirm response: " + response.getReasonText());

@@ -295,7 +295,7 @@ public class SmartCardTokenManager {
         // being finalized.
         if (token != null) {
             try {
-                token.closeAllSessions();
+                Pkcs11PinFunctions.closeAllSessions(token);
             } catch (Exception e) {
                 LOG.error("Token closeAllSessions error: " + e.getMessage());
             }
@@ -421,7 +421,7 @@ public class SmartCardTokenManager {
         String atr;
         try {
             Card card = terminal.connect("*");
-            atr = CodecUtils.atrToHex(card.getATR().getBytes());
+            atr = SystemUtils.bytesToHex(card.getATR().getBytes());
             card.disconnect(false);
         } catch (CardException e) {
             // Only the connect failure is logged here, but every CardException is rethrown
@@ -821,7 +821,7 @@ public class SmartCardTokenManager {
             // takes the else branch because of the length check.
             if (online.length() > 0 && val[0] < 0x20) {
                 byte[] bytes = online.getBytes(StandardCharsets.ISO_8859_1);
-                serial = CodecUtils.bytesToHex(bytes).substring(2, 18).toUpperCase();
+                serial = SystemUtils.bytesToHex(bytes).substring(2, 18).toUpperCase();
             } else {
                 serial = token.getTokenInfo().getSerialNumber();
             }
@@ -859,8 +859,10 @@ public class SmartCardTokenManager {
             // on the token. Its hash must be the same as hashAlgorithm, because the SignerInfo
             // below declares hashAlgorithm together with plain RSA encryption.
             session.signInit(Mechanism.get(mechanism), this.findPrivateKeyInSession(session, cert));
-            session.signUpdate(authenticatedAttributes.getDerEncoding());
-            final byte[] signatureValue = session.signFinal();
+            final byte[] encodedAttributes = authenticatedAttributes.getDerEncoding();
+            session.signUpdate(encodedAttributes, 0, encodedAttributes.length);
+            // 0 lets the wrapper take the length the library reports
+            final byte[] signatureValue = session.signFinal(0);
             session.logout();
             session.closeSession();
             // Tag 4 is an OCTET STRING. The data is embedded, so the result is an attached
@@ -1011,7 +1013,7 @@ public class SmartCardTokenManager {
             input = token.getTokenInfo().getLabel() + token.getTokenInfo().getSerialNumber() +
                     new Date();
         }
-        return CodecUtils.bytesToHex(CodecUtils.hash(input.getBytes(), "SHA1")).toUpperCase();
+        return SystemUtils.bytesToHex(SystemUtils.digest(input.getBytes(), "SHA1")).toUpperCase();
     }
 
     public String keyIdForLabel(String label) {
@@ -1163,7 +1165,7 @@ public class SmartCardTokenManager {
         } catch (CertificateRuntimeException e) {
             LOG.error(e.getMessage(), e);
         }
-        Pkcs11LibraryLocator locator = new Pkcs11LibraryLocator();
+        AtrLibraryResolver locator = new AtrLibraryResolver();
         if (atrsSet != null) {
             for (Iterator it = atrsSet.iterator(); it.hasNext(); ) {
                 final String atr = (String) it.next();
@@ -1179,7 +1181,7 @@ public class SmartCardTokenManager {
                         LOG.info("Add path to library: " + pkcs11Path);
                         libs.add(pkcs11Path);
                     } else {
-                        final String libToChoseFromUI = DialogUtils.chooseLibrary();
+                        final String libToChoseFromUI = DialogUtils.selectLibraryPath();
                         if (libToChoseFromUI != null) {
                             LOG.info("Add chosen library: " + libToChoseFromUI);
                             libs.add(libToChoseFromUI);
@@ -1216,13 +1218,13 @@ public class SmartCardTokenManager {
     }
 
 
-    public SmartCard findCard(String cardName, String serial) {
+    public CardInfo findCard(String cardName, String serial) {
         List cards = null;
-        SmartCard rv = null;
+        CardInfo rv = null;
         try {
             cards = listCards(cardName);
             for (Iterator it = cards.iterator(); it.hasNext(); ) {
-                final SmartCard card = (SmartCard) it.next();
+                final CardInfo card = (CardInfo) it.next();
                 // The serial is compared ignoring case. The first match becomes the current token
                 // of this manager.
                 if (card.token.getTokenInfo().getSerialNumber().equalsIgnoreCase(serial)) {
@@ -1240,13 +1242,13 @@ public class SmartCardTokenManager {
             // full. When nothing matches, rv is null and every card is released.
             if (cards != null) {
                 for (final Object object : cards) {
-                    final SmartCard card2 = (SmartCard) object;
+                    final CardInfo card2 = (CardInfo) object;
                     if (rv != card2) {
                         if (rv == null || !rv.vendor.equals(card2.vendor)) {
                             card2.release();
                         } else {
                             try {
-                                card2.token.closeAllSessions();
+                                Pkcs11PinFunctions.closeAllSessions(card2.token);
                             } catch (Exception e) {
                                 LOG.error(e.getMessage(), e);
                             }
@@ -1264,7 +1266,7 @@ public class SmartCardTokenManager {
      * far.
      */
     public List listCards(String cardName) {
-        List<SmartCard> result = new ArrayList();
+        List<CardInfo> result = new ArrayList();
         try {
             List<CardTerminal> terminals = terminalList();
             for (Iterator it = terminals.iterator(); it.hasNext(); ) {
@@ -1275,7 +1277,7 @@ public class SmartCardTokenManager {
                     card.disconnect(false);
                     byte[] bytes = atr.getBytes();
                     // ATR bytes become upper-case hex with two digits each. For example, bytes
-                    // 0x3B 0x8F give "3B8F", the form compared against CardModels.
+                    // 0x3B 0x8F give "3B8F", the form compared against AtrCardTypes.
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < bytes.length; i++)
                         sb.append(String.format("%02X", bytes[i]));
@@ -1294,7 +1296,7 @@ public class SmartCardTokenManager {
                             case "idemia":
                             case "unknown": {
                                 // the card registers itself in the result list
-                                new SmartCard(result, terminal.getName().trim(), name, sb.toString());
+                                new CardInfo(result, terminal.getName().trim(), name, sb.toString());
                                 continue;
                             }
                             default: {
@@ -1318,19 +1320,19 @@ public class SmartCardTokenManager {
      * Models are checked in this order, and the first one containing the ATR wins.
      */
     private String cardNameForAtr(final String atr) {
-        if (CardModels.GEMALTO.contains(atr)) {
+        if (AtrCardTypes.GEMALTO.contains(atr)) {
             return "gemalto";
         }
-        if (CardModels.CRYPTOVISION.contains(atr)) {
+        if (AtrCardTypes.CRYPTOVISION.contains(atr)) {
             return "jcop";
         }
-        if (CardModels.SIEMENS.contains(atr)) {
+        if (AtrCardTypes.SIEMENS.contains(atr)) {
             return "siemens";
         }
-        if (CardModels.BIT4ID.contains(atr)) {
+        if (AtrCardTypes.BIT4ID.contains(atr)) {
             return "bit4id";
         }
-        if (CardModels.IDEMIA.contains(atr)) {
+        if (AtrCardTypes.IDEMIA.contains(atr)) {
             return "idemia";
         }
         LOG.info("getCardNameByATR return unknown!");

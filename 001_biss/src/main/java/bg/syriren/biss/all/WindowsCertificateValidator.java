@@ -19,7 +19,7 @@ public class WindowsCertificateValidator implements CertificateValidator {
 		boolean valid = false;
 		try {
 			// 1 = X509_ASN_ENCODING
-			CertContextHandle certificateContext = Crypt32.INST.CertCreateCertificateContext(
+			CertContextByReference certificateContext = Crypt32.INST.CertCreateCertificateContext(
 					1,
 					certificate.getEncoded(),
 					certificate.getEncoded().length);

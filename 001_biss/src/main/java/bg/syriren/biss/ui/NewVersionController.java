@@ -1,7 +1,7 @@
 package bg.syriren.biss.ui;
 
 import bg.syriren.biss.all.AppConfiguration;
-import bg.syriren.biss.all.CodecUtils;
+import bg.syriren.biss.all.SystemUtils;
 import bg.syriren.biss.all.ControllerChangeListener;
 import bg.syriren.biss.all.OperatingSystem;
 
@@ -116,7 +116,7 @@ public class NewVersionController implements Initializable {
         try {
             // On Linux Firefox is started from a fixed path in a new window. Other systems use the
             // default browser through Desktop.
-            if (CodecUtils.getOperatingSystem() == OperatingSystem.LINUX) {
+            if (SystemUtils.getOperatingSystem() == OperatingSystem.LINUX) {
                 Runtime.getRuntime().exec("/usr/bin/firefox -new-window " + new URI(downloadUrl));
             } else {
                 java.awt.Desktop.getDesktop().browse(new URI(downloadUrl));

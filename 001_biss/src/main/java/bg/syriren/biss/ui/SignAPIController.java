@@ -1,6 +1,6 @@
 package bg.syriren.biss.ui;
 
-import bg.syriren.biss.all.CodecUtils;
+import bg.syriren.biss.all.SystemUtils;
 import bg.syriren.biss.all.KeyStoreType;
 import bg.syriren.biss.all.OperatingSystem;
 
@@ -47,7 +47,7 @@ public class SignAPIController implements Initializable {
         pkcs11Btn.setText(resource.getString("javafx.button.pkcs11"));
         pkcs12Btn.setText(resource.getString("javafx.button.pkcs12"));
         // MSCAPI can be chosen only on Windows. PKCS11 and PKCS12 stay enabled on every system.
-        if (CodecUtils.getOperatingSystem() != OperatingSystem.WINDOWS) {
+        if (SystemUtils.getOperatingSystem() != OperatingSystem.WINDOWS) {
             mscapiBtn.setDisable(true);
         }
     }

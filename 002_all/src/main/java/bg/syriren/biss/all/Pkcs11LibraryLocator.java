@@ -25,23 +25,23 @@ public class Pkcs11LibraryLocator {
         LOG.info("ATR: " + atr);
 
         if (AtrVendorLists.GEMALTO.contains(atr)) {
-            return findLibrary(CardVendor.GEMALTO, atr);
+            return findLibrary(CardManufacturer.GEMALTO, atr);
         }
         
         if (AtrVendorLists.CRYPTOVISION.contains(atr)) {
-            return findLibrary(CardVendor.CRYPTOVISION, atr);
+            return findLibrary(CardManufacturer.CRYPTOVISION, atr);
         }
         
         if (AtrVendorLists.SIEMENS.contains(atr)) {
-            return findLibrary(CardVendor.SIEMENS, atr);
+            return findLibrary(CardManufacturer.SIEMENS, atr);
         }
         
         if (AtrVendorLists.IDEMIA.contains(atr)) {
-            return findLibrary(CardVendor.IDEMIA, atr);
+            return findLibrary(CardManufacturer.IDEMIA, atr);
         }
 
         if (AtrVendorLists.BIT4ID.contains(atr)) {
-            return findLibrary(CardVendor.BIT4ID, atr);
+            return findLibrary(CardManufacturer.BIT4ID, atr);
         }
 
         if (AtrVendorLists.MICROSOFT_VMWARE.contains(atr)) {
@@ -57,7 +57,7 @@ public class Pkcs11LibraryLocator {
      * @param vendor selected library vendor
      * @return PKCS11 library path
      */
-    public String getLibraryPath(CardVendor vendor) {
+    public String getLibraryPath(CardManufacturer vendor) {
         // No ATR is given, so the Gemalto 840 branch cannot pick the embedded library on that
         // ground.
         return findLibrary(vendor, null);
@@ -70,7 +70,7 @@ public class Pkcs11LibraryLocator {
      * @param atr reader ATR
      * @return PKCS11 library path or null if none is found
      */
-    public String findLibrary(CardVendor vendor, String atr) {
+    public String findLibrary(CardManufacturer vendor, String atr) {
         // A vendor with no case here keeps the empty name. A null vendor throws
         // NullPointerException at the switch.
         String name = "";
@@ -103,7 +103,7 @@ public class Pkcs11LibraryLocator {
                 name = embeddedFolder + name + ".dll";
                 // For Gemalto, each break below returns the chosen path without the existence
                 // check after this branch.
-                if (vendor == CardVendor.GEMALTO) {
+                if (vendor == CardManufacturer.GEMALTO) {
                     // keep the embedded library when the internal library mode is set
                     // or for Gemalto 840 cards
                     if (LibrarySettings.getMode() == LibraryMode.INTERNAL_PKCS11_LIB || AtrVendorLists.GEMALTO840.contains(atr)) {
@@ -137,7 +137,7 @@ public class Pkcs11LibraryLocator {
                             throw new Pkcs11Exception("error.no.sac");
                         }
                     }
-                } else if (vendor == CardVendor.BIT4ID) {
+                } else if (vendor == CardManufacturer.BIT4ID) {
                     // check DLL in WINDOWS directory
                     String windowsName = "C:/WINDOWS/system32/bit4ipki.dll";
                     // An installed system copy takes precedence over the embedded DLL and is
@@ -146,7 +146,7 @@ public class Pkcs11LibraryLocator {
                         name = windowsName;
                         break;
                     }
-                } else if (vendor == CardVendor.IDEMIA) {
+                } else if (vendor == CardManufacturer.IDEMIA) {
                     // check DLL in WINDOWS/System32 directory
                     String windowsName = "c:/Windows/System32/OcsPKCS11Wrapper.dll";
                     if (new File(windowsName).exists()) {
@@ -162,7 +162,7 @@ public class Pkcs11LibraryLocator {
             case LINUX:
                 // Candidates are tried in order and the first existing file wins. Each branch
                 // falls through to null when none exists.
-                if (vendor == CardVendor.GEMALTO) {
+                if (vendor == CardManufacturer.GEMALTO) {
                     name = "/lib/libIDPrimePKCS11.so.10";
                     if (new File(name).exists()) {
                         break;
@@ -177,7 +177,7 @@ public class Pkcs11LibraryLocator {
                     if (new File(name).exists()) {
                         break;
                     }
-                } else if (vendor == CardVendor.BIT4ID) {
+                } else if (vendor == CardManufacturer.BIT4ID) {
                     name = "/usr/lib/libbit4ipki.so";
                     if (new File(name).exists()) {
                         break;
@@ -187,7 +187,7 @@ public class Pkcs11LibraryLocator {
                     if (new File(name).exists()) {
                         break;
                     }
-                } else if (vendor == CardVendor.CRYPTOVISION || vendor == CardVendor.SIEMENS || vendor == CardVendor.CHARISMATHICS) {
+                } else if (vendor == CardManufacturer.CRYPTOVISION || vendor == CardManufacturer.SIEMENS || vendor == CardManufacturer.CHARISMATHICS) {
                     // The short name is kept because name is overwritten with full paths.
                     String baseName = name;
                     name = embeddedFolder + "lib" + baseName + ".so";
@@ -205,7 +205,7 @@ public class Pkcs11LibraryLocator {
                 name = null;
                 break;
             case MAC:
-                if (vendor == CardVendor.GEMALTO) {
+                if (vendor == CardManufacturer.GEMALTO) {
                     name = "/Library/Frameworks/eToken.framework/Versions/A/libIDPrimePKCS11.dylib";
                     if (new File(name).exists()) {
                         break;
@@ -215,17 +215,17 @@ public class Pkcs11LibraryLocator {
                     if (new File(name).exists()) {
                         break;
                     }
-                } else if (vendor == CardVendor.CRYPTOVISION || vendor == CardVendor.SIEMENS) {
+                } else if (vendor == CardManufacturer.CRYPTOVISION || vendor == CardManufacturer.SIEMENS) {
                     name = "/Library/cv cryptovision/libcvP11.dylib";
                     if (new File(name).exists()) {
                         break;
                     }
-                } else if (vendor == CardVendor.BIT4ID) {
+                } else if (vendor == CardManufacturer.BIT4ID) {
                     name = "/Library/bit4id/pkcs11/libbit4ipki.dylib";
                     if (new File(name).exists()) {
                         break;
                     }
-                } else if (vendor == CardVendor.IDEMIA) {
+                } else if (vendor == CardManufacturer.IDEMIA) {
                     name = "/Library/AWP/lib/libOcsCryptoki.dylib";
                     if (new File(name).exists()) {
                         break;
@@ -246,7 +246,7 @@ public class Pkcs11LibraryLocator {
      * @param vendor selected library vendor
      * @return session limit
      */
-    public Long getSessionLimit(CardVendor vendor) {
+    public Long getSessionLimit(CardManufacturer vendor) {
         // A null vendor throws NullPointerException, and an unlisted vendor gets null.
         switch (vendor) {
             case GEMALTO:
@@ -269,7 +269,7 @@ public class Pkcs11LibraryLocator {
      * @param vendor selected library vendor
      * @return signature algorithm name
      */
-    public String getSignatureAlgorithm(CardVendor vendor) {
+    public String getSignatureAlgorithm(CardManufacturer vendor) {
         switch (vendor) {
             case GEMALTO:
             case SIEMENS:

@@ -126,7 +126,7 @@ public class Pkcs11TokenManager {
                         // The current module is finalized before the embedded library is loaded,
                         // and the recursive call fills this.token.
                         close();
-                        this.connectTokenByCertificate(new Pkcs11LibraryLocator().getLibraryPath(CardVendor.GEMALTO),
+                        this.connectTokenByCertificate(new Pkcs11LibraryLocator().getLibraryPath(CardManufacturer.GEMALTO),
                                       cert);
                         return;
                     }

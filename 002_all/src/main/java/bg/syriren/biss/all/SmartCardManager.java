@@ -59,24 +59,24 @@ public class SmartCardManager {
         try {
             Pkcs11LibraryLocator pkcs11LibraryLocator = new Pkcs11LibraryLocator();
             String pkcs11Lib = null;
-            CardVendor v = null;
+            CardManufacturer v = null;
             // A null vendor throws NullPointerException in the String switch. Unknown names leave
             // v null and skip the locator.
             switch (vendor) {
                 case "gemalto":
-                    v = CardVendor.GEMALTO;
+                    v = CardManufacturer.GEMALTO;
                     break;
                 case "siemens":
-                    v = CardVendor.SIEMENS;
+                    v = CardManufacturer.SIEMENS;
                     break;
                 case "jcop":
-                    v = CardVendor.CRYPTOVISION;
+                    v = CardManufacturer.CRYPTOVISION;
                     break;
                 case "bit4id":
-                    v = CardVendor.BIT4ID;
+                    v = CardManufacturer.BIT4ID;
                     break;
                 case "idemia":
-                    v = CardVendor.IDEMIA;
+                    v = CardManufacturer.IDEMIA;
                     break;
             }
             if (v != null) {

@@ -1,0 +1,107 @@
+package bg.syriren.biss.all;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
+
+/**
+ * Helpers shared by the whole program: the operating system, hex and digest codecs, localized
+ * error texts and alerts.
+ */
+public class SystemUtils
+{
+	private SystemUtils()
+	{
+	}
+
+	/**
+	 * Any system that is neither Windows nor macOS counts as Linux.
+	 */
+	public static OperatingSystem getOperatingSystem()
+	{
+		String osName = System.getProperty( "os.name" ).toLowerCase();
+
+		if( osName.startsWith( "windows" ) )
+		{
+			return OperatingSystem.WINDOWS;
+		}
+
+		if( osName.startsWith( "mac" ) )
+		{
+			return OperatingSystem.MAC;
+		}
+
+		return OperatingSystem.LINUX;
+	}
+
+	/**
+	 * Lower-case hex, two digits a byte.
+	 */
+	public static String bytesToHex( byte[] bytes )
+	{
+		return HexFormat.of().formatHex( bytes );
+	}
+
+	public static String toHex( byte[] bytes )
+	{
+		return bytesToHex( bytes );
+	}
+
+	public static byte[] hexToBytes( String hex )
+	{
+		return HexFormat.of().parseHex( hex );
+	}
+
+	public static byte[] digest( byte[] data, String algorithm )
+	{
+		try
+		{
+			return MessageDigest.getInstance( algorithm ).digest( data );
+		}
+		catch( NoSuchAlgorithmException e )
+		{
+			throw new CryptoException( e );
+		}
+	}
+
+	/**
+	 * A message that is a key of the locale bundle gives its text; any other message is returned
+	 * as it is.
+	 */
+	public static String getErrorMessage( String message )
+	{
+		String text = message == null ? "" : AppConfiguration.getLocalizedText( message );
+
+		return text.isEmpty() ? message : text;
+	}
+
+	/**
+	 * Vendor names as the web pages send them; an unknown name gives null.
+	 */
+	public static CardManufacturer getManufacturer( String vendorName )
+	{
+		return switch( String.valueOf( vendorName ) )
+		{
+			case "gemalto" -> CardManufacturer.GEMALTO;
+			case "siemens" -> CardManufacturer.SIEMENS;
+			case "jcop" -> CardManufacturer.CRYPTOVISION;
+			case "bit4id" -> CardManufacturer.BIT4ID;
+			case "idemia" -> CardManufacturer.IDEMIA;
+			default -> null;
+		};
+	}
+
+	/**
+	 * Must run on the JavaFX thread; waits until the user closes the alert.
+	 */
+	public static void showAlert( String title, String text, AlertType type )
+	{
+		Alert alert = new Alert( type, text );
+		alert.setTitle( title );
+		alert.setHeaderText( null );
+		alert.showAndWait();
+	}
+}
