@@ -5,7 +5,7 @@
 #   APP_JAR          the program's jar [target/biss-1.0.jar]
 #   WORK_DIR         keystores, java.security file, logs [target/run-here]
 #   BISS_APP_FOLDER  -Dbiss.app.folder [$HOME/AppData/Roaming/BISS]
-#   P11_LIB_NAME     makes <app folder>/p11_libs/lib<name>.so -> SOFTHSM_LIB [eTPkcs11]
+#   P11_LIB_NAME     makes <app folder>/p11_libs/lib<name>.so -> SOFTHSM_LIB [cvP11, the CRYPTOVISION library name]
 #   SOFTHSM_LIB      [/usr/lib/softhsm/libsofthsm2.so]
 #   SOFTHSM2_CONF    the SoftHSM2 config made by softhsm-token.sh (inherited by the program)
 #   STUB_READERS     -Dstub.readers: "<slot description>=<ATR hex>;..." [empty: no reader]
@@ -19,7 +19,7 @@ cd "$root"
 APP_JAR=${APP_JAR:-target/biss-1.0.jar}
 WORK_DIR=${WORK_DIR:-target/run-here}
 BISS_APP_FOLDER=${BISS_APP_FOLDER:-$HOME/AppData/Roaming/BISS}
-P11_LIB_NAME=${P11_LIB_NAME:-eTPkcs11}
+P11_LIB_NAME=${P11_LIB_NAME:-cvP11}
 SOFTHSM_LIB=${SOFTHSM_LIB:-/usr/lib/softhsm/libsofthsm2.so}
 STUB_READERS=${STUB_READERS:-}
 VERSION_PORT=${VERSION_PORT:-8443}

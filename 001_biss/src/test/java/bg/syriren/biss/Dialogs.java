@@ -1,0 +1,185 @@
+package bg.syriren.biss;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * The user at the program's windows: finds a showing window by its title or by a node in it,
+ * fills its fields and presses its buttons on the JavaFX thread.
+ */
+public final class Dialogs
+{
+	private final Stage stage;
+
+	private Dialogs( Stage stage )
+	{
+		this.stage = stage;
+	}
+
+	/**
+	 * Waits up to 30 s for a showing window whose title is the text or, for "#id", that holds the
+	 * node with that fx:id.
+	 */
+	public static Dialogs waitFor( String titleOrId ) throws Exception
+	{
+		for( int i = 0; i < 300; i++ )
+		{
+			Stage found = find( titleOrId );
+			if( found != null )
+			{
+				return new Dialogs( found );
+			}
+			Thread.sleep( 100 );
+		}
+		throw new AssertionError( "no window " + titleOrId );
+	}
+
+	/** A showing window, or null. */
+	public static Stage find( String titleOrId ) throws Exception
+	{
+		return onFx( () -> {
+			for( Window window : Window.getWindows() )
+			{
+				if( window instanceof Stage stage && stage.isShowing() && stage.getScene() != null
+						&& ( titleOrId.equals( stage.getTitle() ) || titleOrId.startsWith( "#" ) && stage.getScene().lookup( titleOrId ) != null ) )
+				{
+					return stage;
+				}
+			}
+			return null;
+		} );
+	}
+
+	public Dialogs fill( String id, String text ) throws Exception
+	{
+		onFx( () -> {
+			( (TextInputControl) node( id ) ).setText( text );
+			return null;
+		} );
+		return this;
+	}
+
+	public Dialogs select( String listId, int index ) throws Exception
+	{
+		onFx( () -> {
+			( (ListView<?>) node( id( listId ) ) ).getSelectionModel().select( index );
+			return null;
+		} );
+		return this;
+	}
+
+	/** Presses a button given by its fx:id ("#id") or its text. */
+	public Dialogs press( String button ) throws Exception
+	{
+		onFx( () -> {
+			ButtonBase found = button.startsWith( "#" ) ? (ButtonBase) node( button ) : byText( stage.getScene().getRoot(), button );
+			if( found == null )
+			{
+				throw new AssertionError( "no button " + button );
+			}
+			found.fire();
+			return null;
+		} );
+		return this;
+	}
+
+	/** Every text shown by labels and buttons in the window, joined. */
+	public String texts() throws Exception
+	{
+		return onFx( () -> collect( stage.getScene().getRoot(), new StringBuilder() ).toString() );
+	}
+
+	public String title()
+	{
+		return stage.getTitle();
+	}
+
+	public void close() throws Exception
+	{
+		onFx( () -> {
+			stage.close();
+			return null;
+		} );
+	}
+
+	private Node node( String id )
+	{
+		Node node = stage.getScene().lookup( id );
+		if( node == null )
+		{
+			throw new AssertionError( "no node " + id + " in " + stage.getTitle() );
+		}
+		return node;
+	}
+
+	private static String id( String id )
+	{
+		return id.startsWith( "#" ) ? id : "#" + id;
+	}
+
+	private static ButtonBase byText( Parent parent, String text )
+	{
+		for( Node child : parent.getChildrenUnmodifiable() )
+		{
+			if( child instanceof ButtonBase button && text.equals( button.getText() ) )
+			{
+				return button;
+			}
+			if( child instanceof Parent inner )
+			{
+				ButtonBase found = byText( inner, text );
+				if( found != null )
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static StringBuilder collect( Parent parent, StringBuilder texts )
+	{
+		for( Node child : parent.getChildrenUnmodifiable() )
+		{
+			if( child instanceof javafx.scene.control.Labeled labeled && labeled.getText() != null )
+			{
+				texts.append( labeled.getText() ).append( '\n' );
+			}
+			if( child instanceof ListView<?> list )
+			{
+				list.getItems().forEach( item -> texts.append( item instanceof javafx.scene.control.Labeled l ? l.getText() : String.valueOf( item ) ).append( '\n' ) );
+			}
+			if( child instanceof Parent inner )
+			{
+				collect( inner, texts );
+			}
+		}
+		return texts;
+	}
+
+	public static <T> T onFx( Callable<T> action ) throws Exception
+	{
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater( () -> {
+			try
+			{
+				result.complete( action.call() );
+			}
+			catch( Throwable t )
+			{
+				result.completeExceptionally( t );
+			}
+		} );
+		return result.get( 30, TimeUnit.SECONDS );
+	}
+}
