@@ -98,6 +98,8 @@ public final class TestProgram
 		setReaders( Map.of( slotDescription, ATR ) );
 
 		System.setProperty( "biss.app.folder", APP_FOLDER.toString() );
+		// a list of its own (mvn -Dtest.ports=...) lets several test runs share the machine
+		System.setProperty( "biss.ports", System.getProperty( "test.ports", "53952,53953,53954" ) );
 		System.setProperty( "biss.version-service-url", versionService( "1.0" ) );
 		// made after the trust store is set, which the default SSL context reads once
 		http = HttpClient.newHttpClient();
