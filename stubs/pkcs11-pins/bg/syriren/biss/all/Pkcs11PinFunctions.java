@@ -3,6 +3,7 @@ package bg.syriren.biss.all;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
 
 import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
@@ -19,7 +20,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the three PKCS#11 calls that the served wrapper fork lacks (Session.setPIN,
  * Session.initPIN, Token.closeAllSessions). It calls C_SetPIN, C_InitPIN and C_CloseAllSessions
  * through JNA in the same library the token's module has loaded, with that session's handle or
- * slot id, and reports a failing return value as the wrapper does, by its CKR_ name.
+ * slot id, and reports a failing return value as the wrapper does, by its CKR_ name. It also
+ * stands in for the original wrapper's Module.initialize, which called C_Initialize every time: the
+ * fork's calls it only when the JDK first loads the library, so after a finalize the library stayed
+ * uninitialised.
  */
 public final class Pkcs11PinFunctions
 {
@@ -31,7 +35,11 @@ public final class Pkcs11PinFunctions
 		NativeLong C_InitPIN( NativeLong session, byte[] pin, NativeLong pinLen );
 
 		NativeLong C_CloseAllSessions( NativeLong slotId );
+
+		NativeLong C_Initialize( Pointer initArgs );
 	}
+
+	private static final long CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x191;
 
 	private static final Map<String, Cryptoki> LIBRARIES = new ConcurrentHashMap<>();
 
@@ -58,6 +66,17 @@ public final class Pkcs11PinFunctions
 	public static void closeAllSessions( Token token ) throws TokenException
 	{
 		check( library( token.getSlot().getModule() ).C_CloseAllSessions( new NativeLong( token.getTokenID() ) ) );
+	}
+
+	/** Module.initialize, then C_Initialize, which a library that is still initialised answers with CKR_CRYPTOKI_ALREADY_INITIALIZED. */
+	public static void initialize( Module module ) throws TokenException
+	{
+		module.initialize( null );
+		NativeLong rv = library( module ).C_Initialize( null );
+		if( rv.longValue() != CKR_CRYPTOKI_ALREADY_INITIALIZED )
+		{
+			check( rv );
+		}
 	}
 
 	/** A null PIN (protected authentication path) is passed as NULL with length 0. */

@@ -113,7 +113,7 @@ public class CardInfo {
 
             try {
                 // Initialize the library.
-                module.initialize(null);
+                Pkcs11PinFunctions.initialize(module);
             } catch (TokenException ex) {
                 // These two messages are expected and are not logged. Any other initialization
                 // error is logged but not rethrown, and the slot scan still runs.
