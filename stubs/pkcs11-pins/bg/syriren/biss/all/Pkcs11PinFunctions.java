@@ -5,16 +5,22 @@ import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 
+import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.KeyPair;
+import iaik.pkcs.pkcs11.objects.PrivateKey;
+import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import sun.security.pkcs11.wrapper.CK_MECHANISM;
 
 /**
  * Stand-in for the three PKCS#11 calls that the served wrapper fork lacks (Session.setPIN,
@@ -23,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * slot id, and reports a failing return value as the wrapper does, by its CKR_ name. It also
  * stands in for the original wrapper's Module.initialize, which called C_Initialize every time: the
  * fork's calls it only when the JDK first loads the library, so after a finalize the library stayed
- * uninitialised.
+ * uninitialised. And for Session.generateKeyPair, which the fork builds with a CK_MECHANISM
+ * constructor that the JDK 17 class no longer has.
  */
 public final class Pkcs11PinFunctions
 {
@@ -76,6 +83,23 @@ public final class Pkcs11PinFunctions
 		if( rv.longValue() != CKR_CRYPTOKI_ALREADY_INITIALIZED )
 		{
 			check( rv );
+		}
+	}
+
+	/** The fork's Session.generateKeyPair, with CK_MECHANISM(long): the mechanism's parameters are not passed. */
+	public static KeyPair generateKeyPair( Session session, Mechanism mechanism, iaik.pkcs.pkcs11.objects.Object publicKeyTemplate,
+			iaik.pkcs.pkcs11.objects.Object privateKeyTemplate ) throws TokenException
+	{
+		try
+		{
+			long[] handles = session.getModule().getPKCS11Module().C_GenerateKeyPair( session.getSessionHandle(), new CK_MECHANISM( mechanism.getMechanismCode() ),
+					iaik.pkcs.pkcs11.objects.Object.getSetAttributes( publicKeyTemplate ), iaik.pkcs.pkcs11.objects.Object.getSetAttributes( privateKeyTemplate ) );
+			return new KeyPair( (PublicKey) iaik.pkcs.pkcs11.objects.Object.getInstance( session, handles[ 0 ] ),
+					(PrivateKey) iaik.pkcs.pkcs11.objects.Object.getInstance( session, handles[ 1 ] ) );
+		}
+		catch( sun.security.pkcs11.wrapper.PKCS11Exception e )
+		{
+			throw new PKCS11Exception( e );
 		}
 	}
 

@@ -1089,7 +1089,7 @@ public class SmartCardTokenManager {
             // Creating private token objects needs a logged-in user.
             session.login(true, PIN);
             // CKM_RSA_PKCS_KEY_PAIR_GEN (0)
-            KeyPair generatedKeys = session.generateKeyPair(Mechanism.get(0L), publicKeyTemplate, privateKeyTemplate);
+            KeyPair generatedKeys = Pkcs11PinFunctions.generateKeyPair(session, Mechanism.get(0L), publicKeyTemplate, privateKeyTemplate);
             session.logout();
             session.closeSession();
             return generatedKeys;
