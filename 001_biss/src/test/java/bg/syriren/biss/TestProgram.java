@@ -70,6 +70,8 @@ public final class TestProgram
 	public static X509Certificate signerCert;
 	public static String tokenLabel = "card1";
 	public static String slotDescription;
+	/** The key of the web server certificate that signed the last JWS request. */
+	public static KeyPair jwsKeys;
 
 	private static String base;
 	private static HttpClient http;
@@ -177,7 +179,7 @@ public final class TestProgram
 	/** A JWS request body signed by a key whose certificate carries the given function text. */
 	public static String jws( Object payload, String functionOid, String functionText ) throws Exception
 	{
-		KeyPair keys = rsa( 2048 );
+		KeyPair keys = jwsKeys = rsa( 2048 );
 		X509Certificate cert = certificate( "CN=Web Server", keys, "CN=Test ACA", false, null, new Date() );
 		if( functionOid != null )
 		{
