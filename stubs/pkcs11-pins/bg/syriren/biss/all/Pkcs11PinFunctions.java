@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.KeyPair;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
@@ -29,8 +30,8 @@ import sun.security.pkcs11.wrapper.CK_MECHANISM;
  * slot id, and reports a failing return value as the wrapper does, by its CKR_ name. It also
  * stands in for the original wrapper's Module.initialize, which called C_Initialize every time: the
  * fork's calls it only when the JDK first loads the library, so after a finalize the library stayed
- * uninitialised. And for Session.generateKeyPair, which the fork builds with a CK_MECHANISM
- * constructor that the JDK 17 class no longer has.
+ * uninitialised. And for Session.generateKeyPair and Session.signInit, which the fork builds with a
+ * CK_MECHANISM constructor that the JDK 17 class no longer has.
  */
 public final class Pkcs11PinFunctions
 {
@@ -96,6 +97,19 @@ public final class Pkcs11PinFunctions
 					iaik.pkcs.pkcs11.objects.Object.getSetAttributes( publicKeyTemplate ), iaik.pkcs.pkcs11.objects.Object.getSetAttributes( privateKeyTemplate ) );
 			return new KeyPair( (PublicKey) iaik.pkcs.pkcs11.objects.Object.getInstance( session, handles[ 0 ] ),
 					(PrivateKey) iaik.pkcs.pkcs11.objects.Object.getInstance( session, handles[ 1 ] ) );
+		}
+		catch( sun.security.pkcs11.wrapper.PKCS11Exception e )
+		{
+			throw new PKCS11Exception( e );
+		}
+	}
+
+	/** The fork's Session.signInit, with CK_MECHANISM(long): the mechanism's parameters are not passed. */
+	public static void signInit( Session session, Mechanism mechanism, Key key ) throws TokenException
+	{
+		try
+		{
+			session.getModule().getPKCS11Module().C_SignInit( session.getSessionHandle(), new CK_MECHANISM( mechanism.getMechanismCode() ), key.getObjectHandle() );
 		}
 		catch( sun.security.pkcs11.wrapper.PKCS11Exception e )
 		{

@@ -53,7 +53,7 @@ public class Pkcs10Signer implements ContentSigner
 	{
 		try
 		{
-			session.signInit( Mechanism.get( mechanism ), privateKey );
+			Pkcs11PinFunctions.signInit( session, Mechanism.get( mechanism ), privateKey );
 
 			return session.sign( content.toByteArray() );
 		}

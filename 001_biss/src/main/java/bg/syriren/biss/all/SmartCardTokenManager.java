@@ -91,7 +91,7 @@ public class SmartCardTokenManager {
      */
     private void initializeModule(Module module) {
         try {
-            module.initialize(null);
+            Pkcs11PinFunctions.initialize(module);
         } catch (TokenException e) {
             if (!e.getMessage().equalsIgnoreCase(TOKEN_NOT_RECOGNIZED)
                     && !e.getMessage().equalsIgnoreCase(CRYPTOKI_ALREADY_INITIALIZED)) {
@@ -858,7 +858,7 @@ public class SmartCardTokenManager {
             // Raw attribute bytes are passed to signUpdate, so mechanism must be one that hashes
             // on the token. Its hash must be the same as hashAlgorithm, because the SignerInfo
             // below declares hashAlgorithm together with plain RSA encryption.
-            session.signInit(Mechanism.get(mechanism), this.findPrivateKeyInSession(session, cert));
+            Pkcs11PinFunctions.signInit(session, Mechanism.get(mechanism), this.findPrivateKeyInSession(session, cert));
             final byte[] encodedAttributes = authenticatedAttributes.getDerEncoding();
             session.signUpdate(encodedAttributes, 0, encodedAttributes.length);
             // 0 lets the wrapper take the length the library reports
