@@ -30,23 +30,23 @@ public class RenewRequest extends RenewRequestBase {
         try {
             // Failures decoding init_args or getJNLPParams propagate to the caller, unlike
             // getRenewData below.
-            initArgs = CodecUtils.parseParams(CodecUtils.decodeValue(init_args));
-            jnlpParams = CodecUtils.parseParams(CodecUtils.decodeValue(getJNLPParams));
+            initArgs = SystemUtils.parseParams(SystemUtils.decodeValue(init_args));
+            jnlpParams = SystemUtils.parseParams(SystemUtils.decodeValue(getJNLPParams));
             // renewData is optional. A null input is skipped, and a parse failure is only logged,
             // so renewData stays null.
             try {
                 if (getRenewData != null)
-                    renewData = CodecUtils.parseParams(CodecUtils.decodeValue(getRenewData));
+                    renewData = SystemUtils.parseParams(SystemUtils.decodeValue(getRenewData));
             } catch (Exception e) {
                 LOGGER.info(e.getMessage(), e);
             }
 
-            setOldCertificate(CertificateUtils.certificateFromBase64(CodecUtils.decodeValue(getCertOnCard)));
+            setOldCertificate(CertificateUtils.certificateFromBase64(SystemUtils.decodeValue(getCertOnCard)));
 
             // WAIT_FOR_RENEW_REQUEST uses only the old certificate, while WAIT_FOR_CARD_UPDATE
             // also decodes getRenewCert. The "renew" entry is checked before "rekey", so when both
             // contain "true" the renew type wins.
-            String status = CodecUtils.decodeValue(getRenewStatus);
+            String status = SystemUtils.decodeValue(getRenewStatus);
             if (status.equalsIgnoreCase("WAIT_FOR_RENEW_REQUEST")) {
                 if (((String) jnlpParams.get("renew")).contains("true")) {
                     setRenewStatus(CertRequestType.RENEW_REQUEST);
@@ -54,7 +54,7 @@ public class RenewRequest extends RenewRequestBase {
                     setRenewStatus(CertRequestType.REKEY_REQUEST);
                 }
             } else if (status.equalsIgnoreCase("WAIT_FOR_CARD_UPDATE")) {
-                setRenewCertificate(CertificateUtils.certificateFromBase64(CodecUtils.decodeValue(getRenewCert)));
+                setRenewCertificate(CertificateUtils.certificateFromBase64(SystemUtils.decodeValue(getRenewCert)));
                 if (((String) jnlpParams.get("renew")).contains("true")) {
                     setRenewStatus(CertRequestType.RENEW_UPDATE);
                 } else if (((String) jnlpParams.get("rekey")).contains("true")) {
@@ -64,7 +64,7 @@ public class RenewRequest extends RenewRequestBase {
             // Any other status, or neither flag containing "true", leaves the status unset and is
             // rejected with this message key.
             if (getRenewStatus() == null) {
-                throw new Exception("error.renew.cert-status-unsupported");
+                throw new RequestValidationException("error.renew.cert-status-unsupported");
             }
         } catch (Throwable throwable) {
             // Checked exceptions are rethrown unchanged without being declared, so callers see the

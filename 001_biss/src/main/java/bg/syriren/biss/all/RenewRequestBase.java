@@ -8,8 +8,10 @@ import java.security.cert.X509Certificate;
  */
 public abstract class RenewRequestBase {
 
-    private X509Certificate renewCertificate;
-    private X509Certificate oldCertificate;
+    // transient: set by parseRequest, never read from the JSON; Gson skips transient fields, and
+    // on Java 17 it could not reach into X509Certificate's fields
+    private transient X509Certificate renewCertificate;
+    private transient X509Certificate oldCertificate;
     private CertRequestType renewStatus;
     private Integer keySize;
 

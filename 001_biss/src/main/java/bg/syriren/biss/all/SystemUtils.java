@@ -1,15 +1,19 @@
 package bg.syriren.biss.all;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
 
 /**
- * Helpers shared by the whole program: the operating system, hex and digest codecs, localized
- * error texts and alerts.
+ * Helpers shared by the whole program: the operating system, hex, digest and renew request
+ * codecs, localized error texts and alerts.
  */
 public class SystemUtils
 {
@@ -65,6 +69,30 @@ public class SystemUtils
 		{
 			throw new CryptoException( e );
 		}
+	}
+
+	/**
+	 * A value of a renew request: Base64 of UTF-8 text.
+	 */
+	public static String decodeValue( String value )
+	{
+		return new String( Base64.getDecoder().decode( value ), StandardCharsets.UTF_8 );
+	}
+
+	/**
+	 * name=value pairs joined by '&', in the order given; a pair without '=' gets an empty value.
+	 */
+	public static Map<String, String> parseParams( String params )
+	{
+		Map<String, String> map = new LinkedHashMap<>();
+
+		for( String pair : params.split( "&" ) )
+		{
+			String[] nameValue = pair.split( "=", 2 );
+			map.put( nameValue[ 0 ], nameValue.length > 1 ? nameValue[ 1 ] : "" );
+		}
+
+		return map;
 	}
 
 	/**
