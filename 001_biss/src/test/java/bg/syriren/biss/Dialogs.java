@@ -34,7 +34,15 @@ public final class Dialogs
 	{
 		for( int i = 0; i < 300; i++ )
 		{
-			Stage found = find( titleOrId );
+			Stage found = null;
+			try
+			{
+				found = find( titleOrId );
+			}
+			catch( IllegalStateException e )
+			{
+				// Platform.runLater before the program has started JavaFX
+			}
 			if( found != null )
 			{
 				return new Dialogs( found );
