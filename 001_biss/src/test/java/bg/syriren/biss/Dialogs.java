@@ -86,6 +86,17 @@ public final class Dialogs
 		return this;
 	}
 
+	/** Selects the first row of the list whose text contains the given text. */
+	public Dialogs select( String listId, String text ) throws Exception
+	{
+		onFx( () -> {
+			ListView<?> list = (ListView<?>) node( id( listId ) );
+			list.getSelectionModel().select( list.getItems().indexOf( list.getItems().stream().filter( item -> String.valueOf( item ).contains( text ) ).findFirst().orElseThrow() ) );
+			return null;
+		} );
+		return this;
+	}
+
 	/** Presses a button given by its fx:id ("#id") or its text. */
 	public Dialogs press( String button ) throws Exception
 	{

@@ -520,7 +520,7 @@ public class SmartCardTokenManager {
             session.login(true, PIN);
             LOG.info("sign alg" + signAlg);
             LOG.info("Mechanism.get(signAlg)" + Mechanism.get(signAlg));
-            session.signInit(Mechanism.get(signAlg), findPrivateKeyInSession(session, signingCertificate));
+            Pkcs11PinFunctions.signInit(session, Mechanism.get(signAlg), findPrivateKeyInSession(session, signingCertificate));
             signature = session.sign(dataToBeSigned);
         } catch (TokenException e) {
             LOG.warn("Error in sign !");
@@ -782,7 +782,7 @@ public class SmartCardTokenManager {
             try {
                 final String path = (String) library;
                 final Module rootModule = Module.getInstance(path);
-                rootModule.initialize(null);
+                Pkcs11PinFunctions.initialize(rootModule);
                 final Slot[] slots = rootModule.getSlotList(true);
                 for (final Slot slot : slots) {
                     if (!slot.getSlotInfo().getSlotDescription().contains(MICROSOFT_VIRTUAL_SMART_CARD)) {
