@@ -124,10 +124,10 @@ class ProgramTest
 	void closeEndsTheProcessAndASecondStartExits() throws Exception
 	{
 		Path home = HOME.resolveSibling( "home-close" );
-		Process first = TestProgram.startProcess( home );
+		Process first = TestProgram.startProcess( home, BissSpringBootApplication.class );
 		String port = waitForPort( home );
 
-		Process second = TestProgram.startProcess( home );
+		Process second = TestProgram.startProcess( home, BissSpringBootApplication.class );
 		assertTrue( second.waitFor( 60, TimeUnit.SECONDS ) );
 		assertEquals( 0, second.exitValue() );
 		assertTrue( first.isAlive() );
@@ -139,6 +139,24 @@ class ProgramTest
 	}
 
 	@Test
+	void exitButtonEndsTheProcess() throws Exception
+	{
+		Process process = TestProgram.startProcess( HOME.resolveSibling( "home-exit" ), PressExit.class );
+		assertTrue( process.waitFor( 90, TimeUnit.SECONDS ) );
+		assertEquals( 0, process.exitValue() );
+	}
+
+	/** Runs in a process of its own: starts the program and presses the main window's exit button. */
+	public static class PressExit
+	{
+		public static void main( String[] args ) throws Exception
+		{
+			new Thread( () -> BissSpringBootApplication.main( args ) ).start();
+			Dialogs.waitFor( "BISS" ).press( AppConfiguration.getLocalizedText( "trayicon.button.exit" ) );
+		}
+	}
+
+	@Test
 	void osStartupWhenNotWantedExitsBeforeAnyWindow() throws Exception
 	{
 		Path home = HOME.resolveSibling( "home-startup" );
@@ -146,7 +164,7 @@ class ProgramTest
 		Files.createDirectories( settings.getParent() );
 		Files.writeString( settings, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
 				+ "<properties><entry key=\"osStarted\">false</entry><entry key=\"language\">bg</entry><entry key=\"signAPI\">PKCS11</entry></properties>\n" );
-		Process process = TestProgram.startProcess( home, "startup" );
+		Process process = TestProgram.startProcess( home, BissSpringBootApplication.class, "startup" );
 		assertTrue( process.waitFor( 90, TimeUnit.SECONDS ) );
 		assertEquals( 0, process.exitValue() );
 		String out = Files.readString( home.resolve( "out.log" ) );

@@ -287,13 +287,13 @@ public final class TestProgram
 	 * Starts the program in a process of its own, with this JVM's options and class path but its
 	 * own home folder, for the jobs that end the process.
 	 */
-	public static Process startProcess( Path home, String... args ) throws IOException
+	public static Process startProcess( Path home, Class<?> main, String... args ) throws IOException
 	{
 		List<String> command = new ArrayList<>( List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString() ) );
 		java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
 				.filter( option -> !option.startsWith( "-Duser.home=" ) ).forEach( command::add );
 		command.addAll( List.of( "-Duser.home=" + home, "-Dbiss.app.folder=" + APP_FOLDER, "-cp", System.getProperty( "java.class.path" ),
-				BissSpringBootApplication.class.getName() ) );
+				main.getName() ) );
 		command.addAll( List.of( args ) );
 		Files.createDirectories( home );
 		return new ProcessBuilder( command ).redirectErrorStream( true ).redirectOutput( home.resolve( "out.log" ).toFile() ).start();
