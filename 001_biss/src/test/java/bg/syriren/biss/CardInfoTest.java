@@ -42,7 +42,7 @@ class CardInfoTest
 			second = TestProgram.certificate( "CN=Holder " + label, keys, "CN=Test CA", false, TestProgram.caKeys, new Date() );
 			TestProgram.importKeyPair( TOKEN, label, label.equals( "first" ) ? "11" : "12", keys, second );
 		}
-		serial = TestProgram.run( "softhsm2-util", "--show-slots" ).replaceAll( "(?s).*Serial number:\\s+(\\S+)\\s+Initialized:\\s+yes\\s+User PIN init.:\\s+yes\\s+Label:\\s+" + TOKEN + "\\s.*", "$1" );
+		serial = TestProgram.serialOf( TOKEN );
 		TestProgram.setReaders( Map.of( slot, TestProgram.ATR ) );
 	}
 

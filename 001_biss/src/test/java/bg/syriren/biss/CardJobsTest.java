@@ -41,7 +41,7 @@ class CardJobsTest
 		assertEquals( 200, response.statusCode(), response.body() );
 		assertEquals( "jcop", body.get( "vendor" ).getAsString() );
 		assertEquals( 2048, body.get( "keySize" ).getAsInt() );
-		assertTrue( TestProgram.run( "softhsm2-util", "--show-slots" ).contains( body.get( "cardSerialNumber" ).getAsString() ) );
+		assertEquals( TestProgram.serialOf( TestProgram.tokenLabel ), body.get( "cardSerialNumber" ).getAsString() );
 	}
 
 	@Test
@@ -54,7 +54,7 @@ class CardJobsTest
 			CompletableFuture<HttpResponse<String>> chosen = TestProgram.postAsync( "/getSerialNumber", TestProgram.jws( Map.of( "vendor", "jcop" ) ) );
 			Dialogs.waitFor( "#listView" ).select( "#listView", second + " card2" ).press( "#selectBtn" );
 			String serial2 = body( chosen.get() ).get( "cardSerialNumber" ).getAsString();
-			assertTrue( !serial.equals( serial2 ) && TestProgram.run( "softhsm2-util", "--show-slots" ).contains( serial2 ) );
+			assertEquals( TestProgram.serialOf( "card2" ), serial2 );
 
 			CompletableFuture<HttpResponse<String>> cancelled = TestProgram.postAsync( "/getSerialNumber", TestProgram.jws( Map.of( "vendor", "jcop" ) ) );
 			Dialogs.waitFor( "#listView" ).close();

@@ -44,7 +44,7 @@ class CardKeysTest
 			KEYS.put( pair[ 0 ], TestProgram.rsa( 2048 ) );
 			TestProgram.importKeyPair( TOKEN, pair[ 0 ], pair[ 1 ], KEYS.get( pair[ 0 ] ), pair[ 0 ].equals( "bare" ) ? null : certificate( pair[ 0 ], KEYS.get( pair[ 0 ] ) ) );
 		}
-		serial = TestProgram.run( "softhsm2-util", "--show-slots" ).replaceAll( "(?s).*Serial number:\\s+(\\S+)\\s+Initialized:\\s+yes\\s+User PIN init.:\\s+yes\\s+Label:\\s+" + TOKEN + "\\s.*", "$1" );
+		serial = TestProgram.serialOf( TOKEN );
 		TestProgram.setReaders( Map.of( slot, TestProgram.ATR ) );
 	}
 

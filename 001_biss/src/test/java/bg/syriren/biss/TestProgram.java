@@ -249,6 +249,12 @@ public final class TestProgram
 		return "SoftHSM slot ID 0x" + Long.toHexString( slot );
 	}
 
+	/** The serial number of the token with that label, as softhsm2-util shows it. */
+	public static String serialOf( String label ) throws Exception
+	{
+		return run( "softhsm2-util", "--show-slots" ).replaceAll( "(?s).*Serial number:\\s+(\\S+)\\s+Initialized:\\s+yes\\s+User PIN init.:\\s+yes\\s+Label:\\s+" + label + "\\s.*", "$1" );
+	}
+
 	public static void importKeyPair( String token, String label, String id, KeyPair keys, X509Certificate cert ) throws Exception
 	{
 		Path pem = Files.createTempFile( WORK, "key", ".pem" );
