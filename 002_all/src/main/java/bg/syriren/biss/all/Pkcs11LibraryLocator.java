@@ -24,27 +24,27 @@ public class Pkcs11LibraryLocator {
         // vendor.
         LOG.info("ATR: " + atr);
 
-        if (AtrVendorLists.GEMALTO.contains(atr)) {
+        if (AtrCardTypes.GEMALTO.contains(atr)) {
             return findLibrary(CardManufacturer.GEMALTO, atr);
         }
         
-        if (AtrVendorLists.CRYPTOVISION.contains(atr)) {
+        if (AtrCardTypes.CRYPTOVISION.contains(atr)) {
             return findLibrary(CardManufacturer.CRYPTOVISION, atr);
         }
         
-        if (AtrVendorLists.SIEMENS.contains(atr)) {
+        if (AtrCardTypes.SIEMENS.contains(atr)) {
             return findLibrary(CardManufacturer.SIEMENS, atr);
         }
         
-        if (AtrVendorLists.IDEMIA.contains(atr)) {
+        if (AtrCardTypes.IDEMIA.contains(atr)) {
             return findLibrary(CardManufacturer.IDEMIA, atr);
         }
 
-        if (AtrVendorLists.BIT4ID.contains(atr)) {
+        if (AtrCardTypes.BIT4ID.contains(atr)) {
             return findLibrary(CardManufacturer.BIT4ID, atr);
         }
 
-        if (AtrVendorLists.MICROSOFT_VMWARE.contains(atr)) {
+        if (AtrCardTypes.MICROSOFT_VMWARE.contains(atr)) {
             return "vm";
         }
 
@@ -95,10 +95,10 @@ public class Pkcs11LibraryLocator {
         
         // The embedded folder is used only on Windows and for the Linux cvP11 and cmP11 libraries.
         // Mac paths are all system installs.
-        String embeddedFolder = AppConfig.getInstance().getResourcePath() + "/p11_libs/";
+        String embeddedFolder = AppConfiguration.getInstance().getAppFolder() + "/p11_libs/";
         LOG.info("Embedded PKCS11 library folder: " + embeddedFolder);
         
-        switch (CryptoUtil.getOsType()) {
+        switch (SystemUtils.getOperatingSystem()) {
             case WINDOWS:
                 name = embeddedFolder + name + ".dll";
                 // For Gemalto, each break below returns the chosen path without the existence
@@ -106,35 +106,35 @@ public class Pkcs11LibraryLocator {
                 if (vendor == CardManufacturer.GEMALTO) {
                     // keep the embedded library when the internal library mode is set
                     // or for Gemalto 840 cards
-                    if (LibrarySettings.getMode() == LibraryMode.INTERNAL_PKCS11_LIB || AtrVendorLists.GEMALTO840.contains(atr)) {
+                    if (ClientGuard.getLibraryMode() == LibraryMode.INTERNAL_PKCS11_LIB || AtrCardTypes.GEMALTO840.contains(atr)) {
                         // The mode and the 840 list both override any installed SAC library.
                         break;
                     }
 
                     File sacLibrary = new File("c:/Windows/System32/eTPKCS11.dll");
                     if (sacLibrary.exists()) {
-                        LibraryVersion installedVersion = LibraryVersionReader.read(sacLibrary);
+                        FileVersion installedVersion = FileVersionReader.readVersion(sacLibrary);
                         LOG.info("Installed SAC PKCS11 library version: " + installedVersion);
                         if (installedVersion != null && installedVersion.getVersionParts()[0] >= 10 && installedVersion.getVersionParts()[1] >= 8 && installedVersion.getVersionParts()[2] >= 2164) {
                             name = embeddedFolder + "IDPrimePKCS11_940.dll";
                             // This changes the global library mode for later calls, even though
                             // the chosen file sits in the embedded folder.
-                            LibrarySettings.setLibraryMode(LibraryMode.EXTERNAL_PKCS11_LIB);
+                            ClientGuard.setLibraryMode(LibraryMode.EXTERNAL_PKCS11_LIB);
                             break;
                         } else {
                             // When strict mode is off, this falls through to the embedded
                             // idprimepkcs11.dll and its existence check.
                             LOG.warn("Installed SAC PKCS11 library is older than 10.8.2164.0! Use embedded one.");
                             // if the installed library version is older than embedded one raise error if strict mode is on
-                            if (AppConfig.isStrictMode()) {
-                                throw new Pkcs11Exception("error.old.sac");
+                            if (AppConfiguration.isNewSacRequired()) {
+                                throw new CertificateException2("error.old.sac");
                             }
                         }
                     } else {
                         // A missing SAC library stops only GET_SIGNER operations. Other operations
                         // fall back to the embedded library.
-                        if (SignerConfig.getOperationType() == OperationType.GET_SIGNER) {
-                            throw new Pkcs11Exception("error.no.sac");
+                        if (ApiGuard.getOperationType() == OperationType.GET_SIGNER) {
+                            throw new CertificateException2("error.no.sac");
                         }
                     }
                 } else if (vendor == CardManufacturer.BIT4ID) {
