@@ -85,12 +85,12 @@ public class SmartCardManager {
             // Library lookup order is vendor locator, then configured path, then user prompt. An
             // empty configured path counts as missing.
             if (pkcs11Lib == null) {
-                pkcs11Lib = AppConfig.getPkcs11LibraryPath();
+                pkcs11Lib = AppConfiguration.getPkcs11Path();
                 if (pkcs11Lib == null || pkcs11Lib.equalsIgnoreCase("")) {
-                    pkcs11Lib = CardUiHelper.choosePkcs11Library();
+                    pkcs11Lib = DialogUtils.selectLibraryPath();
                     if (pkcs11Lib == null) {
                         logger.error("Choosing library for out library canceled by user.");
-                        throw new MessageException("pin.on.close.event");
+                        throw new BissException("pin.on.close.event");
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class SmartCardManager {
             logger.info("token.getTokenInfo().getLabel()" + token.getTokenInfo().getLabel());
             return this.token.getTokenInfo().getLabel();
         } catch (TokenException e) {
-            CardUiHelper.runOnFxThread(() -> CryptoUtil.showAlert("Warning", 
+            DialogUtils.runOnFxThreadAndWait(() -> SystemUtils.showAlert("Warning", 
                             "Please enter a Smart Card!", AlertType.WARNING));
             logger.error("SMARTCARD: " + e.getMessage());
             return "Unknown";
@@ -197,7 +197,7 @@ public class SmartCardManager {
             for (Object object : foundObjects) {
                 logger.info("Find some objects??????????????? ");
                 if (object instanceof RSAPublicKey) {
-                    RsaPublicKeyInfo publicKeyInfo = new RsaPublicKeyInfo();
+                    PublicKeyDescriptor publicKeyInfo = new PublicKeyDescriptor();
                     pubKey = (RSAPublicKey) object;
                     publicKeyInfo.setPublicKeyLabel(((RSAPublicKey) pubKey).getLabel().toString());
                     publicKeyInfo.setPublicKeyId(((RSAPublicKey) pubKey).getId().toString());
@@ -209,7 +209,7 @@ public class SmartCardManager {
                     publicKeyInfoMap.put(((RSAPublicKey) pubKey).getId().toString(), publicKeyInfo);
                 }
                 if (object instanceof RSAPrivateKey) {
-                    RsaPrivateKeyInfo privateKeyInfo = new RsaPrivateKeyInfo();
+                    PrivateKeyDescriptor privateKeyInfo = new PrivateKeyDescriptor();
                     privKey = (RSAPrivateKey) object;
                     privateKeyInfo.setPrivateKeyLabel(((RSAPrivateKey) privKey).getLabel().toString());
                     privateKeyInfo.setPrivateKeyId(((RSAPrivateKey) privKey).getId().toString());
@@ -232,13 +232,13 @@ public class SmartCardManager {
                     certificateInfo.setSerialNumber(cert.getSerialNumber().toString());
                     certificateInfo.setNotAfter(cert.getNotAfter().getTime());
                     certificateInfo.setNotBefore(cert.getNotBefore().getTime());
-                    certificateInfo.setIssueName(CertificateUtils.getIssuerName(cert).replace("CN=", ""));
-                    certificateInfo.setSubjectEmail(CertificateUtils.getDnAttribute(cert.getSubjectDN().getName(), "EMAILADDRESS"));
-                    certificateInfo.setSubjectCN(CertificateUtils.getDnAttribute(cert.getSubjectDN().getName(), "CN"));
-                    certificateInfo.setSubjectGN(CertificateUtils.getDnAttribute(cert.getSubjectDN().getName(), "GIVENNAME"));
-                    certificateInfo.setSubjectSN(CertificateUtils.getDnAttribute(cert.getSubjectDN().getName(), "SURNAME"));
-                    certificateInfo.setSubjectSerNumber(CertificateUtils.getDnAttribute(cert.getSubjectDN().getName(), "SERIALNUMBER"));
-                    certificateInfo.setSubjectC(CertificateUtils.getDnAttribute(cert.getSubjectDN().getName(), "C"));
+                    certificateInfo.setIssueName(CertificateUtils.getIssuerCnString(cert).replace("CN=", ""));
+                    certificateInfo.setSubjectEmail(CertificateUtils.getRdnValue(cert.getSubjectDN().getName(), "EMAILADDRESS"));
+                    certificateInfo.setSubjectCN(CertificateUtils.getRdnValue(cert.getSubjectDN().getName(), "CN"));
+                    certificateInfo.setSubjectGN(CertificateUtils.getRdnValue(cert.getSubjectDN().getName(), "GIVENNAME"));
+                    certificateInfo.setSubjectSN(CertificateUtils.getRdnValue(cert.getSubjectDN().getName(), "SURNAME"));
+                    certificateInfo.setSubjectSerNumber(CertificateUtils.getRdnValue(cert.getSubjectDN().getName(), "SERIALNUMBER"));
+                    certificateInfo.setSubjectC(CertificateUtils.getRdnValue(cert.getSubjectDN().getName(), "C"));
                     logger.error("X509PublicKeyCertificate PIN ");
                     certificateInfoMap.put(certId, certificateInfo);
                 }
@@ -249,13 +249,13 @@ public class SmartCardManager {
             // Certificates and private keys with no public key of the same ID are dropped.
             Iterator it = publicKeyInfoMap.entrySet().iterator();
             while (it.hasNext()) {
-                CardItem myCardItem = new CardItem();
+                KeyPairInfo myCardItem = new KeyPairInfo();
                 Map.Entry pair = (Map.Entry)it.next();
                 String myCertId = (String) pair.getKey();
-                myCardItem.setPublicKeyData((RsaPublicKeyInfo) pair.getValue());
+                myCardItem.setPublicKeyData((PublicKeyDescriptor) pair.getValue());
                 if (privateKeyInfoMap.get(myCertId) != null) {
                     logger.info("X509PublicKeyCertificate CARD ");
-                    myCardItem.setPrivateKeyData((RsaPrivateKeyInfo) privateKeyInfoMap.get(myCertId));
+                    myCardItem.setPrivateKeyData((PrivateKeyDescriptor) privateKeyInfoMap.get(myCertId));
                 }
                 if (certificateInfoMap.get(myCertId) != null) {
                     logger.info("certId CARD ");
@@ -370,7 +370,7 @@ public class SmartCardManager {
             session.closeSession();
         } catch (Exception ex) {
             SmartCardManager.logger.error(ex.getMessage());
-            throw new KeyPairNotFoundException("error.keypair.not-found", ex);
+            throw new CertificateRuntimeException("error.keypair.not-found", ex);
         }
 
     }
@@ -385,10 +385,10 @@ public class SmartCardManager {
             session = this.token.openSession(true, true, null, null);
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(false, null);
-                session.initPIN(null);
+                Pkcs11PinFunctions.initPIN(session, null);
             } else {
                 session.login(false, soPin);
-                session.initPIN(usPin);
+                Pkcs11PinFunctions.initPIN(session, usPin);
             }
         } catch (TokenException ex) {
             SmartCardManager.logger.error(ex.getMessage(), ex);
@@ -422,10 +422,10 @@ public class SmartCardManager {
             session = this.token.openSession(true, true, null, null);
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(true, null);
-                session.setPIN(null, null);
+                Pkcs11PinFunctions.setPIN(session, null, null);
             } else {
                 session.login(true, oldPin);
-                session.setPIN(oldPin, newPin);
+                Pkcs11PinFunctions.setPIN(session, oldPin, newPin);
             }
             logger.info("Change PIN is successful");
         } catch (TokenException ex) {
@@ -459,10 +459,10 @@ public class SmartCardManager {
             session = this.token.openSession(true, true, null, null);
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(false, null);
-                session.setPIN(null, null);
+                Pkcs11PinFunctions.setPIN(session, null, null);
             } else {
                 session.login(false, oldPuk);
-                session.setPIN(oldPuk, newPuk);
+                Pkcs11PinFunctions.setPIN(session, oldPuk, newPuk);
             }
             logger.info("Change PUK is successful");
         } catch (TokenException ex) {
@@ -668,7 +668,7 @@ public class SmartCardManager {
         if (this.token != null) {
             try {
                 // Close all sessions with the token
-                this.token.closeAllSessions();
+                Pkcs11PinFunctions.closeAllSessions(this.token);
             } catch (Exception e) {
                 logger.error("Token closeAllSessions error: " + e.getMessage());
             }
