@@ -119,10 +119,10 @@ public class Pkcs11TokenManager {
                 if (!aSlotList.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
                     // This applies only in external-library mode. Switching the mode to internal
                     // before recursing means the recursive call cannot take this branch again.
-                    if (LibrarySettings.getLibraryMode() == LibraryMode.EXTERNAL_PKCS11_LIB && KnownAtrs.GEMALTO840
+                    if (ClientGuard.getLibraryMode() == LibraryMode.EXTERNAL_PKCS11_LIB && AtrCardTypes.GEMALTO840
                             .contains(getAtrByReaderName(aSlotList.getSlotInfo().getSlotDescription().trim()))) {
                         LOGGER.info("Detected GEMALTO 840. It will be used embedded pkcs11 library!");
-                        LibrarySettings.setLibraryMode(LibraryMode.INTERNAL_PKCS11_LIB);
+                        ClientGuard.setLibraryMode(LibraryMode.INTERNAL_PKCS11_LIB);
                         // The current module is finalized before the embedded library is loaded,
                         // and the recursive call fills this.token.
                         close();
@@ -154,7 +154,7 @@ public class Pkcs11TokenManager {
                             // Only CKR_TOKEN_NOT_RECOGNIZED moves on to the next slot. Any other
                             // token error aborts the whole search.
                             if (!e.getMessage().equals(ERROR_TOKEN_NOT_RECOGNIZED)) {
-                                throw new KeyPairNotFoundException(e);
+                                throw new CertificateRuntimeException(e);
                             }
                         }
                     }
@@ -165,13 +165,13 @@ public class Pkcs11TokenManager {
             // An already-initialized module is tolerated and falls through to the token check
             // below.
             if (!e.getMessage().equals(ERROR_ALREADY_INITIALIZED)) {
-                throw new KeyPairNotFoundException(e);
+                throw new CertificateRuntimeException(e);
             }
         }
 
         // A missing certificate on all slots is reported here rather than by returning null.
         if (token == null) {
-            throw new KeyPairNotFoundException("error.token-not-found");
+            throw new CertificateRuntimeException("error.token-not-found");
         }
     }
     /**
@@ -203,7 +203,7 @@ public class Pkcs11TokenManager {
             } catch (IOException | TokenException e) {
                 LOGGER.error(e.getMessage(), e);
                 if (!e.getMessage().equals(ERROR_ALREADY_INITIALIZED)) {
-                    throw new KeyPairNotFoundException(e);
+                    throw new CertificateRuntimeException(e);
                 }
             } finally {
                 if (token == null) {
@@ -327,7 +327,7 @@ public class Pkcs11TokenManager {
     public void close() {
         if (this.token != null) {
             try {
-                this.token.closeAllSessions();
+                Pkcs11PinFunctions.closeAllSessions(this.token);
             } catch (Exception ex) {
                 LOGGER.error("Token closeAllSessions error: " + ex.getMessage());
             }
@@ -391,7 +391,7 @@ public class Pkcs11TokenManager {
             return cert;
         } catch (CertificateException | IOException e) {
             LOGGER.error(e.getMessage());
-            throw new KeyPairNotFoundException(e);
+            throw new CertificateRuntimeException(e);
         }
 
     }
@@ -407,7 +407,7 @@ public class Pkcs11TokenManager {
             }
             try {
                 cardNames.add(getAtr(aTerminal));
-            } catch (KeyPairNotFoundException n) {
+            } catch (CertificateRuntimeException n) {
                 // Readers whose connect failed with this message are skipped. Any other failure
                 // propagates.
                 if ("connect() failed".equalsIgnoreCase(n.getMessage())) {
@@ -434,14 +434,14 @@ public class Pkcs11TokenManager {
             // "*" accepts any protocol. Disconnecting without reset leaves the card state
             // untouched for the PKCS#11 library.
             Card card = aTerminal.connect("*");
-            String cardName = CryptoUtils.toHexString(card.getATR().getBytes());
+            String cardName = SystemUtils.bytesToHex(card.getATR().getBytes());
             card.disconnect(false);
             return cardName;
         } catch (CardException e) {
             if (e.getMessage().equalsIgnoreCase("connect() failed")) {
                 LOGGER.info("Connection to terminal: " + aTerminal.getName() + " failed!");
             }
-            throw new KeyPairNotFoundException(e);
+            throw new CertificateRuntimeException(e);
         }
     }
 
@@ -482,7 +482,7 @@ public class Pkcs11TokenManager {
                 }
                 return listTerminals(retries);
             } else {
-                throw new KeyPairNotFoundException(e);
+                throw new CertificateRuntimeException(e);
             }
         }
     }
@@ -558,11 +558,11 @@ public class Pkcs11TokenManager {
             // method then returns null.
             if (e.getMessage().equalsIgnoreCase(ERROR_MECHANISM_INVALID)) {
                 LOGGER.error("Invalid hash mechanism:" + Mechanism.get(signAlg));
-                throw new KeyPairNotFoundException(e);
+                throw new CertificateRuntimeException(e);
             } else if (!e.getMessage().equalsIgnoreCase(ERROR_TOKEN_NOT_RECOGNIZED)
                     && !e.getMessage().equalsIgnoreCase(ERROR_ALREADY_INITIALIZED)) {
                 LOGGER.error(e.getMessage(), e);
-                throw new KeyPairNotFoundException(e);
+                throw new CertificateRuntimeException(e);
             }
         } finally {
             // Logout runs even when login failed. Its error is only logged.
@@ -600,7 +600,7 @@ public class Pkcs11TokenManager {
 
             if (oldCertItems.length != 1) {
                 LOGGER.error("Old certificate was not found");
-                throw new KeyPairNotFoundException("error.renew.cert-not-found");
+                throw new CertificateRuntimeException("error.renew.cert-not-found");
             }
 
             // we read the old certificate label and id and use them for the new one
@@ -633,7 +633,7 @@ public class Pkcs11TokenManager {
             session.closeSession();
         } catch (TokenException | CertificateEncodingException e) {
             LOGGER.info(e.getMessage());
-            throw new KeyPairNotFoundException("error.renew.failed", e);
+            throw new CertificateRuntimeException("error.renew.failed", e);
         }
     }
 
@@ -686,9 +686,9 @@ public class Pkcs11TokenManager {
             replaceCertificateObjects(session, oldCert, pin);
             session.logout();
             session.closeSession();
-        } catch (TokenException | CertificateException | KeyPairNotFoundException e) {
+        } catch (TokenException | CertificateException | CertificateRuntimeException e) {
             LOGGER.error(e.getMessage());
-            throw new KeyPairNotFoundException("error.rekey.failed", e);
+            throw new CertificateRuntimeException("error.rekey.failed", e);
         }
     }
 
@@ -722,7 +722,7 @@ public class Pkcs11TokenManager {
 
             if (certItems.length != 1) {
                 // This exception is caught by the outer catch and rewrapped as error.rekey.failed.
-                throw new KeyPairNotFoundException("error.rekey.cert-not-found");
+                throw new CertificateRuntimeException("error.rekey.cert-not-found");
             }
 
             iaik.pkcs.pkcs11.objects.Object certItem = certItems[0];
@@ -763,14 +763,14 @@ public class Pkcs11TokenManager {
                 session.logout();
                 session.closeSession();
             }
-        } catch (TokenException | CertificateException | KeyPairNotFoundException e) {
+        } catch (TokenException | CertificateException | CertificateRuntimeException e) {
             LOGGER.error(e.getMessage());
             // Only an exact CKR_FUNCTION_FAILED message becomes FunctionFailedException. Every
             // other failure becomes KeyPairNotFoundException.
             if ("CKR_FUNCTION_FAILED".equals(e.getMessage())) {
                 throw new FunctionFailedException(e.getMessage());
             }
-            throw new KeyPairNotFoundException("error.rekey.failed", e);
+            throw new CertificateRuntimeException("error.rekey.failed", e);
         }
     }
 
@@ -793,7 +793,7 @@ public class Pkcs11TokenManager {
             session.closeSession();
             return key;
         } catch (TokenException ex) {
-            throw new KeyPairNotFoundException(ex.getMessage(), ex);
+            throw new CertificateRuntimeException(ex.getMessage(), ex);
         }
     }
 
@@ -819,7 +819,7 @@ public class Pkcs11TokenManager {
             session.findObjectsFinal();
             return key;
         } catch (TokenException ex) {
-            throw new KeyPairNotFoundException(ex.getMessage(), ex);
+            throw new CertificateRuntimeException(ex.getMessage(), ex);
         }
     }
 
@@ -894,12 +894,12 @@ public class Pkcs11TokenManager {
                 // ISO-8859-1 maps each char 0-255 to exactly one byte, so the raw serial bytes
                 // survive. The hex string then has its first two characters dropped and the next
                 // 16 kept, so it must be at least 18 characters long.
-                return CryptoUtils.encodeHex(serialNumberASCII.getBytes("ISO-8859-1")).substring(2, 18).toUpperCase();
+                return SystemUtils.bytesToHex(serialNumberASCII.getBytes("ISO-8859-1")).substring(2, 18).toUpperCase();
             } else {
                 return this.token.getTokenInfo().getSerialNumber();
             }
         } catch (TokenException | UnsupportedEncodingException e) {
-            throw new KeyPairNotFoundException(e.getMessage(), e);
+            throw new CertificateRuntimeException(e.getMessage(), e);
         }
     }
 
@@ -936,9 +936,9 @@ public class Pkcs11TokenManager {
             session.signInit(Mechanism.get(signMechanism), findPrivateKeyInSession(session, signingCert));
             // Under PKCS#7 the signature covers the DER encoding of the authenticated attributes,
             // not cfgXml itself. signMechanism must use the same hash as mechanismName.
-            session.signUpdate(authenticatedAttrs.getDerEncoding());
+            session.signUpdate(authenticatedAttrs.getDerEncoding(), 0, authenticatedAttrs.getDerEncoding().length);
 
-            byte[] signature = session.signFinal();
+            byte[] signature = session.signFinal(0);
             session.logout();
             session.closeSession();
 
@@ -958,7 +958,7 @@ public class Pkcs11TokenManager {
         } catch (IOException | NoSuchAlgorithmException | TokenException e) {
             LOGGER.error(e.getMessage());
             LOGGER.error("Signing pkcs7 failed : ", e);
-            throw new KeyPairNotFoundException("error.pkcs7.create-failed", e);
+            throw new CertificateRuntimeException("error.pkcs7.create-failed", e);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class Pkcs11TokenManager {
             return finalCsr.toByteArray();
         } catch (IOException | NoSuchAlgorithmException | TokenException | InvalidKeySpecException e) {
             LOGGER.error(e.getMessage(), e);
-            throw new KeyPairNotFoundException("error.pkcs10.create-failed", e);
+            throw new CertificateRuntimeException("error.pkcs10.create-failed", e);
         }
     }
 
@@ -1069,6 +1069,7 @@ public class Pkcs11TokenManager {
      * @param signingCert cert
      * @return String
      */
+    @SneakyThrows
     public String computeKeyId(X509Certificate signingCert) {
         StringBuilder keyIdSources = null;
         if (signingCert != null) {
@@ -1088,7 +1089,7 @@ public class Pkcs11TokenManager {
 
         // The id is the upper-case hex of a SHA1 hash. It is stored on the token as the ASCII
         // bytes of this string, not as the raw hash.
-        return CryptoUtils.encodeHex(CryptoUtils.hash(keyIdSources.toString().getBytes(), "SHA1")).toUpperCase();
+        return SystemUtils.bytesToHex(SystemUtils.digest(keyIdSources.toString().getBytes(), "SHA1")).toUpperCase();
     }
 
     /**
@@ -1117,7 +1118,7 @@ public class Pkcs11TokenManager {
             } else if (mechanism.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP))) {
                 mechInfo = this.token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP));
             } else {
-                throw new KeyPairNotFoundException("error.keypair.no-supported-mechanisms-found");
+                throw new CertificateRuntimeException("error.keypair.no-supported-mechanisms-found");
             }
 
             // Generating RSA keypair
@@ -1187,7 +1188,7 @@ public class Pkcs11TokenManager {
             session.closeSession();
         } catch (TokenException ex) {
             LOGGER.error(ex.getMessage(), ex);
-            throw new KeyPairNotFoundException("error.gen-keypair.gen-failed", ex);
+            throw new CertificateRuntimeException("error.gen-keypair.gen-failed", ex);
         }
         return keyPair;
     }
@@ -1238,7 +1239,7 @@ public class Pkcs11TokenManager {
             session.closeSession();
         } catch (TokenException ex) {
             LOGGER.error(ex.getMessage(), ex);
-            throw new KeyPairNotFoundException("error.keypair.gen-failed", ex);
+            throw new CertificateRuntimeException("error.keypair.gen-failed", ex);
         }
 
         return keyPair;
@@ -1256,7 +1257,7 @@ public class Pkcs11TokenManager {
             md.update(data);
         } catch (NoSuchAlgorithmException e) {
             LOGGER.error(e.getMessage(), e);
-            throw new KeyPairNotFoundException(e.getMessage(), e);
+            throw new CertificateRuntimeException(e.getMessage(), e);
         }
         return md.digest();
     }
@@ -1267,7 +1268,7 @@ public class Pkcs11TokenManager {
         try {
             //collecting all available ATRs
             names = getCardNames();
-        } catch (KeyPairNotFoundException n) {
+        } catch (CertificateRuntimeException n) {
             LOGGER.error(n.getMessage(), n);
         }
         //collecting the libraries needed to read all the ATRs
@@ -1283,12 +1284,12 @@ public class Pkcs11TokenManager {
                         LOGGER.info("Add library: " + libraryName);
                     }
                 } else {
-                    libraryName = AppConfig.getLibraryPath();
+                    libraryName = AppConfiguration.getPkcs11Path();
                     if (libraryName != null && !libraryName.equalsIgnoreCase("")) {
                         LOGGER.info("Add path to library: " + libraryName);
                         result.add(libraryName);
                     } else {
-                        libraryName = LibraryChooser.chooseLibrary();
+                        libraryName = DialogUtils.selectLibraryPath();
                         if (libraryName != null) {
                             LOGGER.info("Add chosen library: " + libraryName);
                             result.add(libraryName);
@@ -1336,7 +1337,7 @@ public class Pkcs11TokenManager {
                     break;
                 }
             }
-        } catch (KeyPairNotFoundException n) {
+        } catch (CertificateRuntimeException n) {
             n.printStackTrace();
         } catch (TokenException e) {
             e.printStackTrace();
@@ -1350,7 +1351,7 @@ public class Pkcs11TokenManager {
                     if (manager != smartCardManager) {
                         if (manager != null && manager.vendor.equals(smartCardManager.vendor)) {
                             try {
-                                smartCardManager.token.closeAllSessions();
+                                Pkcs11PinFunctions.closeAllSessions(smartCardManager.token);
                             } catch (Exception ex) {
                                 LOGGER.error(ex.getMessage(), ex);
                             }
@@ -1414,15 +1415,15 @@ public class Pkcs11TokenManager {
     private String getCardNameByAtr(String atr) {
         String cardName;
         // The first list containing the ATR wins, so the order matters for an ATR listed twice.
-        if (KnownAtrs.GEMALTO.contains(atr)) {
+        if (AtrCardTypes.GEMALTO.contains(atr)) {
             cardName = "gemalto";
-        } else if (KnownAtrs.CRYPTOVISION.contains(atr)) {
+        } else if (AtrCardTypes.CRYPTOVISION.contains(atr)) {
             cardName = "jcop";
-        } else if (KnownAtrs.SIEMENS.contains(atr)) {
+        } else if (AtrCardTypes.SIEMENS.contains(atr)) {
             cardName = "siemens";
-        } else if (KnownAtrs.BIT4ID.contains(atr)) {
+        } else if (AtrCardTypes.BIT4ID.contains(atr)) {
             cardName = "bit4id";
-        } else if (KnownAtrs.IDEMIA.contains(atr)) {
+        } else if (AtrCardTypes.IDEMIA.contains(atr)) {
             cardName = "idemia";
         } else {
             cardName = "unknown";
