@@ -20,13 +20,13 @@ public class BissCertificateProvider extends CertificateProvider {
     private static Set certificates;
     
     @Override
-    public Set getCertificates(CertificateSelector selector, boolean defaultSelected) {
+    public Set getCertificates(CertSelector selector, boolean defaultSelected) {
         Pkcs11TokenManager manager = new Pkcs11TokenManager();
         certificates = manager.getLibrariesForAtrs();
         
         Set certs = manager.collectCertificates(certificates);
         if (defaultSelected) {
-            certs = CertificateUtils.normalize(certs);
+            certs = CertificateUtils.filterValidCertificates(certs);
         }
         
         // The logged size is taken before filtering by the selector.
@@ -34,7 +34,7 @@ public class BissCertificateProvider extends CertificateProvider {
         
         certs = filterCertificates(certs, selector);
         if (certs.isEmpty()) {
-            throw new KeyPairNotFoundException("error.no-certs-found");
+            throw new CertificateRuntimeException("error.no-certs-found");
         }
         return certs;
     }
@@ -50,7 +50,7 @@ public class BissCertificateProvider extends CertificateProvider {
             manager.findTokenInSet(certificates, cert);
             
             // The PIN is asked once and reused for every digest.
-            String pin = CardUiHelper.askPin(manager, cert);
+            String pin = DialogUtils.promptPinForCertificate(new SmartCardTokenManager() { @Override public String checkPin(char[] p) { return manager.checkPin(p); } }, cert);
         
             // Signatures keep the order of the digests. An empty input gives an empty array after
             // the PIN prompt.
