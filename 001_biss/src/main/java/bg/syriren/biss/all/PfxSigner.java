@@ -207,7 +207,7 @@ public class PfxSigner extends CertificateProvider {
     public void ensurePfxSelected() {
         String pfxPath = AppConfiguration.getPfxPath();
         if (pfxPath == null || AppConfiguration.getSignApiType() == null) {
-            File selectedFile = FileChooserHelper.chooseOpenFile(AppConfiguration.getLocalizedText("select_pfx_file"), new FileChooser.ExtensionFilter("PKCS12 files", new String[]{"*.pfx", "*.p12"}));
+            File selectedFile = DialogUtils.chooseOpenFile(AppConfiguration.getLocalizedText("select_pfx_file"), new FileChooser.ExtensionFilter("PKCS12 files", new String[]{"*.pfx", "*.p12"}));
             if (selectedFile != null) {
                 AppConfiguration.setPfxPath(selectedFile.getAbsolutePath());
             } else {
@@ -237,7 +237,7 @@ public class PfxSigner extends CertificateProvider {
                 randomInt = SecureRandom.getInstanceStrong().nextInt();
             } catch (NoSuchAlgorithmException e) {
             }
-            File file = FileChooserHelper.chooseSaveFile("Изберете файл, в който ще запазите PRIVATE KEY", new FileChooser.ExtensionFilter("All Files", "*.*"), "PFXKeyPair" + randomInt + ".bin");
+            File file = DialogUtils.chooseSaveFile("Изберете файл, в който ще запазите PRIVATE KEY", new FileChooser.ExtensionFilter("All Files", "*.*"), "PFXKeyPair" + randomInt + ".bin");
             if (file == null) {
                 throw new ProcessException("error.user-canceled");
             }
@@ -286,7 +286,7 @@ public class PfxSigner extends CertificateProvider {
         byte[] issuedCertificate = Base64.getDecoder().decode(responseRequestCert);
 
         File file =
-                FileChooserHelper.chooseOpenFile("Изберете файл съдържащ PRIVATE KEY", new FileChooser.ExtensionFilter("All Files", "*"));
+                DialogUtils.chooseOpenFile("Изберете файл съдържащ PRIVATE KEY", new FileChooser.ExtensionFilter("All Files", "*"));
 
 
         if (file != null) {
@@ -321,7 +321,7 @@ public class PfxSigner extends CertificateProvider {
     private Map<String, String> askNewPin(boolean isFirstTry, int numberOfTries) {
 
         AtomicReference<Map<String, String>> passwords = new AtomicReference<>();
-        FileChooserHelper.runOnFxThreadAndWait(() -> {
+        DialogUtils.runOnFxThreadAndWait(() -> {
             ResourceBundle bundle = AppConfiguration.getBundle();
             FXMLLoader pinLoader = new FXMLLoader(
                     this.getClass().getResource("/fxml/TwoFieldsPIN.fxml"), bundle);
@@ -354,7 +354,7 @@ public class PfxSigner extends CertificateProvider {
 
     private String askPfxPin(boolean isFirstTry) {
         AtomicReference<String> pin = new AtomicReference<>();
-        FileChooserHelper.runOnFxThreadAndWait(() -> {
+        DialogUtils.runOnFxThreadAndWait(() -> {
             ResourceBundle bundle = AppConfiguration.getBundle();
             FXMLLoader pinLoader = new FXMLLoader(
                     this.getClass().getResource("/fxml/PfxPIN.fxml"), bundle);

@@ -21,9 +21,9 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
     public Set getCertificates(CertSelector criteria, boolean signOnly) {
         SmartCardTokenManager cardManager = new SmartCardTokenManager();
         // Tokens are reloaded on every listing, replacing the shared set.
-        tokens = cardManager.getTokens();
+        tokens = cardManager.collectLibraries();
 
-        Set certificates = cardManager.loadCertificates(tokens);
+        Set certificates = cardManager.collectCertificates(tokens);
         if (signOnly) {
             // Validity filtering happens before the criteria filter.
             certificates = CertificateUtils.filterValidCertificates(certificates);
@@ -42,11 +42,11 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
         SmartCardTokenManager cardManager = new SmartCardTokenManager();
         if (tokens == null) {
             // Tokens are only loaded here if no listing has run yet.
-            tokens = cardManager.getTokens();
+            tokens = cardManager.collectLibraries();
         }
 
         try {
-            cardManager.selectTokenFor(tokens, certificate);
+            cardManager.loadTokenFromModules(tokens, certificate);
             // One PIN prompt covers every item in data.
             String pin = DialogUtils.promptPinForCertificate(cardManager, certificate);
 
@@ -61,7 +61,7 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
             
         } finally {
             // The card manager is closed even if selection, the prompt or signing fails.
-            cardManager.close();
+            cardManager.release();
         }
     }
 

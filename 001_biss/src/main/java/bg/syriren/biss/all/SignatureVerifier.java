@@ -23,7 +23,6 @@ public class SignatureVerifier {
             String signatureAlgorithm = toSignatureAlgorithm(digest);
             Signature jsign = Signature.getInstance(signatureAlgorithm);
             jsign.initVerify(certificate);
-            jsign.update(digest2(messageToVerify, digest));
             jsign.update(messageToVerify);
             result = jsign.verify(signature);
             if (!result) {

@@ -136,7 +136,7 @@ public class SigningService {
         } catch (BissException e) {
             logger.error(SystemUtils.getErrorMessage(e.getMessage()), e);
             if ("blocked.smart.card".equals(e.getMessage()))
-                FileChooserHelper.showInfoMessage("blocked.smart.card");
+                DialogUtils.showInfoMessage("blocked.smart.card");
             throw e;
         }
     }
@@ -144,7 +144,7 @@ public class SigningService {
     private int chooseCertificate(Set certificates) {
         logger.info("Chooosing certificate");
         AtomicInteger index = new AtomicInteger(-1);
-        FileChooserHelper.runOnFxThreadAndWait(() -> {
+        DialogUtils.runOnFxThreadAndWait(() -> {
             ResourceBundle bundle = AppConfiguration.getBundle();
             FXMLLoader certLoader = new FXMLLoader(
                     this.getClass().getResource("/fxml/ChooseCert.fxml"), bundle);
@@ -171,7 +171,7 @@ public class SigningService {
 
     private boolean confirmSignature(String message, String additionalMessage, String confirmText) {
         AtomicBoolean confirm = new AtomicBoolean();
-        FileChooserHelper.runOnFxThreadAndWait(() -> {
+        DialogUtils.runOnFxThreadAndWait(() -> {
             ResourceBundle bundle = AppConfiguration.getBundle();
             FXMLLoader confirmLoader = new FXMLLoader(
                     this.getClass().getResource("/fxml/ConfirmSign.fxml"), bundle);
