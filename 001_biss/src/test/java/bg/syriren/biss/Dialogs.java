@@ -1,5 +1,6 @@
 package bg.syriren.biss;
 
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -184,6 +185,26 @@ public final class Dialogs
 			}
 		}
 		return texts;
+	}
+
+	/**
+	 * Answers the file dialog with the title, a native GTK dialog that JavaFX cannot reach, through
+	 * xdotool: opens its location field (Ctrl+L), types the path over what the field holds (a save
+	 * dialog's file name) and presses Enter, or Escape for a null path, until the dialog closes.
+	 */
+	public static void chooseFile( String title, Path file ) throws Exception
+	{
+		String window = TestProgram.run( "timeout", "30", "xdotool", "search", "--sync", "--onlyvisible", "--name", title ).trim().split( "\n" )[ 0 ];
+		if( file != null )
+		{
+			TestProgram.run( "xdotool", "windowfocus", "--sync", window, "sleep", "0.5", "key", "ctrl+l", "sleep", "0.5", "key", "ctrl+a", "type", file.toString() );
+		}
+		// the dialog takes Enter only once it has looked the path up
+		for( int i = 0; i < 10 && new ProcessBuilder( "xdotool", "search", "--onlyvisible", "--name", title ).start().waitFor() == 0; i++ )
+		{
+			Thread.sleep( 1000 );
+			new ProcessBuilder( "xdotool", "windowfocus", window, "key", file == null ? "Escape" : "Return" ).start().waitFor();
+		}
 	}
 
 	public static <T> T onFx( Callable<T> action ) throws Exception

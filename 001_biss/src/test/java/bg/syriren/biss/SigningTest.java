@@ -1,0 +1,157 @@
+package bg.syriren.biss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bg.syriren.biss.all.AppConfiguration;
+
+import java.net.http.HttpResponse;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * /getsigner and /sign with the sign API PKCS11: the certificates and keys of the card.
+ */
+class SigningTest
+{
+	static final byte[][] CONTENTS = { "first document".getBytes(), "second document".getBytes() };
+
+	/** The web server that signs the contents it sends. */
+	static final KeyPair serverKeys;
+	static final X509Certificate serverCert;
+
+	static
+	{
+		try
+		{
+			serverKeys = TestProgram.rsa( 2048 );
+			serverCert = TestProgram.certificate( "CN=Web Server", serverKeys, "CN=Web Server", false, null, new Date() );
+		}
+		catch( Exception e )
+		{
+			throw new ExceptionInInitializerError( e );
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		TestProgram.start();
+	}
+
+	@Test
+	void getSignerListsTheValidCertificatesOfTheCardAndGivesTheChosenChain() throws Exception
+	{
+		CompletableFuture<HttpResponse<String>> response = TestProgram.postAsync( "/getsigner", "{\"selector\":{\"issuers\":[\"Test CA\"]}}" );
+		Dialogs choose = Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_choose_cert" ) );
+		assertTrue( choose.texts().contains( "] Test Signer [" ), choose.texts() );
+		assertFalse( choose.texts().contains( "] Test CA [" ) );
+		choose.select( "#listView", "Test Signer" ).press( "#selectBtn" );
+		JsonObject body = json( response.get() );
+		assertEquals( List.of( encode( TestProgram.signerCert.getEncoded() ) ), new Gson().fromJson( body.get( "chain" ), List.class ) );
+
+		response = TestProgram.postAsync( "/getsigner", "{}" );
+		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_choose_cert" ) ).close();
+		assertError( "error.user-canceled", response.get() );
+	}
+
+	@Test
+	void theSelectorFiltersTheCertificates() throws Exception
+	{
+		assertError( "error.no-certs-found", TestProgram.post( "/getsigner", "{\"selector\":{\"issuers\":[\"Other CA\"]}}" ) );
+		assertError( "error.no-certs-found", TestProgram.post( "/getsigner", "{\"selector\":{\"akis\":[\"0102\"]}}" ) );
+		assertError( "error.no-certs-found", TestProgram.post( "/getsigner", "{\"selector\":{\"keyUsages\":[\"keyCertSign\"]}}" ) );
+		assertError( "error.request.unsupported-keyusage-filter", TestProgram.post( "/getsigner", "{\"selector\":{\"keyUsages\":[\"signing\"]}}" ) );
+	}
+
+	@Test
+	void signConfirmsAsksThePinAndSignsEveryContent() throws Exception
+	{
+		CompletableFuture<HttpResponse<String>> response = TestProgram.postAsync( "/sign", signRequest( TestProgram.signerCert, serverKeys.getPrivate(), "Contract 42" ) );
+		Dialogs confirm = Dialogs.waitFor( AppConfiguration.getLocalizedText( "confirm_text_title" ) );
+		assertTrue( confirm.texts().contains( "Contract 42" ) );
+		confirm.press( "#okBtn" );
+		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_pin_window" ) ).fill( "#passwordFld", TestProgram.PIN ).press( "#getPinBtn" );
+		assertSignatures( json( response.get() ), TestProgram.signerCert );
+	}
+
+	@Test
+	void signRefusesForgedContentsAnUnconfirmedTextAndAnExpiredCertificate() throws Exception
+	{
+		assertError( "error.request.signature-not-valid", TestProgram.post( "/sign", signRequest( TestProgram.signerCert, TestProgram.rsa( 2048 ).getPrivate(), null ) ) );
+
+		CompletableFuture<HttpResponse<String>> response = TestProgram.postAsync( "/sign", signRequest( TestProgram.signerCert, serverKeys.getPrivate(), "Contract 43" ) );
+		Dialogs.waitFor( AppConfiguration.getLocalizedText( "confirm_text_title" ) ).press( "#cancelBtn" );
+		assertError( "error.hash-not-confirmed", response.get() );
+
+		X509Certificate expired = TestProgram.certificate( "CN=Test Signer", TestProgram.signerKeys, "CN=Test CA", false, TestProgram.caKeys,
+				new Date( System.currentTimeMillis() - 2 * 365L * 86400000 ) );
+		assertError( "valid.cert.msg", TestProgram.post( "/sign", signRequest( expired, serverKeys.getPrivate(), null ) ) );
+	}
+
+	/** A /sign body for CONTENTS, signed (SHA256withRSA) by serverKey as serverCert. */
+	static String signRequest( X509Certificate signer, PrivateKey serverKey, String confirmText ) throws Exception
+	{
+		Map<String, Object> request = new HashMap<>();
+		request.put( "signerCertificate", encode( signer.getEncoded() ) );
+		request.put( "contents", List.of( encode( CONTENTS[ 0 ] ), encode( CONTENTS[ 1 ] ) ) );
+		request.put( "hashAlgorithm", "SHA256" );
+		request.put( "signedContentsCert", encode( serverCert.getEncoded() ) );
+		request.put( "signedContents", List.of( encode( sign( serverKey, CONTENTS[ 0 ] ) ), encode( sign( serverKey, CONTENTS[ 1 ] ) ) ) );
+		request.put( "confirmText", confirmText );
+		return new Gson().toJson( request );
+	}
+
+	static void assertSignatures( JsonObject body, X509Certificate signer ) throws Exception
+	{
+		JsonArray signatures = body.getAsJsonArray( "signatures" );
+		assertEquals( CONTENTS.length, signatures.size(), body.toString() );
+		for( int i = 0; i < CONTENTS.length; i++ )
+		{
+			Signature verifier = Signature.getInstance( "SHA256withRSA" );
+			verifier.initVerify( signer );
+			verifier.update( CONTENTS[ i ] );
+			assertTrue( verifier.verify( Base64.getDecoder().decode( signatures.get( i ).getAsString() ) ) );
+		}
+	}
+
+	static void assertError( String key, HttpResponse<String> response )
+	{
+		assertEquals( 500, response.statusCode(), response.body() );
+		assertEquals( AppConfiguration.getLocalizedText( key ), json( response ).get( "reasonText" ).getAsString() );
+	}
+
+	static JsonObject json( HttpResponse<String> response )
+	{
+		return new Gson().fromJson( response.body(), JsonObject.class );
+	}
+
+	private static byte[] sign( PrivateKey key, byte[] content ) throws Exception
+	{
+		Signature signature = Signature.getInstance( "SHA256withRSA" );
+		signature.initSign( key );
+		signature.update( content );
+		return signature.sign();
+	}
+
+	private static String encode( byte[] bytes )
+	{
+		return Base64.getEncoder().encodeToString( bytes );
+	}
+}
