@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the program here with its local stand-ins (card readers, version service, signing page,
-# SoftHSM2 as the card's PKCS#11 library). Arguments are passed on to the program.
+# SoftHSM2 as the card's PKCS#11 library, the test CA pair for PFX files). Arguments are passed on
+# to the program.
 # Environment (defaults in brackets):
 #   APP_JAR          the program's jar [target/biss-1.0.jar]
 #   WORK_DIR         keystores, java.security file, logs [target/run-here]
@@ -64,6 +65,9 @@ done
 # 4. the card's PKCS#11 library where the program looks for it
 mkdir -p "$BISS_APP_FOLDER/p11_libs"
 ln -sfn "$SOFTHSM_LIB" "$BISS_APP_FOLDER/p11_libs/lib$P11_LIB_NAME.so"
+
+# 4b. the test CA pair that a new PFX file's chain is taken from
+scripts/test-ca.sh "$BISS_APP_FOLDER"
 
 # 5. the reader stand-in as the next security provider after the JDK's own
 java_home=$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.home = //p')

@@ -4,7 +4,9 @@ import java.security.cert.X509Certificate;
 
 public class PfxRequest {
     private String pfxData;
-    private X509Certificate newCertificate;
+    // transient: set by parseRequest, never read from the JSON; Gson skips transient fields, and
+    // on Java 17 it could not reach into X509Certificate's fields
+    private transient X509Certificate newCertificate;
 
     public PfxRequest() {
     }

@@ -96,6 +96,15 @@ public class SystemUtils
 	}
 
 	/**
+	 * The Base64 of a certificate given as PEM or as Base64 alone: without the BEGIN and END
+	 * CERTIFICATE lines and without line breaks or other blanks.
+	 */
+	public static String extractCertificateBase64( String certificate )
+	{
+		return certificate.replaceAll( "-----(BEGIN|END) CERTIFICATE-----", "" ).replaceAll( "\\s", "" );
+	}
+
+	/**
 	 * A message that is a key of the locale bundle gives its text; any other message is returned
 	 * as it is.
 	 */
