@@ -89,6 +89,7 @@ public final class TestProgram
 		run( "rm", "-rf", WORK.toString() );
 		Files.createDirectories( APP_FOLDER.resolve( "p11_libs" ) );
 		Files.createSymbolicLink( APP_FOLDER.resolve( "p11_libs/libcvP11.so" ), Path.of( SOFTHSM ) );
+		run( "bash", "scripts/test-ca.sh", APP_FOLDER.toString() );
 
 		caKeys = rsa( 2048 );
 		caCert = certificate( "CN=Test CA", caKeys, "CN=Test CA", true, null, new Date() );
