@@ -113,11 +113,20 @@ class ProgramTest
 		message.press( "#cancelBtn" );
 
 		// a newer version: the timed check shows the message
+		String current = AppConfiguration.getInstance().getVersionServiceUrl();
 		AppConfiguration.getInstance().setVersionServiceUrl( TestProgram.versionService( "1.1" ) );
-		new UpdateCheckTask().run();
-		message = Dialogs.waitFor( "#dontDisturb" );
-		assertTrue( message.texts().contains( AppConfiguration.getLocalizedText( "downldFMsgP" ) ) );
-		message.press( "#cancelBtn" );
+		try
+		{
+			new UpdateCheckTask().run();
+			message = Dialogs.waitFor( "#dontDisturb" );
+			assertTrue( message.texts().contains( AppConfiguration.getLocalizedText( "downldFMsgP" ) ) );
+			message.press( "#cancelBtn" );
+		}
+		finally
+		{
+			// the program's own timed check must not find the newer version while other tests run
+			AppConfiguration.getInstance().setVersionServiceUrl( current );
+		}
 	}
 
 	@Test
