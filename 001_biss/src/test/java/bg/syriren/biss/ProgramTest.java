@@ -51,6 +51,22 @@ class ProgramTest
 	}
 
 	@Test
+	void pagesOfAnotherOriginMayCallTheService() throws Exception
+	{
+		HttpResponse<String> preflight = TestProgram.send( HttpRequest.newBuilder( TestProgram.uri( "/getSerialNumber" ) )
+				.method( "OPTIONS", HttpRequest.BodyPublishers.noBody() ).header( "Origin", "http://localhost:8000" )
+				.header( "Access-Control-Request-Method", "POST" ).header( "Access-Control-Request-Headers", "content-type" ) );
+		assertEquals( 200, preflight.statusCode() );
+		assertEquals( "*", preflight.headers().firstValue( "Access-Control-Allow-Origin" ).orElse( null ) );
+		assertEquals( "GET,POST", preflight.headers().firstValue( "Access-Control-Allow-Methods" ).orElse( null ) );
+		assertEquals( "content-type", preflight.headers().firstValue( "Access-Control-Allow-Headers" ).orElse( null ) );
+
+		HttpResponse<String> status = TestProgram.send( HttpRequest.newBuilder( TestProgram.uri( "/status" ) ).header( "Origin", "http://localhost:8000" ) );
+		assertEquals( "\"\"", status.body() );
+		assertEquals( "*", status.headers().firstValue( "Access-Control-Allow-Origin" ).orElse( null ) );
+	}
+
+	@Test
 	void errorsAnswerWithLocalizedText() throws Exception
 	{
 		HttpResponse<String> response = TestProgram.post( "/getSerialNumber", "{\"jwsData\":\"\"}" );
@@ -65,8 +81,10 @@ class ProgramTest
 	void mainWindowSettingsAndLanguage() throws Exception
 	{
 		Dialogs window = Dialogs.waitFor( "BISS" );
+		AppConfiguration.setPfxPath( "/old/file.pfx" );
 		chooseMenuItem( 2, 1 );
 		assertTrue( settings().contains( "<entry key=\"signAPI\">PKCS12</entry>" ) );
+		assertNull( AppConfiguration.getPfxPath() );
 
 		chooseMenuItem( 3, 1 );
 		assertTrue( window.texts().contains( "Restore defaults" ) );

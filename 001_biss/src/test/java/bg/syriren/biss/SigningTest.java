@@ -89,6 +89,11 @@ class SigningTest
 		confirm.press( "#okBtn" );
 		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_pin_window" ) ).fill( "#passwordFld", TestProgram.PIN ).press( "#getPinBtn" );
 		assertSignatures( json( response.get() ), TestProgram.signerCert );
+
+		// the contents signed by the server with SHA384withRSA, signed on the card with SHA384
+		response = TestProgram.postAsync( "/sign", signRequest( TestProgram.signerCert, serverKeys.getPrivate(), null, "SHA384" ) );
+		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_pin_window" ) ).fill( "#passwordFld", TestProgram.PIN ).press( "#getPinBtn" );
+		assertSignatures( json( response.get() ), TestProgram.signerCert, "SHA384" );
 	}
 
 	@Test
@@ -108,23 +113,34 @@ class SigningTest
 	/** A /sign body for CONTENTS, signed (SHA256withRSA) by serverKey as serverCert. */
 	static String signRequest( X509Certificate signer, PrivateKey serverKey, String confirmText ) throws Exception
 	{
+		return signRequest( signer, serverKey, confirmText, "SHA256" );
+	}
+
+	/** A /sign body for CONTENTS with the hash algorithm hash, signed by serverKey as serverCert with it. */
+	static String signRequest( X509Certificate signer, PrivateKey serverKey, String confirmText, String hash ) throws Exception
+	{
 		Map<String, Object> request = new HashMap<>();
 		request.put( "signerCertificate", encode( signer.getEncoded() ) );
 		request.put( "contents", List.of( encode( CONTENTS[ 0 ] ), encode( CONTENTS[ 1 ] ) ) );
-		request.put( "hashAlgorithm", "SHA256" );
+		request.put( "hashAlgorithm", hash );
 		request.put( "signedContentsCert", encode( serverCert.getEncoded() ) );
-		request.put( "signedContents", List.of( encode( sign( serverKey, CONTENTS[ 0 ] ) ), encode( sign( serverKey, CONTENTS[ 1 ] ) ) ) );
+		request.put( "signedContents", List.of( encode( sign( serverKey, CONTENTS[ 0 ], hash ) ), encode( sign( serverKey, CONTENTS[ 1 ], hash ) ) ) );
 		request.put( "confirmText", confirmText );
 		return new Gson().toJson( request );
 	}
 
 	static void assertSignatures( JsonObject body, X509Certificate signer ) throws Exception
 	{
+		assertSignatures( body, signer, "SHA256" );
+	}
+
+	static void assertSignatures( JsonObject body, X509Certificate signer, String hash ) throws Exception
+	{
 		JsonArray signatures = body.getAsJsonArray( "signatures" );
 		assertEquals( CONTENTS.length, signatures.size(), body.toString() );
 		for( int i = 0; i < CONTENTS.length; i++ )
 		{
-			Signature verifier = Signature.getInstance( "SHA256withRSA" );
+			Signature verifier = Signature.getInstance( hash + "withRSA" );
 			verifier.initVerify( signer );
 			verifier.update( CONTENTS[ i ] );
 			assertTrue( verifier.verify( Base64.getDecoder().decode( signatures.get( i ).getAsString() ) ) );
@@ -142,9 +158,9 @@ class SigningTest
 		return new Gson().fromJson( response.body(), JsonObject.class );
 	}
 
-	private static byte[] sign( PrivateKey key, byte[] content ) throws Exception
+	private static byte[] sign( PrivateKey key, byte[] content, String hash ) throws Exception
 	{
-		Signature signature = Signature.getInstance( "SHA256withRSA" );
+		Signature signature = Signature.getInstance( hash + "withRSA" );
 		signature.initSign( key );
 		signature.update( content );
 		return signature.sign();

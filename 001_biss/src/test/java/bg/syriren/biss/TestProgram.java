@@ -161,7 +161,18 @@ public final class TestProgram
 
 	public static HttpResponse<String> get( String path ) throws Exception
 	{
-		return http.send( HttpRequest.newBuilder( URI.create( base + path ) ).build(), HttpResponse.BodyHandlers.ofString() );
+		return send( HttpRequest.newBuilder( URI.create( base + path ) ) );
+	}
+
+	/** A request to the program, for a path and headers of the test's own. */
+	public static HttpResponse<String> send( HttpRequest.Builder request ) throws Exception
+	{
+		return http.send( request.build(), HttpResponse.BodyHandlers.ofString() );
+	}
+
+	public static URI uri( String path )
+	{
+		return URI.create( base + path );
 	}
 
 	public static HttpResponse<String> post( String path, String json ) throws Exception

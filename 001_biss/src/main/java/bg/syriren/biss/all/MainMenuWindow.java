@@ -170,7 +170,7 @@ public class MainMenuWindow
         });
         this.pkcs12Item.setOnAction(event -> {
             AppConfiguration.setSignApiType(KeyStoreType.PKCS12);
-            AppConfiguration.setSignApiType(KeyStoreType.PKCS12);
+            AppConfiguration.setPfxPath((String) null);
         });
         this.bulgarianItem = new MenuItem("Български");
         this.englishItem = new MenuItem("English");

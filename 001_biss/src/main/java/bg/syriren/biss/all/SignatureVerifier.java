@@ -68,6 +68,9 @@ public class SignatureVerifier {
             case "sha256":
                 digestToSignature = "SHA256withRSA";
                 break;
+            case "sha384":
+                digestToSignature = "SHA384withRSA";
+                break;
             case "sha512":
                 digestToSignature = "SHA512withRSA";
                 break;
@@ -99,6 +102,9 @@ public class SignatureVerifier {
         switch (digest.replace("-", "").toLowerCase()) {
             case "sha256":
                 digestAlgorithm = "SHA-256";
+                break;
+            case "sha384":
+                digestAlgorithm = "SHA-384";
                 break;
             case "sha512":
                 digestAlgorithm = "SHA-512";
