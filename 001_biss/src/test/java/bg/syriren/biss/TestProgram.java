@@ -161,7 +161,7 @@ public final class TestProgram
 
 	public static HttpResponse<String> get( String path ) throws Exception
 	{
-		return send( HttpRequest.newBuilder( URI.create( base + path ) ) );
+		return send( HttpRequest.newBuilder( uri( path ) ) );
 	}
 
 	/** A request to the program, for a path and headers of the test's own. */
@@ -183,7 +183,7 @@ public final class TestProgram
 	/** For requests that open a dialog: the test answers it while the request waits. */
 	public static CompletableFuture<HttpResponse<String>> postAsync( String path, String json )
 	{
-		HttpRequest request = HttpRequest.newBuilder( URI.create( base + path ) ).header( "Content-Type", "application/json" )
+		HttpRequest request = HttpRequest.newBuilder( uri( path ) ).header( "Content-Type", "application/json" )
 				.POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
 		return http.sendAsync( request, HttpResponse.BodyHandlers.ofString() );
 	}
