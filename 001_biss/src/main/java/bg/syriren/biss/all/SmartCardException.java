@@ -1,7 +1,7 @@
 package bg.syriren.biss.all;
 
 /**
- * Unchecked. SmartCardManager.readCardData catches it and only prints it.
+ * Unchecked. SmartCardManager.readCardData prints it and throws it on.
  */
 public class SmartCardException extends BissException
 {

@@ -50,7 +50,7 @@ public class BissCertificateProvider extends CertificateProvider {
             manager.findTokenInSet(certificates, cert);
             
             // The PIN is asked once and reused for every digest.
-            String pin = DialogUtils.promptPinForCertificate(new SmartCardTokenManager() { @Override public String checkPin(char[] p) { return manager.checkPin(p); } }, cert);
+            String pin = DialogUtils.promptPinForCertificate(new SmartCardTokenManager() { @Override public String checkPin(char[] p) { return manager.tryLogin(p); } }, cert);
         
             // Signatures keep the order of the digests. An empty input gives an empty array after
             // the PIN prompt.

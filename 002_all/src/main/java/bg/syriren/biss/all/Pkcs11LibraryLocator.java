@@ -115,7 +115,7 @@ public class Pkcs11LibraryLocator {
                     if (sacLibrary.exists()) {
                         FileVersion installedVersion = FileVersionReader.readVersion(sacLibrary);
                         LOG.info("Installed SAC PKCS11 library version: " + installedVersion);
-                        if (installedVersion != null && installedVersion.getVersionParts()[0] >= 10 && installedVersion.getVersionParts()[1] >= 8 && installedVersion.getVersionParts()[2] >= 2164) {
+                        if (installedVersion != null && (installedVersion.getVersionParts()[0] > 10 || installedVersion.getVersionParts()[0] == 10 && (installedVersion.getVersionParts()[1] > 8 || installedVersion.getVersionParts()[1] == 8 && installedVersion.getVersionParts()[2] >= 2164))) {
                             name = embeddedFolder + "IDPrimePKCS11_940.dll";
                             // This changes the global library mode for later calls, even though
                             // the chosen file sits in the embedded folder.

@@ -348,16 +348,24 @@ public class Pkcs11TokenManager {
      * @return String
      */
     public String tryLogin(char[] pin) {
+        Session session = null;
         try {
             // Returns an empty string on success and the token's error text on failure.
-            Session session = this.token.openSession(true, false, null, null);
+            session = this.token.openSession(true, false, null, null);
             session.login(Session.UserType.USER, pin);
             session.logout();
-            session.closeSession();
             return "";
         } catch (TokenException e) {
             LOGGER.error(e.getMessage());
             return e.getMessage();
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
 
     }
@@ -369,15 +377,23 @@ public class Pkcs11TokenManager {
      * @return boolean true if pin is ok, false if an error is thrown
      */
     public boolean verifyPin(char[] pin) {
+        Session session = null;
         try {
-            Session session = this.token.openSession(true, false, null, null);
+            session = this.token.openSession(true, false, null, null);
             session.login(Session.UserType.USER, pin);
             session.logout();
-            session.closeSession();
             return true;
         } catch (TokenException e) {
             LOGGER.error(e.getMessage());
             return false;
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -568,8 +584,11 @@ public class Pkcs11TokenManager {
             // Logout runs even when login failed. Its error is only logged.
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
@@ -587,9 +606,10 @@ public class Pkcs11TokenManager {
      */
     public void renewCertificate(X509Certificate oldCert, X509Certificate newCert, char[] pin) {
 
+        Session session = null;
         try {
             // A read-write session is required because objects are destroyed and created.
-            Session session = this.token.openSession(true, true, null, null);
+            session = this.token.openSession(true, true, null, null);
 
             // we find the old token certificate
             X509PublicKeyCertificate oldCertTemplate = new X509PublicKeyCertificate();
@@ -630,10 +650,17 @@ public class Pkcs11TokenManager {
             LOGGER.info("New certificate created");
 
             session.logout();
-            session.closeSession();
         } catch (TokenException | CertificateEncodingException e) {
             LOGGER.info(e.getMessage());
             throw new CertificateRuntimeException("error.renew.failed", e);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -647,8 +674,9 @@ public class Pkcs11TokenManager {
      */
     public void rekeyCertificate(X509Certificate oldCert, X509Certificate newCert, char[] pin) {
 
+        Session session = null;
         try {
-            Session session = this.token.openSession(true, true, null, null);
+            session = this.token.openSession(true, true, null, null);
 
             // we find the new public key, we will reuse its object id in the new certificate
             byte[] modulus = Util.unsignedBigIntergerToByteArray(
@@ -685,10 +713,17 @@ public class Pkcs11TokenManager {
             // logs out. Its own exceptions arrive here rewrapped as error.rekey.failed.
             replaceCertificateObjects(session, oldCert, pin);
             session.logout();
-            session.closeSession();
         } catch (TokenException | CertificateException | CertificateRuntimeException e) {
             LOGGER.error(e.getMessage());
             throw new CertificateRuntimeException("error.rekey.failed", e);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -761,7 +796,6 @@ public class Pkcs11TokenManager {
 
             if (employOwnSession) {
                 session.logout();
-                session.closeSession();
             }
         } catch (TokenException | CertificateException | CertificateRuntimeException e) {
             LOGGER.error(e.getMessage());
@@ -771,12 +805,21 @@ public class Pkcs11TokenManager {
                 throw new FunctionFailedException(e.getMessage());
             }
             throw new CertificateRuntimeException("error.rekey.failed", e);
+        } finally {
+            if (employOwnSession && session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
     public PrivateKey findPrivateKey(X509Certificate cert, char[] pin) {
+        Session session = null;
         try {
-            Session session = this.token.openSession(true, false, null, null);
+            session = this.token.openSession(true, false, null, null);
             byte[] modulus = Util.unsignedBigIntergerToByteArray(
                     ((RSAPublicKey) cert.getPublicKey()).getModulus()
             );
@@ -790,10 +833,17 @@ public class Pkcs11TokenManager {
             PrivateKey key = (PrivateKey) session.findObjects(1)[0];
             session.findObjectsFinal();
             session.logout();
-            session.closeSession();
             return key;
         } catch (TokenException ex) {
             throw new CertificateRuntimeException(ex.getMessage(), ex);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -863,7 +913,8 @@ public class Pkcs11TokenManager {
                         X509PublicKeyCertificate keyCert = new X509PublicKeyCertificate();
                         keyCert.getValue().setByteArrayValue(cert.getEncoded());
                         session.findObjectsInit(keyCert);
-                        iaik.pkcs.pkcs11.objects.Object item = session.findObjects(1)[0];
+                        iaik.pkcs.pkcs11.objects.Object[] items = session.findObjects(1);
+                        iaik.pkcs.pkcs11.objects.Object item = items.length > 0 ? items[0] : null;
                         session.findObjectsFinal();
                         session.closeSession();
                         if (item != null) {
@@ -915,6 +966,7 @@ public class Pkcs11TokenManager {
      */
     public byte[] signPkcs7(X509Certificate signingCert, byte[] cfgXml, String mechanismName, long signMechanism, char[] pin) {
 
+        Session session = null;
         try {
             AlgorithmId md = AlgorithmId.get(mechanismName);
             /* start formating pkcs7 */
@@ -931,7 +983,7 @@ public class Pkcs11TokenManager {
                 new PKCS9Attribute(PKCS9Attribute.MESSAGE_DIGEST_OID, digest(cfgXml, mechanismName)) };
 
             PKCS9Attributes authenticatedAttrs = new PKCS9Attributes(attrs);
-            Session session = token.openSession(true, false, null, null);
+            session = token.openSession(true, false, null, null);
             session.login(Session.UserType.USER, pin);
             Pkcs11PinFunctions.signInit(session, Mechanism.get(signMechanism), findPrivateKeyInSession(session, signingCert));
             // Under PKCS#7 the signature covers the DER encoding of the authenticated attributes,
@@ -940,7 +992,6 @@ public class Pkcs11TokenManager {
 
             byte[] signature = session.signFinal(0);
             session.logout();
-            session.closeSession();
 
             // The content is embedded as an OCTET STRING, so the result is an attached signature.
             // The certificate chain holds only the signing certificate.
@@ -959,6 +1010,14 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             LOGGER.error("Signing pkcs7 failed : ", e);
             throw new CertificateRuntimeException("error.pkcs7.create-failed", e);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -1102,8 +1161,9 @@ public class Pkcs11TokenManager {
      */
     public KeyPair generateKeyPair(String keyId, char[] pin, Integer keySize) {
         KeyPair keyPair = null;
+        Session session = null;
         try {
-            Session session = this.token.openSession(true, true, null, null);
+            session = this.token.openSession(true, true, null, null);
 
             MechanismInfo mechInfo;
             Set mechanism = new HashSet(Arrays.asList(session.getToken().getMechanismList()));
@@ -1184,11 +1244,17 @@ public class Pkcs11TokenManager {
             keyPair = Pkcs11PinFunctions.generateKeyPair(session, Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN), pubKeyTempl,
                     priKeyTempl);
             session.logout();
-
-            session.closeSession();
         } catch (TokenException ex) {
             LOGGER.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException("error.gen-keypair.gen-failed", ex);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException ex) {
+                    LOGGER.error(ex.getMessage(), ex);
+                }
+            }
         }
         return keyPair;
     }
@@ -1202,8 +1268,9 @@ public class Pkcs11TokenManager {
      */
     public KeyPair findKeyPair(String keyId, char[] pin) {
         KeyPair keyPair = null;
+        Session session = null;
         try {
-            Session session = this.token.openSession(true, false, null, null);
+            session = this.token.openSession(true, false, null, null);
 
             // search public key
             iaik.pkcs.pkcs11.objects.PublicKey publicKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
@@ -1236,10 +1303,17 @@ public class Pkcs11TokenManager {
                     keyPair = new KeyPair(nodotAmotherPublicKey, nodotAmotherPrivateKey);
                 }
             }
-            session.closeSession();
         } catch (TokenException ex) {
             LOGGER.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException("error.keypair.gen-failed", ex);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException ex) {
+                    LOGGER.error(ex.getMessage(), ex);
+                }
+            }
         }
 
         return keyPair;
@@ -1304,8 +1378,9 @@ public class Pkcs11TokenManager {
     }
 
     public String checkPin(char[] pin) {
+        Session session = null;
         try {
-            Session session = this.token.openSession(true, true, null, null);
+            session = this.token.openSession(true, true, null, null);
             // This logs in as security officer, not as user. With a protected authentication path
             // the PIN is entered on the reader, so null is passed.
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
@@ -1314,11 +1389,18 @@ public class Pkcs11TokenManager {
                 session.login(Session.UserType.SO, pin);
             }
             session.logout();
-            session.closeSession();
             return "";
         } catch (TokenException e) {
             LOGGER.error(e.getMessage());
             return e.getMessage();
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException e) {
+                    LOGGER.error(e.getMessage(), e);
+                }
+            }
         }
     }
 

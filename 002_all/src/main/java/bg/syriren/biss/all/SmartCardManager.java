@@ -245,7 +245,6 @@ public class SmartCardManager {
                 logger.info("END of searching!!!!!!!!!! ");
             }
             session.findObjectsFinal();
-            session.closeSession();
             // Certificates and private keys with no public key of the same ID are dropped.
             Iterator it = publicKeyInfoMap.entrySet().iterator();
             while (it.hasNext()) {
@@ -275,11 +274,22 @@ public class SmartCardManager {
             if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN")) {
                 throw new PinException("wrong_puk_text");
             }
+            throw new PinException(ex.getMessage(), ex);
         } catch (SmartCardException smartCardException) {
             smartCardException.printStackTrace();
+            throw smartCardException;
         } catch (Exception e) {
             logger.info("OTHER EXCEPTION");
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
         }
         return cardData;
     }
@@ -315,9 +325,17 @@ public class SmartCardManager {
                 }
             }
             session.findObjectsFinal();
-            session.closeSession();
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new CertificateRuntimeException(ex.getMessage(), ex);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
         }
         return certificates;
     }
@@ -367,10 +385,17 @@ public class SmartCardManager {
             session.createObject(certificateTemplate);
             logger.info("New certificate created");
             session.logout();
-            session.closeSession();
         } catch (Exception ex) {
             SmartCardManager.logger.error(ex.getMessage());
             throw new CertificateRuntimeException("error.keypair.not-found", ex);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException ex) {
+                    SmartCardManager.logger.error(ex.getMessage(), ex);
+                }
+            }
         }
 
     }
@@ -402,8 +427,11 @@ public class SmartCardManager {
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException ex) {
                     logger.error(ex.getMessage(), ex);
                 }
@@ -413,7 +441,7 @@ public class SmartCardManager {
 
     /**
      * Logs in as user and changes the user PIN. Errors other than incorrect or locked PIN are
-     * logged and not rethrown.
+     * rethrown as a PinException with the token's message.
      */
     public void changePin(char[] oldPin, char[] newPin) {
         //TODO Da proverq dali dobre tova!!!
@@ -436,11 +464,15 @@ public class SmartCardManager {
             if (ex.getMessage().contains("CKR_PIN_LOCKED")) {
                 throw new PinException("locked_pin");
             }
+            throw new PinException(ex.getMessage(), ex);
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException ex) {
                     SmartCardManager.logger.error(ex.getMessage(), ex);
                 }
@@ -476,11 +508,15 @@ public class SmartCardManager {
             if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN")) {
                 throw new PinException("wrong_puk_text");
             }
+            throw new PinException(ex.getMessage(), ex);
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException ex) {
                     SmartCardManager.logger.error(ex.getMessage(), ex);
                 }
@@ -491,8 +527,8 @@ public class SmartCardManager {
     /**
      * Sets a random 4-digit PIN and 6-digit PUK, then returns both RSA-encrypted to the
      * certificate's key, Base64-encoded, under "newEncodePIN" and "newEncodePUK". Assumes the
-     * token's current PUK and PIN are the literal values below. The PUK is changed first, so a PIN
-     * failure leaves the new PUK in place. The map is empty if a PinException is swallowed.
+     * token's current PUK and PIN are the literal values below. The PUK is changed first, and a PIN
+     * failure sets the old PUK back before the PinException is rethrown.
      */
     public Map generateEncodedPins(X509Certificate cert) {
         Map encodePinsMap = new HashMap();
@@ -502,7 +538,13 @@ public class SmartCardManager {
         String ccPuk = randomDigits(6);
         try {
             changePuk("1111111111".toCharArray(), ccPuk.toCharArray());
-            changePin("1234".toCharArray(), ccPin.toCharArray());
+            try {
+                changePin("1234".toCharArray(), ccPin.toCharArray());
+            } catch (PinException e) {
+                // the PIN is unchanged, so the card gets its PUK back
+                changePuk(ccPuk.toCharArray(), "1111111111".toCharArray());
+                throw e;
+            }
             //Encode new PIN
             String newEncodedPin = RsaEncryption.encryptForCertificate(ccPin, cert);
 
@@ -522,6 +564,7 @@ public class SmartCardManager {
             if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN")) {
                 throw new PinException("wrong_puk_text");
             }
+            throw ex;
         }
         return encodePinsMap;
     }
@@ -554,9 +597,16 @@ public class SmartCardManager {
                 }
             }
             session.findObjectsFinal();
-            session.closeSession();
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
+        } finally {
+            if (session != null) {
+                try {
+                    session.closeSession();
+                } catch (TokenException ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
         }
         return myCert;
     }
@@ -625,11 +675,15 @@ public class SmartCardManager {
             if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN")) {
                 throw new PinException("wrong_puk_text");
             }
+            throw new PinException(ex.getMessage(), ex);
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException ex) {
                     SmartCardManager.logger.error(ex.getMessage(), ex);
                 }
