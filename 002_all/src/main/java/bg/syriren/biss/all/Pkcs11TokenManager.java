@@ -342,6 +342,19 @@ public class Pkcs11TokenManager {
     }
 
     /**
+     * Closes the session a method opened, if it got one; a failure is only logged.
+     */
+    private void closeSession(Session session) {
+        if (session != null) {
+            try {
+                session.closeSession();
+            } catch (TokenException e) {
+                LOGGER.error(e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
      * Open session and try to do operation on the token (for example login or logout).
      *
      * @param pin pin
@@ -359,13 +372,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             return e.getMessage();
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
 
     }
@@ -387,13 +394,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             return false;
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
     }
 
@@ -654,13 +655,7 @@ public class Pkcs11TokenManager {
             LOGGER.info(e.getMessage());
             throw new CertificateRuntimeException("error.renew.failed", e);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
     }
 
@@ -717,13 +712,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             throw new CertificateRuntimeException("error.rekey.failed", e);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
     }
 
@@ -837,13 +826,7 @@ public class Pkcs11TokenManager {
         } catch (TokenException ex) {
             throw new CertificateRuntimeException(ex.getMessage(), ex);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
     }
 
@@ -1011,13 +994,7 @@ public class Pkcs11TokenManager {
             LOGGER.error("Signing pkcs7 failed : ", e);
             throw new CertificateRuntimeException("error.pkcs7.create-failed", e);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
     }
 
@@ -1248,13 +1225,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException("error.gen-keypair.gen-failed", ex);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                }
-            }
+            closeSession(session);
         }
         return keyPair;
     }
@@ -1307,13 +1278,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException("error.keypair.gen-failed", ex);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                }
-            }
+            closeSession(session);
         }
 
         return keyPair;
@@ -1394,13 +1359,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             return e.getMessage();
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException e) {
-                    LOGGER.error(e.getMessage(), e);
-                }
-            }
+            closeSession(session);
         }
     }
 

@@ -283,13 +283,7 @@ public class SmartCardManager {
             e.printStackTrace();
             throw e;
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException ex) {
-                    logger.error(ex.getMessage(), ex);
-                }
-            }
+            closeSession(session);
         }
         return cardData;
     }
@@ -329,13 +323,7 @@ public class SmartCardManager {
             logger.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException(ex.getMessage(), ex);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException ex) {
-                    logger.error(ex.getMessage(), ex);
-                }
-            }
+            closeSession(session);
         }
         return certificates;
     }
@@ -389,13 +377,7 @@ public class SmartCardManager {
             SmartCardManager.logger.error(ex.getMessage());
             throw new CertificateRuntimeException("error.keypair.not-found", ex);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException ex) {
-                    SmartCardManager.logger.error(ex.getMessage(), ex);
-                }
-            }
+            closeSession(session);
         }
 
     }
@@ -600,13 +582,7 @@ public class SmartCardManager {
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
-            if (session != null) {
-                try {
-                    session.closeSession();
-                } catch (TokenException ex) {
-                    logger.error(ex.getMessage(), ex);
-                }
-            }
+            closeSession(session);
         }
         return myCert;
     }
@@ -734,6 +710,19 @@ public class SmartCardManager {
                 this.module.finalize(null);
             } catch (Exception e) {
                 logger.error("Module finalize error: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Closes the session a method opened, if it got one; a failure is only logged.
+     */
+    private void closeSession(Session session) {
+        if (session != null) {
+            try {
+                session.closeSession();
+            } catch (TokenException e) {
+                logger.error(e.getMessage(), e);
             }
         }
     }
