@@ -127,6 +127,10 @@ public class BissSpringBootApplication
 			{				
 				BissApplication.portUnavailable = true;				
 			}
+			else
+			{
+				logger.error( t.getMessage(), t );
+			}
 		}			
 		
 		// Runs even when the Spring context failed to start.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -102,6 +103,9 @@ class CardJobsTest
 		String forged = TestProgram.jwsAdmin( request ).replaceFirst( "\\.([A-Za-z0-9_-]{8})", ".AAAAAAAA" );
 		assertError( TestProgram.post( "/signByCertLabel", forged ), "error.request.mandatory-params" );
 		assertError( TestProgram.post( "/signByCertLabel", TestProgram.jws( request, null, null ) ), "error.request.mandatory-params" );
+		Date twoYearsAgo = new Date( System.currentTimeMillis() - 2 * 365L * 86400000 );
+		assertError( TestProgram.post( "/signByCertLabel", TestProgram.jws( request, "1.3.6.1.4.1.15862.200", TestProgram.ADMIN_TEXT, twoYearsAgo ) ),
+				"error.request.mandatory-params" );
 		assertError( TestProgram.post( "/signByCertLabel", TestProgram.jws( request ) ), "error.insufficient-privileges" );
 		assertError( TestProgram.post( "/genSPKAC", TestProgram.jws( Map.of( "vendorName", "jcop", "serialNum", "0000" ) ) ), "error.no-card-found" );
 	}

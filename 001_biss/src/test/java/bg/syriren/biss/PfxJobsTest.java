@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bg.syriren.biss.all.AppConfiguration;
 
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,11 +23,9 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
@@ -72,6 +69,11 @@ class PfxJobsTest
 		response = TestProgram.postAsync( "/getPfxKeyPair", "" );
 		Dialogs.chooseFile( SAVE_KEY, null );
 		SigningTest.assertError( "error.user-canceled", response.get() );
+
+		// a file that cannot be written: no PKCS#10 for a key that is lost
+		response = TestProgram.postAsync( "/getPfxKeyPair", "" );
+		Dialogs.chooseFile( SAVE_KEY, Path.of( "/proc/pfx-key.bin" ) );
+		assertEquals( 500, response.get().statusCode(), response.get().body() );
 	}
 
 	@Test
@@ -105,6 +107,15 @@ class PfxJobsTest
 		newPassword( "pfx-pass", "pfx-pass" );
 		Dialogs.chooseFile( "Изберете файл съдържащ PRIVATE KEY", KEY_FILE );
 		SigningTest.assertError( "wrong_pair", response.get() );
+
+		// three pairs that do not match end the job
+		response = TestProgram.postAsync( "/generatePfx", TestProgram.jws( Map.of( "pfxData", pem( issued ) ) ) );
+		for( int i = 0; i < 3; i++ )
+		{
+			newPassword( "pfx-pass", "pfx-pass" + i );
+			Thread.sleep( 500 );
+		}
+		SigningTest.assertError( "confirm_pin", response.get( 30, TimeUnit.SECONDS ) );
 	}
 
 	private static void newPassword( String password, String again ) throws Exception
@@ -121,15 +132,7 @@ class PfxJobsTest
 	/** A certificate of the test operational CA for the key. */
 	private static X509Certificate issue( PublicKey key ) throws Exception
 	{
-		KeyStore store = KeyStore.getInstance( "PKCS12" );
-		try( InputStream in = Files.newInputStream( CA.resolve( "TestCA.p12" ) ) )
-		{
-			store.load( in, "changeit".toCharArray() );
-		}
-		X509Certificate oper = caCert( "oper/TestOperACA.cer" );
-		return new JcaX509CertificateConverter().getCertificate( new JcaX509v3CertificateBuilder( oper, BigInteger.valueOf( System.nanoTime() ),
-				new Date( System.currentTimeMillis() - 60000 ), new Date( System.currentTimeMillis() + 86400000 ), csr.getSubject(), key )
-				.build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( (PrivateKey) store.getKey( "oper", "changeit".toCharArray() ) ) ) );
+		return TestProgram.issuedByTestAca( csr.getSubject().toString(), key, new Date(), null, null );
 	}
 
 	private static X509Certificate caCert( String file ) throws Exception

@@ -53,6 +53,12 @@ class PinJobsTest
 		answer( TestProgram.PIN, "5555", "5555" );
 		assertError( response.get(), "wrong_curr_pin" );
 		TestProgram.listObjects( "pin-set", "4321" );
+
+		// a new PIN that the card refuses (too short) is an error too
+		response = TestProgram.postAsync( "/setPIN", TestProgram.jws( card ) );
+		answer( "4321", "12", "12" );
+		assertEquals( 500, response.get().statusCode(), response.get().body() );
+		TestProgram.listObjects( "pin-set", "4321" );
 	}
 
 	@Test
@@ -91,6 +97,15 @@ class PinJobsTest
 		assertTrue( pin.matches( "\\d{4}" ) && puk.matches( "\\d{10}" ), pin + " " + puk );
 		TestProgram.listObjects( "pin-new", pin );
 		soLogin( "pin-new", puk );
+
+		// a card whose PIN is no longer the factory one: the error comes back and the PUK stays
+		card = card( "pin-changed" );
+		TestProgram.run( "pkcs11-tool", "--module", TestProgram.SOFTHSM, "--token-label", "pin-changed", "--login", "--login-type", "so", "--so-pin",
+				TestProgram.SO_PIN, "--change-pin", "--new-pin", "1111111111" );
+		TestProgram.run( "pkcs11-tool", "--module", TestProgram.SOFTHSM, "--token-label", "pin-changed", "--login", "--pin", TestProgram.PIN,
+				"--change-pin", "--new-pin", "4321" );
+		assertError( TestProgram.post( "/setNewPUKNewPIN", TestProgram.jwsAdmin( card ) ), "wrong_curr_pin" );
+		soLogin( "pin-changed", "1111111111" );
 	}
 
 	/** A new token alone in the readers; the request naming it by vendor and serial number. */

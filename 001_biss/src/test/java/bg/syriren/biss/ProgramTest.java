@@ -130,9 +130,9 @@ class ProgramTest
 		assertTrue( message.texts().contains( AppConfiguration.getLocalizedText( "downldFMsgNeg" ) ) );
 		message.press( "#cancelBtn" );
 
-		// a newer version: the timed check shows the message
+		// a newer version, of three parts: the timed check shows the message
 		String current = AppConfiguration.getInstance().getVersionServiceUrl();
-		AppConfiguration.getInstance().setVersionServiceUrl( TestProgram.versionService( "1.1" ) );
+		AppConfiguration.getInstance().setVersionServiceUrl( TestProgram.versionService( "1.0.1" ) );
 		try
 		{
 			new UpdateCheckTask().run();

@@ -32,21 +32,30 @@ class SigningTest
 {
 	static final byte[][] CONTENTS = { "first document".getBytes(), "second document".getBytes() };
 
-	/** The web server that signs the contents it sends. */
+	/** The web server that signs the contents it sends, with a certificate of the test ACA. */
 	static final KeyPair serverKeys;
-	static final X509Certificate serverCert;
+	private static X509Certificate serverCert;
 
 	static
 	{
 		try
 		{
 			serverKeys = TestProgram.rsa( 2048 );
-			serverCert = TestProgram.certificate( "CN=Web Server", serverKeys, "CN=Web Server", false, null, new Date() );
 		}
 		catch( Exception e )
 		{
 			throw new ExceptionInInitializerError( e );
 		}
+	}
+
+	/** Issued once the program has started, which makes the test ACA. */
+	static synchronized X509Certificate serverCert() throws Exception
+	{
+		if( serverCert == null )
+		{
+			serverCert = TestProgram.issuedByTestAca( "CN=Web Server", serverKeys.getPublic(), new Date(), null, null );
+		}
+		return serverCert;
 	}
 
 	@BeforeAll
@@ -69,6 +78,18 @@ class SigningTest
 		response = TestProgram.postAsync( "/getsigner", "{}" );
 		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_choose_cert" ) ).close();
 		assertError( "error.user-canceled", response.get() );
+
+		// another job's dialog, answered first, leaves this one waiting for its user
+		response = TestProgram.postAsync( "/getsigner", "{}" );
+		choose = Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_choose_cert" ) );
+		CompletableFuture<HttpResponse<String>> other = TestProgram.postAsync( "/signByCertLabel", TestProgram.jwsAdmin( Map.of( "vendorName", "jcop",
+				"serNum", TestProgram.serialOf( TestProgram.tokenLabel ), "label", "signer", "hashAlg", "SHA256", "dataForSign", "data" ) ) );
+		Dialogs.waitFor( "#passwordFld" ).fill( "#passwordFld", TestProgram.PIN ).press( "#getPinBtn" );
+		assertEquals( 200, other.get().statusCode(), other.get().body() );
+		Thread.sleep( 500 );
+		assertFalse( response.isDone() );
+		choose.select( "#listView", "Test Signer" ).press( "#selectBtn" );
+		assertEquals( 200, response.get().statusCode(), response.get().body() );
 	}
 
 	@Test
@@ -91,15 +112,24 @@ class SigningTest
 		assertSignatures( json( response.get() ), TestProgram.signerCert );
 
 		// the contents signed by the server with SHA384withRSA, signed on the card with SHA384
-		response = TestProgram.postAsync( "/sign", signRequest( TestProgram.signerCert, serverKeys.getPrivate(), null, "SHA384" ) );
+		response = TestProgram.postAsync( "/sign", signRequest( TestProgram.signerCert, serverCert(), serverKeys.getPrivate(), null, "SHA384" ) );
 		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_pin_window" ) ).fill( "#passwordFld", TestProgram.PIN ).press( "#getPinBtn" );
 		assertSignatures( json( response.get() ), TestProgram.signerCert, "SHA384" );
+
+		// no signer's certificate in the request: the user chooses one
+		response = TestProgram.postAsync( "/sign", signRequest( null, serverKeys.getPrivate(), null ) );
+		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_choose_cert" ) ).select( "#listView", "Test Signer" ).press( "#selectBtn" );
+		Dialogs.waitFor( AppConfiguration.getLocalizedText( "title_pin_window" ) ).fill( "#passwordFld", TestProgram.PIN ).press( "#getPinBtn" );
+		assertSignatures( json( response.get() ), TestProgram.signerCert );
 	}
 
 	@Test
 	void signRefusesForgedContentsAnUnconfirmedTextAndAnExpiredCertificate() throws Exception
 	{
 		assertError( "error.request.signature-not-valid", TestProgram.post( "/sign", signRequest( TestProgram.signerCert, TestProgram.rsa( 2048 ).getPrivate(), null ) ) );
+		X509Certificate selfSigned = TestProgram.certificate( "CN=Web Server", serverKeys, "CN=Web Server", false, null, new Date() );
+		assertError( "error.request.certificate-not-valid",
+				TestProgram.post( "/sign", signRequest( TestProgram.signerCert, selfSigned, serverKeys.getPrivate(), null, "SHA256" ) ) );
 
 		CompletableFuture<HttpResponse<String>> response = TestProgram.postAsync( "/sign", signRequest( TestProgram.signerCert, serverKeys.getPrivate(), "Contract 43" ) );
 		Dialogs.waitFor( AppConfiguration.getLocalizedText( "confirm_text_title" ) ).press( "#cancelBtn" );
@@ -110,20 +140,20 @@ class SigningTest
 		assertError( "valid.cert.msg", TestProgram.post( "/sign", signRequest( expired, serverKeys.getPrivate(), null ) ) );
 	}
 
-	/** A /sign body for CONTENTS, signed (SHA256withRSA) by serverKey as serverCert. */
+	/** A /sign body for CONTENTS, signed (SHA256withRSA) by serverKey as serverCert; no signer leaves the choice to the user. */
 	static String signRequest( X509Certificate signer, PrivateKey serverKey, String confirmText ) throws Exception
 	{
-		return signRequest( signer, serverKey, confirmText, "SHA256" );
+		return signRequest( signer, serverCert(), serverKey, confirmText, "SHA256" );
 	}
 
-	/** A /sign body for CONTENTS with the hash algorithm hash, signed by serverKey as serverCert with it. */
-	static String signRequest( X509Certificate signer, PrivateKey serverKey, String confirmText, String hash ) throws Exception
+	/** A /sign body for CONTENTS with the hash algorithm hash, signed by serverKey as server with it. */
+	static String signRequest( X509Certificate signer, X509Certificate server, PrivateKey serverKey, String confirmText, String hash ) throws Exception
 	{
 		Map<String, Object> request = new HashMap<>();
-		request.put( "signerCertificate", encode( signer.getEncoded() ) );
+		request.put( "signerCertificate", signer == null ? null : encode( signer.getEncoded() ) );
 		request.put( "contents", List.of( encode( CONTENTS[ 0 ] ), encode( CONTENTS[ 1 ] ) ) );
 		request.put( "hashAlgorithm", hash );
-		request.put( "signedContentsCert", encode( serverCert.getEncoded() ) );
+		request.put( "signedContentsCert", encode( server.getEncoded() ) );
 		request.put( "signedContents", List.of( encode( sign( serverKey, CONTENTS[ 0 ], hash ) ), encode( sign( serverKey, CONTENTS[ 1 ], hash ) ) ) );
 		request.put( "confirmText", confirmText );
 		return new Gson().toJson( request );

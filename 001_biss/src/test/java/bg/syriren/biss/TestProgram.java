@@ -10,6 +10,7 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.util.Base64;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,6 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -191,16 +195,18 @@ public final class TestProgram
 	/** A JWS request body signed by a key whose certificate carries the given function text. */
 	public static String jws( Object payload, String functionOid, String functionText ) throws Exception
 	{
+		return jws( payload, functionOid, functionText, new Date() );
+	}
+
+	/**
+	 * A JWS request body signed by a web server whose certificate, valid for a year from notBefore,
+	 * the test ACA issued with the function text; a self-signed one without functionOid.
+	 */
+	public static String jws( Object payload, String functionOid, String functionText, Date notBefore ) throws Exception
+	{
 		KeyPair keys = jwsKeys = rsa( 2048 );
-		X509Certificate cert = certificate( "CN=Web Server", keys, "CN=Test ACA", false, null, new Date() );
-		if( functionOid != null )
-		{
-			X509v3CertificateBuilder builder = builder( "CN=Web Server", "CN=Test ACA", keys.getPublic(), new Date() );
-			builder.addExtension( Extension.authorityKeyIdentifier, false,
-					new AuthorityKeyIdentifier( HexFormat.of().parseHex( SubjectKeyIdentifier2.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue() ) ) );
-			builder.addExtension( new ASN1ObjectIdentifier( functionOid ), false, new DERUTF8String( functionText ) );
-			cert = new JcaX509CertificateConverter().getCertificate( builder.build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( keys.getPrivate() ) ) );
-		}
+		X509Certificate cert = functionOid == null ? certificate( "CN=Web Server", keys, "CN=Test ACA", false, null, notBefore )
+				: issuedByTestAca( "CN=Web Server", keys.getPublic(), notBefore, functionOid, functionText );
 		JWSObject jws = new JWSObject( new JWSHeader.Builder( JWSAlgorithm.RS256 ).x509CertChain( List.of( Base64.encode( cert.getEncoded() ) ) ).build(),
 				new Payload( new Gson().toJson( payload ) ) );
 		jws.sign( new RSASSASigner( keys.getPrivate() ) );
@@ -217,6 +223,29 @@ public final class TestProgram
 	public static String jwsAdmin( Object payload ) throws Exception
 	{
 		return jws( payload, "1.3.6.1.4.1.15862.200", ADMIN_TEXT );
+	}
+
+	/**
+	 * A certificate for the key that the test operational ACA of scripts/test-ca.sh issued, valid
+	 * for a year from notBefore, with the extension functionOid holding functionText when given.
+	 */
+	public static X509Certificate issuedByTestAca( String subject, PublicKey key, Date notBefore, String functionOid, String functionText )
+			throws Exception
+	{
+		X509v3CertificateBuilder builder = builder( subject, "CN=TEST Operational ACA", key, notBefore );
+		builder.addExtension( Extension.authorityKeyIdentifier, false,
+				new AuthorityKeyIdentifier( HexFormat.of().parseHex( SubjectKeyIdentifier2.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue() ) ) );
+		if( functionOid != null )
+		{
+			builder.addExtension( new ASN1ObjectIdentifier( functionOid ), false, new DERUTF8String( functionText ) );
+		}
+		KeyStore store = KeyStore.getInstance( "PKCS12" );
+		try( InputStream in = Files.newInputStream( APP_FOLDER.resolve( "BTrustCA/TestCA.p12" ) ) )
+		{
+			store.load( in, "changeit".toCharArray() );
+		}
+		return new JcaX509CertificateConverter().getCertificate( builder.build( new JcaContentSignerBuilder( "SHA256withRSA" )
+				.build( (PrivateKey) store.getKey( "oper", "changeit".toCharArray() ) ) ) );
 	}
 
 	public static KeyPair rsa( int bits ) throws Exception

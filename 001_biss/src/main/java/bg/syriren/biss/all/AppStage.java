@@ -19,7 +19,7 @@ public class AppStage extends Stage {
 	
 	public AppStage() {
 		super();
-		getIcons().add(new Image(AppStage.class.getResourceAsStream("/image/BISS.png")));
+		getIcons().add(new Image(AppStage.class.getResource("/image/BISS.png").toExternalForm()));
 		setResizable(false);
 		setAlwaysOnTop(true);
 		if (SystemUtils.getOperatingSystem() == OperatingSystem.LINUX) {

@@ -68,12 +68,13 @@ public class AtrLibraryResolver {
                 libraryPath = libraryFolder + libSimpleName + ".dll";
                 if (CardManufacturer.GEMALTO == manufacturer) {
                     // The installed SAC is only tried when the mode is not INTERNAL and the
-                    // operation is a rekey, RSA pair or SPKAC generation; otherwise the embedded
-                    // library is returned.
+                    // operation is a rekey, RSA pair or SPKAC generation or a signer lookup;
+                    // otherwise the embedded library is returned.
                     if (ClientGuard.getLibraryMode() != LibraryMode.INTERNAL_PKCS11_LIB
                             && (ApiGuard.getOperationType() == OperationType.REKEY_REQUEST
                             || ApiGuard.getOperationType() == OperationType.GEN_RSA_PAIR
                             || ApiGuard.getOperationType() == OperationType.GEN_SPKAC
+                            || ApiGuard.getOperationType() == OperationType.GET_SIGNER
                             )
                     ) {
                         // Try to use SafeNet Authentication Client if required
@@ -82,12 +83,12 @@ public class AtrLibraryResolver {
                         if (sacLibrary.exists()) {
                             FileVersion fversion = FileVersionReader.readVersion(sacLibrary);
                             log.info("Installed SAC PKCS11 library version: " + fversion);
-                            // Each of the first three version parts is compared on its own with
-                            // 10, 8 and 2164, so getVersionParts must hold at least three entries.
+                            // The first three version parts are compared in order with 10.8.2164,
+                            // so getVersionParts must hold at least three entries.
                             if (fversion != null 
-                                    && fversion.getVersionParts()[0] >= 10
-                                    && fversion.getVersionParts()[1] >= 8
-                                    && fversion.getVersionParts()[2] >= 2164
+                                    && (fversion.getVersionParts()[0] > 10
+                                    || fversion.getVersionParts()[0] == 10 && (fversion.getVersionParts()[1] > 8
+                                    || fversion.getVersionParts()[1] == 8 && fversion.getVersionParts()[2] >= 2164))
                             ) {
 
                                 libraryPath = sacLibraryPath;

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -73,15 +73,19 @@ public class BissVersionChecker {
     }
 
     /**
-     * Compares as decimal numbers, not version strings: "2.10" vs "2.9" gives 2.10 < 2.9, and
-     * "3.0" equals "3". Text such as "2.1.3" throws NumberFormatException.
+     * Compares the dot-separated parts as numbers, in order: "2.10" is newer than "2.9", "3.0"
+     * equals "3" and "2.1.3" is newer than "2.1".
      */
     private boolean isNewerVersion(BissVersionRequest newVersion) {
         log.info("Actual version: '" + newVersion.getBissVersion() + "' vs current version: '" + AppConfiguration.getInstance().getBissVersion() + "'");
-        BigDecimal actualDecimal = new BigDecimal(newVersion.getBissVersion());
-        BigDecimal localDecimal = new BigDecimal(AppConfiguration.getInstance().getBissVersion());
-        log.info("Comparing by decimals: actual version '" + actualDecimal + "' vs current version: '" + localDecimal + "'");
-        if (actualDecimal.compareTo(localDecimal) > 0) {
+        String[] actualParts = newVersion.getBissVersion().split("\\.");
+        String[] localParts = AppConfiguration.getInstance().getBissVersion().split("\\.");
+        log.info("Comparing by parts: actual version '" + String.join(", ", actualParts) + "' vs current version: '" + String.join(", ", localParts) + "'");
+        int comparison = 0;
+        for (int i = 0; comparison == 0 && i < Math.max(actualParts.length, localParts.length); i++) {
+            comparison = new BigInteger(i < actualParts.length ? actualParts[i] : "0").compareTo(new BigInteger(i < localParts.length ? localParts[i] : "0"));
+        }
+        if (comparison > 0) {
             log.info("New version exists!");
             return true;
         } else {

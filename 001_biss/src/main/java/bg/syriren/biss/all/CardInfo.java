@@ -162,9 +162,8 @@ public class CardInfo {
 
     /**
      * Logs in as the normal user (true). On a protected authentication path both PINs are passed
-     * as null, so the PIN pad collects them. Only incorrect and locked PIN errors become
-     * RequestValidationException; any other TokenException is only logged, and the method returns
-     * as if it had succeeded.
+     * as null, so the PIN pad collects them. Incorrect and locked PIN errors become
+     * RequestValidationException with their texts; any other TokenException with its own message.
      */
     public void changePin(char[] currPin, char[] newPin) {
         Session session = null;
@@ -184,12 +183,16 @@ public class CardInfo {
                 throw new RequestValidationException("wrong_curr_pin");
             else if (e.getMessage().contains("CKR_PIN_LOCKED"))
                 throw new RequestValidationException("locked_pin");
-
+            else
+                throw new RequestValidationException(e.getMessage(), e);
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -200,9 +203,9 @@ public class CardInfo {
 
     /**
      * Replaces the PUK first and then the PIN, with "1111111111" and "1234" passed as the current
-     * values. If changePuk throws, the PIN is left unchanged. Both new values are RSA-encrypted
-     * with the certificate's public key and Base64-encoded under the keys newEncodePIN and
-     * newEncodePUK. Leaving the catch without a throw returns an empty map.
+     * values. If changePuk throws, the PIN is left unchanged; if changePin throws, the PUK is set
+     * back. Both new values are RSA-encrypted with the certificate's public key and Base64-encoded
+     * under the keys newEncodePIN and newEncodePUK. A failed change is thrown to the caller.
      */
     public Map encodeNewPins(X509Certificate certificate) {
 
@@ -219,7 +222,13 @@ public class CardInfo {
 
             changePuk(puk.toCharArray(), pukNew.toCharArray());
 
-            changePin(pin.toCharArray(), pinNew.toCharArray());
+            try {
+                changePin(pin.toCharArray(), pinNew.toCharArray());
+            } catch (RequestValidationException ex) {
+                // the PIN is unchanged, so the card gets its PUK back
+                changePuk(pukNew.toCharArray(), puk.toCharArray());
+                throw ex;
+            }
 
             String encodedPin = RsaCipher.encryptToBase64(pinNew, certificate);
             String encodedPuk = RsaCipher.encryptToBase64(pukNew, certificate);
@@ -235,7 +244,7 @@ public class CardInfo {
                 throw new RequestValidationException("locked_pin");
             else if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN"))
                 throw new RequestValidationException("wrong_puk_text");
-
+            throw ex;
         }
         return pins;
     }
@@ -266,12 +275,16 @@ public class CardInfo {
                 throw new RequestValidationException("locked_pin");
             else if (e.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN"))
                 throw new RequestValidationException("wrong_puk_text");
-
+            else
+                throw new RequestValidationException(e.getMessage(), e);
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -296,6 +309,19 @@ public class CardInfo {
                 module.finalize(null);
             } catch (Exception e) {
                 logger.error("Module finalize error: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Closes the session a method opened, if it got one; a failure is only logged.
+     */
+    private void closeSession(Session session) {
+        if (session != null) {
+            try {
+                session.closeSession();
+            } catch (TokenException e) {
+                logger.error("Failed to close session: " + e.getMessage());
             }
         }
     }
@@ -359,11 +385,16 @@ public class CardInfo {
                 throw new RequestValidationException("locked_pin");
             else if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN"))
                 throw new RequestValidationException("wrong_puk_text");
+            else
+                throw new RequestValidationException(ex.getMessage(), ex);
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException ex) {
                     logger.error(ex.getMessage(), ex);
                 }
@@ -483,8 +514,8 @@ public class CardInfo {
                     kp.setPrivateKeyData(privKeyInfo.get(id));
                 if (certInfo.get(id) != null)
                     kp.setCertInfo(certInfo.get(id));
-                // Pairing runs only after all three searches, so any exception above leaves
-                // certList empty.
+                // Pairing runs only after all three searches, so any exception above is thrown
+                // with no list.
                 certList.add(kp);
             }
         } catch (TokenException | CertificateException ex) {
@@ -495,6 +526,8 @@ public class CardInfo {
                 throw new RequestValidationException("locked_pin");
             else if (ex.getMessage().equalsIgnoreCase("CKR_USER_NOT_LOGGED_IN"))
                 throw new RequestValidationException("wrong_puk_text");
+            else
+                throw new RequestValidationException(ex.getMessage(), ex);
         } finally {
             if (session != null) {
                 try {
@@ -553,9 +586,10 @@ public class CardInfo {
                 }
             }
             session.findObjectsFinal();
-            session.closeSession();
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
+        } finally {
+            closeSession(session);
         }
         return certificate;
     }
@@ -592,9 +626,8 @@ public class CardInfo {
     }
 
     /**
-     * Logs in as the security officer with the PUK and then sets a new user PIN. Unlike changePin,
-     * every TokenException is rethrown: locked gives locked_pin and anything else gives
-     * wrong_puk_text.
+     * Logs in as the security officer with the PUK and then sets a new user PIN. Every
+     * TokenException is rethrown: locked gives locked_pin and anything else gives wrong_puk_text.
      */
     public void initPin(char[] puk, char[] newPin) {
         Session session = null;
@@ -619,8 +652,11 @@ public class CardInfo {
         } finally {
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException ex) {
                     logger.error(ex.getMessage(), ex);
                 }
@@ -634,8 +670,9 @@ public class CardInfo {
      * which makes index 0 throw, becomes CertificateRuntimeException.
      */
     public void importCertificate(char[] pin, X509Certificate certificate) {
+        Session session = null;
         try {
-            Session session = token.openSession(true, true, null, null);
+            session = token.openSession(true, true, null, null);
 
             // CKA_MODULUS is unsigned. BigInteger.toByteArray may add a leading zero sign byte,
             // and that byte would prevent a match. For example, a 2048-bit modulus with its top
@@ -668,10 +705,11 @@ public class CardInfo {
             session.createObject(cert);
             logger.info("New certificate created");
             session.logout();
-            session.closeSession();
         } catch (Exception ex) {
             logger.error(ex.getMessage());
             throw new CertificateRuntimeException("error.keypair.not-found", ex);
+        } finally {
+            closeSession(session);
         }
     }
 
@@ -683,9 +721,10 @@ public class CardInfo {
         List certs = new ArrayList();
 
         Object[] certificates = null;
+        Session session = null;
         try {
 
-            Session session = token.openSession(true, false, null, null);
+            session = token.openSession(true, false, null, null);
 
             // initialize the search template for finding all objects
             session.findObjectsInit(null);
@@ -714,9 +753,10 @@ public class CardInfo {
                 }
             }
             session.findObjectsFinal();
-            session.closeSession();
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
+        } finally {
+            closeSession(session);
         }
         return certs;
     }

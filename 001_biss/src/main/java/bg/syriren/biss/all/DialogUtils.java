@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
@@ -30,6 +31,7 @@ public class DialogUtils {
     private static final Object LOCK = new Object();
 
     public static void runOnFxThreadAndWait(Runnable runnable) {
+        AtomicBoolean done = new AtomicBoolean();
         synchronized (LOCK) {
             Platform.runLater(() -> {
                 try {
@@ -38,13 +40,17 @@ public class DialogUtils {
                     LOGGER.error(throwable.getMessage(), throwable);
                 } finally {
                     synchronized (LOCK) {
+                        done.set(true);
                         LOCK.notifyAll();
                     }
                 }
             });
 
             try {
-                LOCK.wait();
+                // another caller's finished task wakes this one too
+                while (!done.get()) {
+                    LOCK.wait();
+                }
             } catch (InterruptedException e) {
                 LOGGER.error(e.getMessage(), e);
             }

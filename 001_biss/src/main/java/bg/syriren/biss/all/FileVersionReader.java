@@ -43,14 +43,14 @@ public class FileVersionReader
             // freeing are swallowed.
             if (data != null) {
                 try {
-                    Kernel32.INSTANCE.GlobalFree(data);
+                    Kernel32.INSTANCE.LocalFree(data);
                 } catch (Throwable th) {
                 }
             }
         } catch (Throwable th2) {
             if (data != null) {
                 try {
-                    Kernel32.INSTANCE.GlobalFree(data);
+                    Kernel32.INSTANCE.LocalFree(data);
                 } catch (Throwable th3) {
                 }
             }

@@ -7,8 +7,12 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.util.Base64;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.ParseException;
@@ -86,14 +90,30 @@ public class JwsRequestParser {
         if (CertificateUtils.getAuthorityKeyId(cert) != null) {
             if (SubjectKeyIdentifier2.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue()
                     .equalsIgnoreCase(CertificateUtils.getAuthorityKeyId(cert))) {
-                return true;
+                return isIssuedBy("TestOperACA.cer");
             } else if (SubjectKeyIdentifier2.ACA_SUBJECT_KEY_IDENTIFIER.getValue()
                     .equalsIgnoreCase(CertificateUtils.getAuthorityKeyId(cert))) {
-                return true;
+                return isIssuedBy("B-TrustOperationalACA.cer");
             }
         }
         LOGGER.error("[ERROR] UNKNOWN CERTIFICATE ISSUER");
         return false;
+    }
+
+    /**
+     * The certificate must be signed by that operational ACA, whose certificate is in the app
+     * folder's BTrustCA/oper, and be valid now.
+     */
+    private boolean isIssuedBy(String acaFileName) {
+        try (InputStream in = new FileInputStream(AppConfiguration.getInstance().getAppFolder() + "/BTrustCA/oper/" + acaFileName)) {
+            X509Certificate aca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            cert.verify(aca.getPublicKey());
+            cert.checkValidity();
+            return true;
+        } catch (IOException | GeneralSecurityException e) {
+            LOGGER.error("[ERROR] CERTIFICATE NOT ISSUED BY " + acaFileName + " OR NOT VALID: " + e.getMessage());
+            return false;
+        }
     }
 
     private boolean hasRenewFunction() {

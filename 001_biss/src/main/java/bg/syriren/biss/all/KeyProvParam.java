@@ -1,5 +1,6 @@
 package bg.syriren.biss.all;
 
+import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 import java.util.Arrays;
@@ -13,9 +14,9 @@ public class KeyProvParam extends Structure {
     public int dwParam;
 
     /**
-     * The data for the parameter.
+     * Pointer to the data for the parameter.
      */
-    public byte[] pbData;
+    public Pointer pbData;
 
     /**
      * Number of bytes contained in pbData.
@@ -32,8 +33,7 @@ public class KeyProvParam extends Structure {
      */
     @Override
     protected List<String> getFieldOrder() {
-        // JNA lays out a byte[] field inline and needs it allocated before use. cbData should
-        // match its length.
+        // pbData is a pointer, as in the native structure; cbData is the length of its data.
         return Arrays.asList("dwParam", "pbData", "cbData", "dwFlags");
     }
 }

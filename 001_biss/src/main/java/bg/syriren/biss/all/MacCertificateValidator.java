@@ -29,7 +29,7 @@ public class MacCertificateValidator implements CertificateValidator {
     private static final int MAX_CHAIN_DEPTH = 10;
     private static final String KEYSTORE_TYPE = "KeychainStore";
     private static final String CERT_TYPE = "X.509";
-    private static final String[] CA_FILE_NAMES = {
+    static final String[] CA_FILE_NAMES = {
             "B-TrustOperationalACA.cer",
             "B-TrustRootACA.cer",
             "TestOperACA.cer",
@@ -141,14 +141,15 @@ public class MacCertificateValidator implements CertificateValidator {
 
         while (depth < MAX_CHAIN_DEPTH) {
             try {
+                currentCertificate.checkValidity();
                 if (isSelfSigned(currentCertificate)) {
                     return isTrustAnchor(currentCertificate, trustAnchors);
                 }
 
                 X509Certificate issuerCertificate =
                         (X509Certificate) trustAnchors.get(canonicalIssuer(currentCertificate));
-                if (issuerCertificate == null) {
-                    LOGGER.warn("Issuer not found for certificate: {}", currentCertificate.getSubjectX500Principal());
+                if (issuerCertificate == null || issuerCertificate.getBasicConstraints() < 0) {
+                    LOGGER.warn("Issuer not found or not a CA for certificate: {}", currentCertificate.getSubjectX500Principal());
                     return false;
                 }
 

@@ -204,6 +204,7 @@ public class MainMenuWindow
             AppConfiguration.setPkcs11Path("");
             AppConfiguration.setLanguage("bg");
             AppConfiguration.setSignApiType(KeyStoreType.PKCS11);
+            this.pkcs11Item.setSelected(true);
             AppConfiguration.setOsStarted(true);
             refreshTexts();
         });

@@ -81,6 +81,8 @@ public class PfxSigner extends CertificateProvider {
             // Without a password the certificates are not readable, so ask for the PIN and reload
             if (certificate == null) {
                 aliasList = loadKeyStore(pfxfile, pfxFilePath, keystore, null);
+            } else {
+                certificatesSet.add(certificate);
             }
 
             while (aliasList.hasMoreElements()) {
@@ -120,7 +122,7 @@ public class PfxSigner extends CertificateProvider {
             AtomicReference<String> pin = new AtomicReference();
             Enumeration aliasList = loadKeyStore(pfxfile, pfxFilePath, keystore, pin);
             PrivateKey privateKey = null;
-            if (aliasList != null && aliasList.hasMoreElements()) {
+            while (privateKey == null && aliasList != null && aliasList.hasMoreElements()) {
                 String alias = (String) aliasList.nextElement();
                 X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
 
@@ -141,6 +143,7 @@ public class PfxSigner extends CertificateProvider {
             }
         } catch (NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException | InvalidKeyException | SignatureException | UnrecoverableKeyException e) {
             logger.error(e.getMessage(), e);
+            throw new ProcessException(e);
         } finally {
             if (pfxfile != null) {
                 try {
@@ -247,6 +250,7 @@ public class PfxSigner extends CertificateProvider {
                 writer.println(privateKey);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw new ProcessException(e);
             }
             byte[] CSRBytes = CertificateUtils.createCsr(javaKeyPair);
             if (CSRBytes != null) {
@@ -282,6 +286,9 @@ public class PfxSigner extends CertificateProvider {
                 throw new ProcessException("error.user-canceled");
             }
         } while (--numberOfTries > 0);
+        if (!newPin.equals(newPin2)) {
+            throw new ProcessException("confirm_pin");
+        }
 
         byte[] issuedCertificate = Base64.getDecoder().decode(responseRequestCert);
 

@@ -52,7 +52,7 @@ public class PinResponse {
                 "status='" + status + '\'' +
                 ", reasonCode=" + reasonCode +
                 ", reasonText='" + reasonText + '\'' +
-                ", pin=" + pin +
+                ", pin=***" +
                 '}';
     }
 }

@@ -74,8 +74,9 @@ public class SignRequest
 	}
 
 	/**
-	 * Contents, hash algorithm and signatures are mandatory; a missing or bad certificate is
-	 * error.request.cert-not-found.
+	 * Contents, hash algorithm and signatures are mandatory; a bad certificate or a missing server
+	 * certificate is error.request.cert-not-found. Without a signer's certificate the user chooses
+	 * one.
 	 */
 	public void parseRequest()
 	{
@@ -85,7 +86,7 @@ public class SignRequest
 		}
 		try
 		{
-			certificate = CertificateUtils.certificateFromBase64( signerCertificate );
+			certificate = signerCertificate == null ? null : CertificateUtils.certificateFromBase64( signerCertificate );
 			serverCertificate = CertificateUtils.certificateFromBase64( signedContentsCert );
 		}
 		catch( Exception ex )

@@ -53,7 +53,7 @@ public class SignatureVerifier {
             } else if (SystemUtils.getOperatingSystem() == OperatingSystem.MAC) {
                 isTrusted = new MacCertificateValidator().isTrusted(certificate);
             } else if (SystemUtils.getOperatingSystem() == OperatingSystem.LINUX) {
-                isTrusted = new AcceptAllFilter().isTrusted(certificate);
+                isTrusted = new LinuxCertificateValidator().isTrusted(certificate);
             }
         } catch (CryptoException e) {
             LOGGER.error(e.getMessage(), e);

@@ -69,7 +69,7 @@ public class SigningService {
         try {
             req.parseRequest();
             Date nowDate = new Date();
-            if (nowDate.before(req.getCertificate().getNotBefore()) || nowDate.after(req.getCertificate().getNotAfter())) {
+            if (req.getCertificate() != null && (nowDate.before(req.getCertificate().getNotBefore()) || nowDate.after(req.getCertificate().getNotAfter()))) {
                 throw new ProcessException("valid.cert.msg");
             }
             ProviderFactory factory = new ProviderFactory();

@@ -106,6 +106,7 @@ public class SmartCardTokenManager {
      * encoding. module stays initialized for later calls.
      */
     public void loadTokenForCertificate(String certPath, X509Certificate signingCertificate) {
+        token = null;
         try {
             module = Module.getInstance(certPath);
             initializeModule(module);
@@ -310,6 +311,19 @@ public class SmartCardTokenManager {
 
     }
 
+    /**
+     * Closes the session a method opened, if it got one; a failure is only logged.
+     */
+    private void closeSession(Session session) {
+        if (session != null) {
+            try {
+                session.closeSession();
+            } catch (TokenException e) {
+                LOG.warn("Failed to close session: " + e.getMessage(), e);
+            }
+        }
+    }
+
 
     /**
      * Returns "" when the PIN is accepted, otherwise the message of the TokenException. true logs
@@ -348,14 +362,16 @@ public class SmartCardTokenManager {
      * Any TokenException counts as an invalid PIN, including errors unrelated to the PIN.
      */
     public boolean isPinValid(char[] PIN) {
+        Session session = null;
         try {
-            Session session = token.openSession(true, false, null, null);
+            session = token.openSession(true, false, null, null);
             session.login(true, PIN);
             session.logout();
-            session.closeSession();
         } catch (TokenException e) {
             LOG.error(e.getMessage());
             return false;
+        } finally {
+            closeSession(session);
         }
         return true;
     }
@@ -536,8 +552,11 @@ public class SmartCardTokenManager {
             // Logout and close are attempted whether or not signing succeeded.
             if (session != null) {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException e) {
                     LOG.error(e.getMessage(), e);
                 }
@@ -552,8 +571,9 @@ public class SmartCardTokenManager {
      * the certificate.
      */
     public void renewCertificate(final X509Certificate oldCertificate, final X509Certificate newCertificate, char[] PIN) {
+        Session session = null;
         try {
-            final Session session = token.openSession(true, true, null,null);
+            session = token.openSession(true, true, null,null);
             X509PublicKeyCertificate oldCertificateObject = new X509PublicKeyCertificate();
             oldCertificateObject.getValue().setByteArrayValue(oldCertificate.getEncoded());
             session.findObjectsInit(oldCertificateObject);
@@ -576,24 +596,27 @@ public class SmartCardTokenManager {
             newCertificateObject.getIssuer().setByteArrayValue(newCertificate.getIssuerX500Principal().getEncoded());
             newCertificateObject.getSerialNumber().setByteArrayValue(newCertificate.getSerialNumber().toByteArray());
             newCertificateObject.getValue().setByteArrayValue(newCertificate.getEncoded());
-            // Login comes after the lookup because the certificate is a public object. Destroying
-            // and creating objects use the logged-in read-write session opened above.
+            // Login comes after the lookup because the certificate is a public object. Creating
+            // and destroying objects use the logged-in read-write session opened above; the old
+            // certificate goes only once the new one is on the token.
             session.login(true, PIN);
-            session.destroyObject(oldCertObject);
-            LOG.info("Old certificate destroyed");
             session.createObject( newCertificateObject);
             LOG.info("New certificate created");
+            session.destroyObject(oldCertObject);
+            LOG.info("Old certificate destroyed");
             session.logout();
-            session.closeSession();
         } catch (TokenException | CertificateEncodingException e) {
             LOG.info(e.getMessage());
             throw new CertificateRuntimeException("error.renew.failed", e);
+        } finally {
+            closeSession(session);
         }
     }
 
     public void rekeyCertificate(X509Certificate oldCertificate, X509Certificate newCertificate, char[] PIN) {
+        Session session = null;
         try {
-            Session session = token.openSession(true, true, null,null);
+            session = token.openSession(true, true, null,null);
             BigInteger newCertModul = ((RSAPublicKey) newCertificate.getPublicKey()).getModulus();
             // The search matches CKA_MODULUS exactly, and the token stores it unsigned.
             // BigInteger.toByteArray of a 2048-bit modulus with its top bit set gives 257 bytes
@@ -606,6 +629,9 @@ public class SmartCardTokenManager {
             // The public key for the new certificate's modulus must already be on the token, as
             // createCsr leaves it. The new certificate takes its label and ID so that it is
             // associated with that key pair.
+            if (foundPublicKey.length != 1) {
+                throw new CertificateRuntimeException("error.keypair.not-found");
+            }
             iaik.pkcs.pkcs11.objects.Object publicKeyObject = foundPublicKey[0];
             session.findObjectsFinal();
             publicKey = (iaik.pkcs.pkcs11.objects.RSAPublicKey) publicKeyObject;
@@ -625,10 +651,11 @@ public class SmartCardTokenManager {
             // and leave logout and close to this method.
             replaceCertificateObjects(session, oldCertificate, PIN);
             session.logout();
-            session.closeSession();
         } catch (TokenException | CertificateException | CertificateRuntimeException e) {
             LOG.error(e.getMessage());
             throw new CertificateRuntimeException("error.rekey.failed", e);
+        } finally {
+            closeSession(session);
         }
     }
 
@@ -701,8 +728,9 @@ public class SmartCardTokenManager {
     }
 
     public PrivateKey findPrivateKey(X509Certificate signingCertificate, char[] PIN) {
+        Session session = null;
         try {
-            Session session = token.openSession(true, false, null,null );
+            session = token.openSession(true, false, null,null );
             BigInteger signCertModule = ((RSAPublicKey) signingCertificate.getPublicKey()).getModulus();
             byte[] modul = Util.unsignedBigIntergerToByteArray(signCertModule);
             RSAPrivateKey privateKey = new RSAPrivateKey();
@@ -714,16 +742,20 @@ public class SmartCardTokenManager {
             session.login(true, PIN);
             session.findObjectsInit(privateKey);
             iaik.pkcs.pkcs11.objects.Object[] foundPrivateKey = session.findObjects(1);
+            if (foundPrivateKey.length != 1) {
+                throw new CertificateRuntimeException("error.keypair.not-found");
+            }
             iaik.pkcs.pkcs11.objects.Object privatekeyObject = foundPrivateKey[0];
             PrivateKey foundKey = (PrivateKey) privatekeyObject;
             session.findObjectsFinal();
 
             session.logout();
-            session.closeSession();
 
             return foundKey;
         } catch (TokenException e) {
             throw new CertificateRuntimeException(e.getMessage(), e);
+        } finally {
+            closeSession(session);
         }
     }
 
@@ -739,6 +771,9 @@ public class SmartCardTokenManager {
         try {
             session.findObjectsInit(privateKey);
             iaik.pkcs.pkcs11.objects.Object[] foundPrivateKey = session.findObjects(1);
+            if (foundPrivateKey.length != 1) {
+                throw new CertificateRuntimeException("error.keypair.not-found");
+            }
             iaik.pkcs.pkcs11.objects.Object privatekeyObject = foundPrivateKey[0];
             PrivateKey foundKey = (PrivateKey) privatekeyObject;
             session.findObjectsFinal();
@@ -779,10 +814,11 @@ public class SmartCardTokenManager {
      */
     public String findModuleForCertificate(final Set libraries, final X509Certificate signingCertificate) {
         for (final Object library : libraries) {
+            Module rootModule = null;
             try {
                 final String path = (String) library;
-                final Module rootModule = Module.getInstance(path);
-                Pkcs11PinFunctions.initialize(rootModule);
+                rootModule = Module.getInstance(path);
+                initializeModule(rootModule);
                 final Slot[] slots = rootModule.getSlotList(true);
                 for (final Slot slot : slots) {
                     if (!slot.getSlotInfo().getSlotDescription().contains(MICROSOFT_VIRTUAL_SMART_CARD)) {
@@ -803,6 +839,13 @@ public class SmartCardTokenManager {
                 rootModule.finalize(null);
             } catch (IOException | TokenException | CertificateEncodingException e) {
                 LOG.error(e.getMessage(), e);
+                if (rootModule != null) {
+                    try {
+                        rootModule.finalize(null);
+                    } catch (TokenException ex) {
+                        LOG.error("Module finalize error: " + ex.getMessage());
+                    }
+                }
             }
         }
         return null;
@@ -839,6 +882,7 @@ public class SmartCardTokenManager {
      * pin - the pin of the token to sign with
      */
     public byte[] createPkcs7(final X509Certificate cert, final byte[] input, final String hashAlgorithm, long mechanism, final char[] pin) {
+        Session session = null;
         try {
             final AlgorithmId alg = AlgorithmId.get(hashAlgorithm);
             final ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -853,7 +897,7 @@ public class SmartCardTokenManager {
             // The token signs the DER of the three attributes, not input itself.
             attributes[2] = new PKCS9Attribute(PKCS9Attribute.MESSAGE_DIGEST_OID, digest(input, hashAlgorithm));
             final PKCS9Attributes authenticatedAttributes = new PKCS9Attributes(attributes);
-            final Session session = this.token.openSession(true, false, null, null);
+            session = this.token.openSession(true, false, null, null);
             session.login(true, pin);
             // Raw attribute bytes are passed to signUpdate, so mechanism must be one that hashes
             // on the token. Its hash must be the same as hashAlgorithm, because the SignerInfo
@@ -864,7 +908,6 @@ public class SmartCardTokenManager {
             // 0 lets the wrapper take the length the library reports
             final byte[] signatureValue = session.signFinal(0);
             session.logout();
-            session.closeSession();
             // Tag 4 is an OCTET STRING. The data is embedded, so the result is an attached
             // signature.
             final ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, new DerValue((byte) 4, input));
@@ -882,6 +925,8 @@ public class SmartCardTokenManager {
             LOG.error(e.getMessage());
             LOG.error("Signing pkcs7 failed : ", e);
             throw new CertificateRuntimeException("error.pkcs7.create-failed", e);
+        } finally {
+            closeSession(session);
         }
     }
 
@@ -941,9 +986,9 @@ public class SmartCardTokenManager {
             AlgorithmIdentifier signatureAlgorithmIdentifier = toSignatureAlgorithmIdentifier(signatureAlgorithm);
 
             Session session = token.openSession(true, false, null,null);
-            session.login(true, PIN);
             PrivateKey privateKey;
             try {
+                session.login(true, PIN);
                 byte[] modulus = publicKey.getModulus().getByteArrayValue();
                 privateKey = findPrivateKeyByModulus(session, modulus);
 
@@ -954,8 +999,11 @@ public class SmartCardTokenManager {
                 return csr.getEncoded();
             } finally {
                 try {
-                    session.logout();
-                    session.closeSession();
+                    try {
+                        session.logout();
+                    } finally {
+                        session.closeSession();
+                    }
                 } catch (TokenException closeEx) {
                     LOG.warn("Failed to close session after PKCS10 generation: " + closeEx.getMessage());
                 }
@@ -1026,8 +1074,9 @@ public class SmartCardTokenManager {
      * is sensitive and private. A null keySize means 2048 bits. The public exponent is 65537.
      */
     public KeyPair generateKeyPair(String label, char[] PIN, Integer keySize) {
+        Session session = null;
         try {
-            Session session = token.openSession(true, true, null, null);
+            session = token.openSession(true, true, null, null);
             Set<Mechanism> supportedMechanisms = new HashSet<>(Arrays.asList(session.getToken().getMechanismList()));
             MechanismInfo mechanismInfo;
             // Preferred order: CKM_RSA_PKCS (1), CKM_RSA_X_509 (3), CKM_RSA_9796 (2), CKM_RSA_PKCS_OAEP (9)
@@ -1091,12 +1140,13 @@ public class SmartCardTokenManager {
             // CKM_RSA_PKCS_KEY_PAIR_GEN (0)
             KeyPair generatedKeys = Pkcs11PinFunctions.generateKeyPair(session, Mechanism.get(0L), publicKeyTemplate, privateKeyTemplate);
             session.logout();
-            session.closeSession();
             return generatedKeys;
         } catch (TokenException e) {
             LOG.warn("Key pair generation failed: {}", e.getMessage());
             LOG.debug("Key pair generation error detail", e);
             throw new CertificateRuntimeException("error.gen-keypair.gen-failed", e);
+        } finally {
+            closeSession(session);
         }
     }
 
@@ -1107,8 +1157,9 @@ public class SmartCardTokenManager {
      */
     public KeyPair findKeyPair(String keyId, char[] PIN) {
         KeyPair kp = null;
+        Session session = null;
         try {
-            Session session = token.openSession(true, false, null, null);
+            session = token.openSession(true, false, null, null);
             PublicKey publicKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
             PrivateKey privateKeyTemplate = new RSAPrivateKey();
             publicKeyTemplate.getId().setByteArrayValue(keyId.getBytes());
@@ -1130,11 +1181,12 @@ public class SmartCardTokenManager {
                     kp = new KeyPair(publicKey, privateKey);
                 }
             }
-            session.closeSession();
         } catch (TokenException e) {
             LOG.warn("Key pair lookup failed: {}", e.getMessage());
             LOG.debug("Key pair lookup error detail", e);
             throw new CertificateRuntimeException("error.keypair.gen-failed", e);
+        } finally {
+            closeSession(session);
         }
         return kp;
     }
@@ -1201,18 +1253,20 @@ public class SmartCardTokenManager {
      * null is passed. Returns "" on success or the error message.
      */
     public String checkProtectedLogin(char[] PIN) {
+        Session session = null;
         try {
-            Session session = token.openSession(true, true, null, null);
+            session = token.openSession(true, true, null, null);
             if (session.getToken().getTokenInfo().isProtectedAuthenticationPath()) {
                 session.login(false, null);
             } else {
                 session.login(false, PIN);
             }
             session.logout();
-            session.closeSession();
         } catch (TokenException e) {
             LOG.error(e.getMessage());
             return e.getMessage();
+        } finally {
+            closeSession(session);
         }
         return "";
     }

@@ -25,7 +25,7 @@ public class SpkacRequest {
 
     @Override
     public String toString() {
-        return "SPKACRequest{vendorName=" + this.vendorName + ", serialNum=" + this.serialNum + "125";
+        return "SPKACRequest{vendorName=" + this.vendorName + ", serialNum=" + this.serialNum + '}';
     }
 
     public void parseRequest() {

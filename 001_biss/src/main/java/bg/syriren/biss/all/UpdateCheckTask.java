@@ -20,8 +20,8 @@ import org.apache.logging.log4j.Logger;
 public class UpdateCheckTask extends TimerTask {
     private static final Logger logger = LogManager.getLogger(UpdateCheckTask.class);
 
-    private static boolean isDisableUpdate = false;
-    private static boolean isOpenDlg = false;
+    private static volatile boolean isDisableUpdate = false;
+    private static volatile boolean isOpenDlg = false;
 
     public static void scheduleUpdateChecks() {
         Timer timer = new Timer();
@@ -59,6 +59,7 @@ public class UpdateCheckTask extends TimerTask {
                             isOpenDlg = messageController.isOpenDlg();
                         } catch (IOException e) {
                             logger.error(e.getMessage(), e);
+                            isOpenDlg = false;
                         }
                     });
                 }
