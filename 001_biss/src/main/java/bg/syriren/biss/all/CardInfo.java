@@ -314,19 +314,6 @@ public class CardInfo {
     }
 
     /**
-     * Closes the session a method opened, if it got one; a failure is only logged.
-     */
-    private void closeSession(Session session) {
-        if (session != null) {
-            try {
-                session.closeSession();
-            } catch (TokenException e) {
-                logger.error("Failed to close session: " + e.getMessage());
-            }
-        }
-    }
-
-    /**
      * Destroys objects whose label contains objLabel as a substring, so "key" also matches "key2".
      * Only the first 50 objects found are examined. When oldExisting is true, only X.509
      * certificates are destroyed and keys and other storage objects stay.
@@ -589,7 +576,7 @@ public class CardInfo {
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
         return certificate;
     }
@@ -709,7 +696,7 @@ public class CardInfo {
             logger.error(ex.getMessage());
             throw new CertificateRuntimeException("error.keypair.not-found", ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 
@@ -756,7 +743,7 @@ public class CardInfo {
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
         return certs;
     }

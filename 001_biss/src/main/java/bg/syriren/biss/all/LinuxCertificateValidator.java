@@ -1,15 +1,11 @@
 package bg.syriren.biss.all;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertStore;
-import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.TrustAnchor;
@@ -46,20 +42,10 @@ public class LinuxCertificateValidator implements CertificateValidator {
                 trustAnchors.add(new TrustAnchor(trusted, null));
             }
             List<X509Certificate> certificates = new ArrayList<>(List.of(certificate));
-            String basePath = AppConfiguration.getInstance().getAppFolder() + "/BTrustCA/";
-            for (String caFileName : MacCertificateValidator.CA_FILE_NAMES) {
-                File caFile = new File(basePath + "oper/" + caFileName);
-                if (!caFile.exists()) {
-                    caFile = new File(basePath + "root/" + caFileName);
-                }
-                if (caFile.exists()) {
-                    try (InputStream inputStream = new FileInputStream(caFile)) {
-                        X509Certificate caCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(inputStream);
-                        certificates.add(caCertificate);
-                        if (CertificateUtils.isSelfSigned(caCertificate)) {
-                            trustAnchors.add(new TrustAnchor(caCertificate, null));
-                        }
-                    }
+            for (X509Certificate caCertificate : (List<X509Certificate>) MacCertificateValidator.loadBTrustCaCerts()) {
+                certificates.add(caCertificate);
+                if (CertificateUtils.isSelfSigned(caCertificate)) {
+                    trustAnchors.add(new TrustAnchor(caCertificate, null));
                 }
             }
             X509CertSelector target = new X509CertSelector();

@@ -29,7 +29,7 @@ public class MacCertificateValidator implements CertificateValidator {
     private static final int MAX_CHAIN_DEPTH = 10;
     private static final String KEYSTORE_TYPE = "KeychainStore";
     private static final String CERT_TYPE = "X.509";
-    static final String[] CA_FILE_NAMES = {
+    private static final String[] CA_FILE_NAMES = {
             "B-TrustOperationalACA.cer",
             "B-TrustRootACA.cer",
             "TestOperACA.cer",
@@ -91,7 +91,7 @@ public class MacCertificateValidator implements CertificateValidator {
      *
      * @return неизменна {@link List} с {@link X509Certificate}.
      */
-    private List loadBTrustCaCerts() throws IOException, CertificateException {
+    static List loadBTrustCaCerts() throws IOException, CertificateException {
         synchronized (LOCK) {
             String basePath = AppConfiguration.getInstance().getAppFolder() + "/BTrustCA/";
             HashMap stamps = new HashMap();

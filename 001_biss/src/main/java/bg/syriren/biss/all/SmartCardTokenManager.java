@@ -312,9 +312,10 @@ public class SmartCardTokenManager {
     }
 
     /**
-     * Closes the session a method opened, if it got one; a failure is only logged.
+     * Closes the session a method opened, if it got one; a failure is only logged. The other card
+     * classes close theirs here too.
      */
-    private void closeSession(Session session) {
+    static void closeSession(Session session) {
         if (session != null) {
             try {
                 session.closeSession();

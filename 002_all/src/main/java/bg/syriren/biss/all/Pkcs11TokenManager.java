@@ -342,19 +342,6 @@ public class Pkcs11TokenManager {
     }
 
     /**
-     * Closes the session a method opened, if it got one; a failure is only logged.
-     */
-    private void closeSession(Session session) {
-        if (session != null) {
-            try {
-                session.closeSession();
-            } catch (TokenException e) {
-                LOGGER.error(e.getMessage(), e);
-            }
-        }
-    }
-
-    /**
      * Open session and try to do operation on the token (for example login or logout).
      *
      * @param pin pin
@@ -372,7 +359,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             return e.getMessage();
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
 
     }
@@ -394,7 +381,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             return false;
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 
@@ -655,7 +642,7 @@ public class Pkcs11TokenManager {
             LOGGER.info(e.getMessage());
             throw new CertificateRuntimeException("error.renew.failed", e);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 
@@ -712,7 +699,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             throw new CertificateRuntimeException("error.rekey.failed", e);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 
@@ -826,7 +813,7 @@ public class Pkcs11TokenManager {
         } catch (TokenException ex) {
             throw new CertificateRuntimeException(ex.getMessage(), ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 
@@ -994,7 +981,7 @@ public class Pkcs11TokenManager {
             LOGGER.error("Signing pkcs7 failed : ", e);
             throw new CertificateRuntimeException("error.pkcs7.create-failed", e);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 
@@ -1225,7 +1212,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException("error.gen-keypair.gen-failed", ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
         return keyPair;
     }
@@ -1278,7 +1265,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException("error.keypair.gen-failed", ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
 
         return keyPair;
@@ -1359,7 +1346,7 @@ public class Pkcs11TokenManager {
             LOGGER.error(e.getMessage());
             return e.getMessage();
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
     }
 

@@ -283,7 +283,7 @@ public class SmartCardManager {
             e.printStackTrace();
             throw e;
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
         return cardData;
     }
@@ -323,7 +323,7 @@ public class SmartCardManager {
             logger.error(ex.getMessage(), ex);
             throw new CertificateRuntimeException(ex.getMessage(), ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
         return certificates;
     }
@@ -377,7 +377,7 @@ public class SmartCardManager {
             SmartCardManager.logger.error(ex.getMessage());
             throw new CertificateRuntimeException("error.keypair.not-found", ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
 
     }
@@ -582,7 +582,7 @@ public class SmartCardManager {
         } catch (TokenException | CertificateException ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
-            closeSession(session);
+            SmartCardTokenManager.closeSession(session);
         }
         return myCert;
     }
@@ -710,19 +710,6 @@ public class SmartCardManager {
                 this.module.finalize(null);
             } catch (Exception e) {
                 logger.error("Module finalize error: " + e.getMessage());
-            }
-        }
-    }
-
-    /**
-     * Closes the session a method opened, if it got one; a failure is only logged.
-     */
-    private void closeSession(Session session) {
-        if (session != null) {
-            try {
-                session.closeSession();
-            } catch (TokenException e) {
-                logger.error(e.getMessage(), e);
             }
         }
     }
