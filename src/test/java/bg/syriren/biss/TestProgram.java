@@ -1,6 +1,6 @@
 package bg.syriren.biss;
 
-import bg.syriren.biss.all.SubjectKeyIdentifier2;
+import bg.syriren.biss.all.AcaKeyIdentifier;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -234,7 +234,7 @@ public final class TestProgram
 	{
 		X509v3CertificateBuilder builder = builder( subject, "CN=TEST Operational ACA", key, notBefore );
 		builder.addExtension( Extension.authorityKeyIdentifier, false,
-				new AuthorityKeyIdentifier( HexFormat.of().parseHex( SubjectKeyIdentifier2.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue() ) ) );
+				new AuthorityKeyIdentifier( HexFormat.of().parseHex( AcaKeyIdentifier.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue() ) ) );
 		if( functionOid != null )
 		{
 			builder.addExtension( new ASN1ObjectIdentifier( functionOid ), false, new DERUTF8String( functionText ) );

@@ -101,12 +101,12 @@ public class AtrLibraryResolver {
                                 // configuration demands the newer SAC.
                                 if (AppConfiguration.isNewSacRequired()) {
                                     // new version of SAC is required but installed is older
-                                    throw new CertificateException2("error.old.sac");
+                                    throw new Pkcs11Exception("error.old.sac");
                                 }
                             }
                             
                         } else if(ApiGuard.getOperationType() == OperationType.GET_SIGNER) {
-                            throw new CertificateException2("error.no.sac");
+                            throw new Pkcs11Exception("error.no.sac");
                         }
                     } else {
                         // the embedded library is returned without checking that it exists

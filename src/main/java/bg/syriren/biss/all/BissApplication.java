@@ -44,13 +44,13 @@ public class BissApplication extends Application
 		{
 			try
 			{
-				// On non-Linux systems a card error during tray setup is only logged, and start
+				// On non-Linux systems a tray error during setup is only logged, and start
 				// returns with no menu shown.
 				new SystemTrayMenu();
 			}
-			catch( CardException2 ce )
+			catch( SystemTrayException e )
 			{
-				log.error( ce.getMessage(), ce );
+				log.error( e.getMessage(), e );
 			}
 		}
 	}

@@ -1,33 +1,43 @@
 package bg.syriren.biss.all;
 
-public class CertInfoRequest
-{
-	private String pemData;
+public class CertInfoRequest {
+    private String  vendorName;
+    private String  serNum;
 
-	public String getPemData()
-	{
-		return pemData;
-	}
+    public CertInfoRequest() {
+    }
 
-	@Override
-	public String toString()
-	{
-		return "CertInfoRequest{pemData=" + pemData + "}";
-	}
-	
-	/**
-	 * Rejects null or empty pemData. A whitespace-only value passes.
-	 */
-	public void parseRequest()
-	{
-		if( pemData == null || pemData.equalsIgnoreCase( "" ) )
-		{
-			throw new RequestValidationException( "error.request.mandatory-params" );
-		}
-	}
+    public String getVendorName() {
+        return vendorName;
+    }
 
-	public void setPemData( String pemData )
-	{
-		this.pemData = pemData;
-	}
+    public String getSerNum() {
+        return serNum;
+    }
+
+    @Override
+    public String toString() {
+        return "CertInfoRequest{" +
+                "vendorName=" + vendorName +
+                "serNum=" + serNum +
+                '}';
+    }
+
+
+    /**
+     * vendorName only has to be non-null, so an empty vendor passes; serNum must be non-empty.
+     */
+    public void parseRequest() {
+        if(vendorName == null || serNum == null || serNum.equalsIgnoreCase("")) {
+            throw new RequestValidationException("error.request.mandatory-params");
+        }
+    }
+
+    public void setVendorName(String vendorName) {
+        this.vendorName = vendorName;
+    }
+
+    public void setSerNum(String serNum) {
+        this.serNum = serNum;
+    }
 }

@@ -18,7 +18,7 @@ public class CertInfoService {
      */
     public CertInfoResponse getCertificateInfo(JwsRequest jwsRequest) {
         log.info("Start get certificate info");
-        CertInfoRequest3 request = JwsRequestParser.parse(jwsRequest, CertInfoRequest3.class, false);
+        CertInfoRequest request = JwsRequestParser.parse(jwsRequest, CertInfoRequest.class, false);
         request.parseRequest();
         SmartCardTokenManager cardManager = new SmartCardTokenManager();
         List<CardInfo> smartCardList = null;

@@ -113,7 +113,8 @@ public class CertificateUtils {
 
     /**
      * The basic Base64 decoder rejects line breaks and other characters outside the alphabet with
-     * IllegalArgumentException, which is not caught here. Parse errors become TokenException2.
+     * IllegalArgumentException, which is not caught here. Parse errors become
+     * CertificateReadException.
      */
     public static X509Certificate certificateFromBase64(String initCertificate) {
         try {
@@ -123,7 +124,7 @@ public class CertificateUtils {
         }
         catch (CertificateException e) {
             LOG.error(e.getMessage());
-            throw new TokenException2(e);
+            throw new CertificateReadException(e);
         }
     }
 
@@ -554,7 +555,7 @@ public class CertificateUtils {
     /**
      * Follows AKI to SKI links through the trusted certificate entries of the macOS keychain. It
      * stops when a certificate has no AKI, when no issuer matches, or after adding a self-signed
-     * issuer. Store errors are wrapped in TokenException2.
+     * issuer. Store errors are wrapped in CertificateReadException.
      */
     public static List<X509Certificate> getChainMac(X509Certificate cert) {
         List<X509Certificate> chain = new ArrayList<>();
@@ -587,7 +588,7 @@ public class CertificateUtils {
         }
         catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             LOG.error(e.getMessage());
-            throw new TokenException2(e);
+            throw new CertificateReadException(e);
         }
         return chain;
     }
@@ -661,7 +662,7 @@ public class CertificateUtils {
         }
         catch (KeyStoreException e) {
             LOG.error(e.getMessage());
-            throw new TokenException2(e);
+            throw new CertificateReadException(e);
         }
     }
 
@@ -937,12 +938,12 @@ public class CertificateUtils {
         catch (CertificateEncodingException | ProcessException e2) {
             LOG.error("Error in getCertificateChainWindows!!!");
             LOG.error(e2.getMessage(), e2);
-            throw new TokenException2(e2);
+            throw new CertificateReadException(e2);
         }
         catch (Exception e) {
             LOG.error("Common exception in getCertificateChainWindows!!!");
             LOG.error(e.getMessage(), e);
-            throw new TokenException2(e);
+            throw new CertificateReadException(e);
         }
     }
 

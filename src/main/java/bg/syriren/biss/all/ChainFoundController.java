@@ -11,7 +11,7 @@ public class ChainFoundController {
     private ChainFoundService chainFoundService;
 
     @PostMapping(value = "/chainFound")
-    public ChainFoundResponse2 chainFound(@RequestBody KeyInfoRequest keyInfoRequest) {
+    public ChainFoundResponse chainFound(@RequestBody KeyInfoRequest keyInfoRequest) {
         return chainFoundService.checkChainFound(keyInfoRequest);
     }
 }

@@ -1,35 +1,29 @@
 package bg.syriren.biss.all;
 
-import java.util.Base64;
+/**
+ * Carries only whether a chain was found; chainFound stays false unless set.
+ */
+public class ChainFoundResponse extends BaseResponse {
+    private boolean chainFound;
 
-public class ChainFoundResponse extends BaseResponse
-{
-	private String pkcs1Signature;
+    public ChainFoundResponse() {
+    }
 
-	/**
-	 * Stores standard Base64 with padding, e.g. 3 bytes become 4 characters. A null array throws.
-	 */
-	public void setPkcs1Signature( byte[] signed )
-	{
-		this.pkcs1Signature = Base64.getEncoder().encodeToString( signed );
-	}
+    public boolean isChainFound() {
+        return chainFound;
+    }
 
-	@Override
-	public String toString()
-	{
-		return "ChainFoundResponse{status='" + getStatus() + "', reasonCode=" + getReasonCode() + ", reasonText='" + getReasonText() + "', " + "pkcs1Signature=" + pkcs1Signature + "}";
-	}	
+    public void setChainFound(boolean chainFound) {
+        this.chainFound = chainFound;
+    }
 
-	public String getPkcs1Signature() 
-	{
-		return pkcs1Signature;
-	}
-
-	/**
-	 * Stored as given with no encoding, so the caller must pass text that is already Base64.
-	 */
-	public void setPkcs1Signature( String pkcs1Signature ) 
-	{
-		this.pkcs1Signature = pkcs1Signature;
-	}
+    @Override
+    public String toString() {
+        return "ChainFoundResponse{" +
+                "status='" + getStatus() + '\'' +
+                ", reasonCode=" + getReasonCode() +
+                ", reasonText='" + getReasonText() + '\'' +
+                ", chainFound=" + chainFound +
+                '}';
+    }
 }

@@ -12,10 +12,10 @@ public class ChainFoundService {
      * Tells whether the named system store holds a certificate with the key identifier. The store
      * is a Windows one (crypt32), so elsewhere only the request checks can succeed.
      */
-    public ChainFoundResponse2 checkChainFound(KeyInfoRequest request) {
+    public ChainFoundResponse checkChainFound(KeyInfoRequest request) {
         log.info("Start chain found: " + request);
         request.parseRequest();
-        ChainFoundResponse2 response = new ChainFoundResponse2();
+        ChainFoundResponse response = new ChainFoundResponse();
         response.setChainFound(CertificateUtils.hasCertInSystemStore(request.getKeyIdentifier(), request.getStore()));
         log.info("Get chain found response: " + response);
         return response;

@@ -26,7 +26,7 @@ public class CryptKeyBase extends Structure {
     /**
      * The algorithm the issuer used to sign the certificate.
      */
-    public AlgorithmIdentifier2 SignatureAlgorithm;
+    public CryptAlgorithmIdentifier SignatureAlgorithm;
 
     /**
      * The encoded name of the issuer.

@@ -14,7 +14,7 @@ public class CryptKeyInfo extends Structure {
     /**
      * The public key algorithm and its parameters.
      */
-    public AlgorithmIdentifier2 Algorithm;
+    public CryptAlgorithmIdentifier Algorithm;
 
     /**
      * The encoded public key.

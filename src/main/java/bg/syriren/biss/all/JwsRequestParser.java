@@ -88,10 +88,10 @@ public class JwsRequestParser {
 
     private boolean isKnownIssuer() {
         if (CertificateUtils.getAuthorityKeyId(cert) != null) {
-            if (SubjectKeyIdentifier2.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue()
+            if (AcaKeyIdentifier.TEST_ACA_SUBJECT_KEY_IDENTIFIER.getValue()
                     .equalsIgnoreCase(CertificateUtils.getAuthorityKeyId(cert))) {
                 return isIssuedBy("TestOperACA.cer");
-            } else if (SubjectKeyIdentifier2.ACA_SUBJECT_KEY_IDENTIFIER.getValue()
+            } else if (AcaKeyIdentifier.ACA_SUBJECT_KEY_IDENTIFIER.getValue()
                     .equalsIgnoreCase(CertificateUtils.getAuthorityKeyId(cert))) {
                 return isIssuedBy("B-TrustOperationalACA.cer");
             }

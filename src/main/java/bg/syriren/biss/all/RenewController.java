@@ -11,12 +11,12 @@ public class RenewController {
     private RenewService renewService;
 
     @PostMapping(value = "/renew")
-    public RenewResponse2 renew(@RequestBody JwsRequest jwsRequest) {
+    public CertRenewalResponse renew(@RequestBody JwsRequest jwsRequest) {
         return renewService.renew(jwsRequest);
     }
 
     @PostMapping(value = "/v2/renew")
-    public RenewResponse2 renewV2(@RequestBody JwsRequest jwsRequest) {
+    public CertRenewalResponse renewV2(@RequestBody JwsRequest jwsRequest) {
         return renewService.rekey(jwsRequest);
     }
 }

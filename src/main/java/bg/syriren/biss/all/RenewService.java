@@ -14,7 +14,7 @@ public class RenewService {
     /**
      * /renew: the request's fields arrive encoded (RenewRequest).
      */
-    public RenewResponse2 renew(JwsRequest jwsRequest) {
+    public CertRenewalResponse renew(JwsRequest jwsRequest) {
         log.info("Start renew certificate");
         RenewRequest request = JwsRequestParser.parse(jwsRequest, RenewRequest.class, false);
         request.parseRequest();
@@ -24,7 +24,7 @@ public class RenewService {
     /**
      * /v2/renew: the request's certificates and status arrive as they are (CertRenewalRequest).
      */
-    public RenewResponse2 rekey(JwsRequest jwsRequest) {
+    public CertRenewalResponse rekey(JwsRequest jwsRequest) {
         log.info("Start renew certificate v2");
         ApiGuard.checkAllowed(OperationType.REKEY_REQUEST);
         CertRenewalRequest request = JwsRequestParser.parse(jwsRequest, CertRenewalRequest.class, false);
@@ -40,7 +40,7 @@ public class RenewService {
      * new keys, and the old certificate and keys are removed (rekey). A request without a status
      * is refused before the card is used. The card is released on every path.
      */
-    private RenewResponse2 renewOnCard(RenewRequestBase request) {
+    private CertRenewalResponse renewOnCard(RenewRequestBase request) {
         X509Certificate oldCertificate = request.getOldCertificate();
         CertRequestType status = request.getRenewStatus();
         if (status == null) {
@@ -51,7 +51,7 @@ public class RenewService {
             cardManager.loadTokenFromModules(cardManager.collectLibraries(), oldCertificate);
             String pin = DialogUtils.promptPinForCertificate(cardManager, oldCertificate);
             long mechanism = cardManager.mechanismForHash("SHA256");
-            RenewResponse2 response = new RenewResponse2();
+            CertRenewalResponse response = new CertRenewalResponse();
             if (status == CertRequestType.RENEW_REQUEST) {
                 response.setPKCS7Data(cardManager.createPkcs7(oldCertificate, request.getStringForSign().getBytes(StandardCharsets.UTF_8), "SHA256", mechanism, pin.toCharArray()));
                 response.setPKCS10Data(cardManager.createCsr(oldCertificate, null, mechanism, "SHA256withRSA", pin.toCharArray(), request.getKeySize()));

@@ -11,7 +11,7 @@ public class SignByCertLabelController {
     private SignByCertLabelService signByCertLabelService;
 
     @PostMapping(value = "/signByCertLabel")
-    public ChainFoundResponse signByCertLabel(@RequestBody JwsRequest jwsRequest) {
+    public SignByCertLabelResponse signByCertLabel(@RequestBody JwsRequest jwsRequest) {
         return signByCertLabelService.signByCertLabel(jwsRequest);
     }
 }

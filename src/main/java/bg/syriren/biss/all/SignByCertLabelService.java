@@ -17,7 +17,7 @@ public class SignByCertLabelService {
      * Signs the request data with the certificate found by label on the matching card and returns
      * the raw signature. The card is released on every path.
      */
-    public ChainFoundResponse signByCertLabel(JwsRequest jwsRequest) {
+    public SignByCertLabelResponse signByCertLabel(JwsRequest jwsRequest) {
         log.info("Start sign with certificate");
         SignByLabelRequest request = JwsRequestParser.parse(jwsRequest, SignByLabelRequest.class, true);
         request.parseRequest();
@@ -33,7 +33,7 @@ public class SignByCertLabelService {
             // getBytes() uses the platform default charset, so for non-ASCII data the signed bytes
             // depend on it.
             byte[] signature = cardManager.sign(request.getDataForSign().getBytes(), certificate, request.getHashAlg(), pin.toCharArray());
-            ChainFoundResponse response = new ChainFoundResponse();
+            SignByCertLabelResponse response = new SignByCertLabelResponse();
             response.setPkcs1Signature(signature);
             log.info("Get confirm response: " + response.getReasonText());
             return response;

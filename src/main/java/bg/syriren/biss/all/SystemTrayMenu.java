@@ -57,7 +57,7 @@ public class SystemTrayMenu
     public SystemTrayMenu() {
         if (!SystemTray.isSupported()) {
             // This is thrown before anything is built when the platform has no system tray.
-            throw new CardException2("SystemTray is not supported");
+            throw new SystemTrayException("SystemTray is not supported");
         }
         URL imageURL = SystemTrayMenu.class.getResource("/image/BISS.png");
         Image image = new ImageIcon(imageURL, "tray icon").getImage();

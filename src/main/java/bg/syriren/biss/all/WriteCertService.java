@@ -19,7 +19,7 @@ public class WriteCertService {
         log.info("Start write certificate to smart card");
         CardSerialRequest cardRequest = JwsRequestParser.parse(jwsRequest, CardSerialRequest.class, false);
         cardRequest.parseRequest();
-        CertInfoRequest request = JwsRequestParser.parse(jwsRequest, CertInfoRequest.class, false);
+        WriteCertRequest request = JwsRequestParser.parse(jwsRequest, WriteCertRequest.class, false);
         request.parseRequest();
         SmartCardTokenManager cardManager = new SmartCardTokenManager();
         CardInfo smartCard = null;

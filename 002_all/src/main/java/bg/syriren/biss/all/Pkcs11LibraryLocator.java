@@ -127,14 +127,14 @@ public class Pkcs11LibraryLocator {
                             LOG.warn("Installed SAC PKCS11 library is older than 10.8.2164.0! Use embedded one.");
                             // if the installed library version is older than embedded one raise error if strict mode is on
                             if (AppConfiguration.isNewSacRequired()) {
-                                throw new CertificateException2("error.old.sac");
+                                throw new Pkcs11Exception("error.old.sac");
                             }
                         }
                     } else {
                         // A missing SAC library stops only GET_SIGNER operations. Other operations
                         // fall back to the embedded library.
                         if (ApiGuard.getOperationType() == OperationType.GET_SIGNER) {
-                            throw new CertificateException2("error.no.sac");
+                            throw new Pkcs11Exception("error.no.sac");
                         }
                     }
                 } else if (vendor == CardManufacturer.BIT4ID) {

@@ -9,7 +9,7 @@ import java.util.List;
  * JNA mapping in which Parameters is embedded by value, not by pointer, so its fields follow
  * pszObjId directly in memory.
  */
-public class AlgorithmIdentifier2 extends Structure {
+public class CryptAlgorithmIdentifier extends Structure {
 
     /**
      * The OID of the algorithm.

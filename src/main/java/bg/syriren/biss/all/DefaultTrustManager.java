@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check is delegated to the JDK's default X509 trust manager, so a chain is accepted exactly
  * when that manager accepts it.
  */
-class TrustAllManager2 implements X509TrustManager
+class DefaultTrustManager implements X509TrustManager
 {
     /**
      * Loaded once at class initialisation. A failure here surfaces as ExceptionInInitializerError
@@ -58,7 +58,7 @@ class TrustAllManager2 implements X509TrustManager
             DEFAULT_TRUST_MANAGER.checkClientTrusted(x509Certificates, str);
         } catch (CertificateException e) {
             // The return value is never used; the throw keyword only satisfies the compiler.
-            throw TrustAllManager2.<RuntimeException>propagate(e);
+            throw DefaultTrustManager.<RuntimeException>propagate(e);
         }
     }
 
@@ -67,7 +67,7 @@ class TrustAllManager2 implements X509TrustManager
         try {
             DEFAULT_TRUST_MANAGER.checkServerTrusted(x509Certificates, str);
         } catch (CertificateException e) {
-            throw TrustAllManager2.<RuntimeException>propagate(e);
+            throw DefaultTrustManager.<RuntimeException>propagate(e);
         }
     }
 }

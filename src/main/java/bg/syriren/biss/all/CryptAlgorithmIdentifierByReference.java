@@ -5,5 +5,5 @@ import com.sun.jna.Structure;
 /**
  * JNA passes this as a pointer to the structure instead of by value, keeping the inherited layout.
  */
-public class AlgorithmIdentifierByReference extends AlgorithmIdentifier2 implements Structure.ByReference {
+public class CryptAlgorithmIdentifierByReference extends CryptAlgorithmIdentifier implements Structure.ByReference {
 }

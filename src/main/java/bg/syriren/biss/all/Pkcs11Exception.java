@@ -3,21 +3,21 @@ package bg.syriren.biss.all;
 /**
  * Unchecked subtype of BissException; carries a message, a cause or both.
  */
-public class CertificateException2 extends BissException
+public class Pkcs11Exception extends BissException
 {
 	private static final long serialVersionUID = 1L;
 
-	public CertificateException2( String message, Throwable cause )
+	public Pkcs11Exception( String message, Throwable cause )
 	{
 		super( message, cause );
 	}
 
-	public CertificateException2( String message )
+	public Pkcs11Exception( String message )
 	{
 		super( message );
 	}
 
-	public CertificateException2( Throwable cause )
+	public Pkcs11Exception( Throwable cause )
 	{
 		super( cause );
 	}

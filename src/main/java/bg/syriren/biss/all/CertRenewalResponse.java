@@ -2,7 +2,7 @@ package bg.syriren.biss.all;
 
 import java.util.Base64;
 
-public class RenewResponse2 extends BaseResponse {
+public class CertRenewalResponse extends BaseResponse {
     private String serialNumber;
     private String pkcs7Data;
     private String pkcs10Data;
