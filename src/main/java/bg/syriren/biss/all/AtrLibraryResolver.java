@@ -1,5 +1,7 @@
 package bg.syriren.biss.all;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 import java.io.File;
 import java.util.List;
 
@@ -15,7 +17,7 @@ public class AtrLibraryResolver {
     private static final Logger log = LogManager.getLogger(AtrLibraryResolver.class.getName());
 
     // Resolves the PKCS11 library path for the card identified by its ATR (Answer To Reset)
-    public String getVendorByAtr(String atr) {
+    public String getLibraryPathByAtr(String atr) {
         log.info("ATR: " + atr);
         // Lists are checked in this order and the first match wins, so an ATR in several lists
         // resolves to the earliest manufacturer; an unknown ATR gives null.
@@ -224,12 +226,13 @@ public class AtrLibraryResolver {
     }
 
     /**
-     * Manufacturers not listed get null rather than a default size.
+     * The PKCS#11 mechanism that signs with getSignatureAlgorithm's algorithm. Manufacturers not
+     * listed get null rather than a default mechanism.
      */
-    public Long getKeySize(CardManufacturer manufacturer) {
+    public Long getSignatureMechanism(CardManufacturer manufacturer) {
         return switch (manufacturer) {
-            case GEMALTO, CRYPTOVISION, SIEMENS, IDEMIA, BIT4ID -> 64L;
-            case CHARISMATHICS -> 6L;
+            case GEMALTO, CRYPTOVISION, SIEMENS, IDEMIA, BIT4ID -> PKCS11Constants.CKM_SHA256_RSA_PKCS;
+            case CHARISMATHICS -> PKCS11Constants.CKM_SHA1_RSA_PKCS;
             default -> null;
         };
     }

@@ -56,7 +56,7 @@ public class GenerateSpkacService {
             }
             // Key size and signature algorithm come from the manufacturer lookup, not from the
             // request.
-            byte[] spkac = cardManager.createCsr(null, temp, locator.getKeySize(manufacturer).longValue(), locator.getSignatureAlgorithm(manufacturer), pin.toCharArray(), request.getKeySize());
+            byte[] spkac = cardManager.createCsr(null, temp, locator.getSignatureMechanism(manufacturer).longValue(), locator.getSignatureAlgorithm(manufacturer), pin.toCharArray(), request.getKeySize());
             GenerateSpkacResponse response = new GenerateSpkacResponse();
             response.setPKCS10Data(spkac);
             log.info("Get confirm response: " + response.getReasonText());

@@ -26,7 +26,7 @@ public class SignatureVerifier {
             jsign.update(messageToVerify);
             result = jsign.verify(signature);
             if (!result) {
-                jsign.update(digest2(messageToVerify, digest));
+                jsign.update(digest(messageToVerify, digest));
                 result = jsign.verify(signature);
             }
 
@@ -85,7 +85,7 @@ public class SignatureVerifier {
     /*
      * Връща дайджест-а съответстващ на подписа.
      */
-    private byte[] digest2(byte[] message, String digest) {
+    private byte[] digest(byte[] message, String digest) {
         try {
             return MessageDigest.getInstance(toDigestAlgorithm(digest)).digest(message);
         } catch (NoSuchAlgorithmException e) {

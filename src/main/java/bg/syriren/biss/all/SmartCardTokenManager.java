@@ -1222,7 +1222,7 @@ public class SmartCardTokenManager {
         if (atrsSet != null) {
             for (Iterator it = atrsSet.iterator(); it.hasNext(); ) {
                 final String atr = (String) it.next();
-                final String lib = locator.getVendorByAtr(atr);
+                final String lib = locator.getLibraryPathByAtr(atr);
                 if (lib != null) {
                     if (!lib.equals("vm")) {
                         libs.add(lib);

@@ -62,13 +62,13 @@ class AtrLibraryResolverTest
 
 		assertEquals( expected, resolver.resolveLibraryPath( CardManufacturer.CRYPTOVISION, null ) );
 		assertEquals( expected, resolver.resolveLibraryPath( CardManufacturer.SIEMENS, null ) );
-		assertEquals( expected, resolver.getVendorByAtr( CRYPTOVISION_ATR ) );
+		assertEquals( expected, resolver.getLibraryPathByAtr( CRYPTOVISION_ATR ) );
 	}
 
 	@Test
 	void atrGivesVmForTheVirtualCardAndNullWhenUnknown()
 	{
-		assertEquals( "vm", resolver.getVendorByAtr( MICROSOFT_VMWARE_ATR ) );
-		assertNull( resolver.getVendorByAtr( "3B00" ) );
+		assertEquals( "vm", resolver.getLibraryPathByAtr( MICROSOFT_VMWARE_ATR ) );
+		assertNull( resolver.getLibraryPathByAtr( "3B00" ) );
 	}
 }
