@@ -2,6 +2,7 @@ package bg.syriren.biss.all;
 
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.platform.win32.WinDef.HWND;
 import com.sun.jna.ptr.IntByReference;
 
@@ -826,7 +827,7 @@ public class CertificateUtils {
                             // here.
                             connection.setInstanceFollowRedirects(false);
                             int responseCode = connection.getResponseCode();
-                            if (responseCode == 302) {
+                            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                                 String downloadUrl = URLDecoder.decode(connection.getHeaderField("Location"), "UTF-8");
                                 URL originalUrl = new URL(url.toString());
                                 URL newURL = new URL(originalUrl, downloadUrl);
@@ -926,7 +927,7 @@ public class CertificateUtils {
         List<X509Certificate> chain = new ArrayList<>();
         chain.add(cert);
         try {
-            CertContextByReference certPtr = Crypt32.INST.CertCreateCertificateContext(1,
+            CertContextByReference certPtr = Crypt32.INST.CertCreateCertificateContext(WinCrypt.X509_ASN_ENCODING,
                     cert.getEncoded(), cert.getEncoded().length);
             chain = buildChain(certPtr);
             if (certPtr != null) {
@@ -990,7 +991,7 @@ public class CertificateUtils {
         countValue.pbData.write(0L, keyId, 0, keyId.length);
         countValue.cbData = keyId.length;
 
-        return Crypt32.INST.CertFindCertificateInStore(certStore, 1, 0, 983040, countValue, null);
+        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 983040, countValue, null);
     }
 
     /**
@@ -1002,11 +1003,11 @@ public class CertificateUtils {
         countValue.pbData = new Memory(thb.length);
         countValue.pbData.write(0L, thb, 0, thb.length);
         countValue.cbData = thb.length;
-        return Crypt32.INST.CertFindCertificateInStore(certStore, 1, 0, 65536, countValue, null);
+        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 65536, countValue, null);
     }
 
     public static CertContextStruct findNextCertInStore(String IssuerAKI, CertContextStruct firstCert, Pointer certStore) {
-        return Crypt32.INST.CertFindCertificateInStore(certStore, 1, 0, 458759, IssuerAKI, firstCert);
+        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 458759, IssuerAKI, firstCert);
     }
 
     public static boolean addCertToStore(Pointer storeHandle, CertContextStruct cert) {

@@ -3,6 +3,7 @@ package bg.syriren.biss.all;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.VerRsrc.VS_FIXEDFILEINFO;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.Version;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
@@ -20,9 +21,8 @@ public class FileVersionReader
         Pointer data = null;
         try {
             int size = Version.INSTANCE.GetFileVersionInfoSize(file.getAbsolutePath(), null);
-            // Flag 64 asks LocalAlloc to zero the block, and size is the value
-            // GetFileVersionInfoSize reported.
-            data = Kernel32.INSTANCE.LocalAlloc(64, size);
+            // The block is zeroed, and size is the value GetFileVersionInfoSize reported.
+            data = Kernel32.INSTANCE.LocalAlloc(WinBase.LMEM_ZEROINIT, size);
             Version.INSTANCE.GetFileVersionInfo(file.getAbsolutePath(), 0, size, data);
             IntByReference outputSize = new IntByReference();
             PointerByReference outputData = new PointerByReference();

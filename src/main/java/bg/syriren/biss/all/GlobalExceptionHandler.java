@@ -34,17 +34,17 @@ public class GlobalExceptionHandler {
         response.setReasonCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
         HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
 
-        if ("error.url.cert-chain-not-found".equals(exception.getMessage())) {
+        if (BissException.CERT_CHAIN_NOT_FOUND.equals(exception.getMessage())) {
             response.setReasonCode(441);
-        } else if ("error.insufficient-privileges".equals(exception.getMessage())) {
+        } else if (BissException.INSUFFICIENT_PRIVILEGES.equals(exception.getMessage())) {
             response.setReasonText("Insufficient privileges");
             response.setReasonCode(HttpStatus.FORBIDDEN.value());
             status = HttpStatus.FORBIDDEN;
-        } else if ("error.no-card-found".equals(exception.getMessage())) {
+        } else if (BissException.NO_CARD_FOUND.equals(exception.getMessage())) {
             response.setStatus("NOT FOUND");
             response.setReasonCode(HttpStatus.NOT_FOUND.value());
             status = HttpStatus.NOT_FOUND;
-        } else if ("error.old.sac".equals(exception.getMessage())) {
+        } else if (BissException.OLD_SAC.equals(exception.getMessage())) {
             DialogUtils.runOnFxThreadAndWait(() -> {
                 Stage hiddenStage = AppStage.createHiddenStage();
                 hiddenStage.show();

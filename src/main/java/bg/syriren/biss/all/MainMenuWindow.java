@@ -76,10 +76,10 @@ public class MainMenuWindow
         ImageView imageView = new ImageView(logo);
         imageView.setFitHeight(40.0d);
         imageView.setFitWidth(40.0d);
-        // Every control gets a minimum width of 228, the same value as BUTTON_WIDTH, so the column
-        // lines up. Inside the 260-wide scene that leaves (260 - 228) / 2 = 16 px on each side.
+        // Every control gets a minimum width of BUTTON_WIDTH, so the column lines up. Inside the
+        // 260-wide scene that leaves (260 - 228) / 2 = 16 px on each side.
         this.signPageButton = new Button(AppConfiguration.getLocalizedText("trayicon.button.sign-page"));
-        this.signPageButton.setMinWidth(228.0d);
+        this.signPageButton.setMinWidth(BUTTON_WIDTH);
         this.signPageButton.setOnAction(event -> {
             try {
                 // On Linux the page opens in firefox at a fixed path, with the language code
@@ -96,7 +96,7 @@ public class MainMenuWindow
             }
         });
         this.downloadAppButton = new Button(AppConfiguration.getLocalizedText("trayicon.button.download_app"));
-        this.downloadAppButton.setMinWidth(228.0d);
+        this.downloadAppButton.setMinWidth(BUTTON_WIDTH);
         this.downloadAppButton.setOnAction(event -> {
             try {
                 BissVersionChecker checker = new BissVersionChecker();
@@ -133,7 +133,7 @@ public class MainMenuWindow
             }
         });
         this.logFileButton = new Button(AppConfiguration.getLocalizedText("trayicon.button.log-file"));
-        this.logFileButton.setMinWidth(228.0d);
+        this.logFileButton.setMinWidth(BUTTON_WIDTH);
         this.logFileButton.setOnAction(event -> {
             try {
                 if (SystemUtils.getOperatingSystem() == OperatingSystem.LINUX) {
@@ -161,7 +161,7 @@ public class MainMenuWindow
         }
         // There is no graphic; the two radio items are the only entries in the menu.
         this.signApiMenu = new MenuButton(AppConfiguration.getLocalizedText("trayicon.button.sign-api"), (Node) null, this.pkcs11Item, this.pkcs12Item);
-        this.signApiMenu.setMinWidth(228.0d);
+        this.signApiMenu.setMinWidth(BUTTON_WIDTH);
         this.signApiMenu.setAlignment(Pos.CENTER);
         // Choosing PKCS11 also clears the stored PKCS11 path by setting it to null.
         this.pkcs11Item.setOnAction(event -> {
@@ -175,7 +175,7 @@ public class MainMenuWindow
         this.bulgarianItem = new MenuItem("Български");
         this.englishItem = new MenuItem("English");
         this.languageMenu = new MenuButton(AppConfiguration.getLocalizedText("trayicon.button.language-menu"), (Node) null, this.bulgarianItem, this.englishItem);
-        this.languageMenu.setMinWidth(228.0d);
+        this.languageMenu.setMinWidth(BUTTON_WIDTH);
         this.languageMenu.setAlignment(Pos.CENTER);
         // Each language choice stores the code and then relabels. The PKCS radio items keep their
         // fixed names.
@@ -188,7 +188,7 @@ public class MainMenuWindow
             refreshTexts();
         });
         this.aboutButton = new Button(AppConfiguration.getLocalizedText("trayicon.button.about"));
-        this.aboutButton.setMinWidth(228.0d);
+        this.aboutButton.setMinWidth(BUTTON_WIDTH);
         this.aboutButton.setOnAction(event -> {
             Platform.runLater(() -> {
                 // The "{}" placeholder in the about text is replaced by the current BISS version.
@@ -196,7 +196,7 @@ public class MainMenuWindow
             });
         });
         this.defaultButton = new Button(AppConfiguration.getLocalizedText("trayicon.button.default"));
-        this.defaultButton.setMinWidth(228.0d);
+        this.defaultButton.setMinWidth(BUTTON_WIDTH);
         // Restores the defaults: empty PFX and PKCS11 paths, Bulgarian, PKCS11 and start with the
         // OS, then relabels for Bulgarian.
         this.defaultButton.setOnAction(event -> {
@@ -209,7 +209,7 @@ public class MainMenuWindow
             refreshTexts();
         });
         this.exitButton = new Button(AppConfiguration.getLocalizedText("trayicon.button.exit"));
-        this.exitButton.setMinWidth(228.0d);
+        this.exitButton.setMinWidth(BUTTON_WIDTH);
         // The order is hide the stage, stop the JavaFX toolkit, then exit the JVM, which ends the
         // process even if other threads are still running.
         this.exitButton.setOnAction(event -> {

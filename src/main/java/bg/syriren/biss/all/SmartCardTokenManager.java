@@ -13,6 +13,7 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -792,16 +793,16 @@ public class SmartCardTokenManager {
         // Names must match exactly and case-sensitively. "sha256" or "SHA-256" yield -1.
         switch (signatureAlgorithm) {
             case "SHA1":
-                alg = 6L;
+                alg = PKCS11Constants.CKM_SHA1_RSA_PKCS;
                 break;
             case "SHA256":
-                alg = 64L;
+                alg = PKCS11Constants.CKM_SHA256_RSA_PKCS;
                 break;
             case "SHA384":
-                alg = 65L;
+                alg = PKCS11Constants.CKM_SHA384_RSA_PKCS;
                 break;
             case "SHA512":
-                alg = 66L;
+                alg = PKCS11Constants.CKM_SHA512_RSA_PKCS;
                 break;
             default:
                 alg = -1;
@@ -909,9 +910,8 @@ public class SmartCardTokenManager {
             // 0 lets the wrapper take the length the library reports
             final byte[] signatureValue = session.signFinal(0);
             session.logout();
-            // Tag 4 is an OCTET STRING. The data is embedded, so the result is an attached
-            // signature.
-            final ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, new DerValue((byte) 4, input));
+            // The data is embedded, so the result is an attached signature.
+            final ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, new DerValue(DerValue.tag_OctetString, input));
             final X509Certificate[] certs = new X509Certificate[1];
             certs[0] = cert;
             final BigInteger serialNumber = cert.getSerialNumber();
@@ -1080,15 +1080,15 @@ public class SmartCardTokenManager {
             session = token.openSession(true, true, null, null);
             Set<Mechanism> supportedMechanisms = new HashSet<>(Arrays.asList(session.getToken().getMechanismList()));
             MechanismInfo mechanismInfo;
-            // Preferred order: CKM_RSA_PKCS (1), CKM_RSA_X_509 (3), CKM_RSA_9796 (2), CKM_RSA_PKCS_OAEP (9)
-            if (supportedMechanisms.contains(Mechanism.get(1L))) {
-                mechanismInfo = token.getMechanismInfo(Mechanism.get(1L));
-            } else if (supportedMechanisms.contains(Mechanism.get(3L))) {
-                mechanismInfo = token.getMechanismInfo(Mechanism.get(3L));
-            } else if (supportedMechanisms.contains(Mechanism.get(2L))) {
-                mechanismInfo = token.getMechanismInfo(Mechanism.get(2L));
-            } else if (supportedMechanisms.contains(Mechanism.get(9L))) {
-                mechanismInfo = token.getMechanismInfo(Mechanism.get(9L));
+            // in order of preference
+            if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS))) {
+                mechanismInfo = token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS));
+            } else if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_X_509))) {
+                mechanismInfo = token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_X_509));
+            } else if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_9796))) {
+                mechanismInfo = token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_9796));
+            } else if (supportedMechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP))) {
+                mechanismInfo = token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP));
             } else {
                 throw new CertificateRuntimeException("error.keypair.no-supported-mechanisms-found");
             }
@@ -1138,8 +1138,7 @@ public class SmartCardTokenManager {
             privateKeyTemplate.getObjectClass().setPresent(false);
             // Creating private token objects needs a logged-in user.
             session.login(true, PIN);
-            // CKM_RSA_PKCS_KEY_PAIR_GEN (0)
-            KeyPair generatedKeys = Pkcs11PinFunctions.generateKeyPair(session, Mechanism.get(0L), publicKeyTemplate, privateKeyTemplate);
+            KeyPair generatedKeys = Pkcs11PinFunctions.generateKeyPair(session, Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN), publicKeyTemplate, privateKeyTemplate);
             session.logout();
             return generatedKeys;
         } catch (TokenException e) {

@@ -11,6 +11,7 @@ import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -186,10 +187,10 @@ public class SystemTrayMenu
                     break;
             }
             // AWT CheckboxMenuItem has no toggle group, so each listener sets all three states
-            // itself to act like radio buttons. A state change of 1 is ItemEvent.SELECTED, and
-            // setState fires no ItemEvent, so the listeners never call each other.
+            // itself to act like radio buttons. setState fires no ItemEvent, so the listeners never
+            // call each other.
             this.mscapiItem.addItemListener(e4 -> {
-                if (e4.getStateChange() == 1) {
+                if (e4.getStateChange() == ItemEvent.SELECTED) {
                     this.mscapiItem.setState(true);
                     this.pkcs11Item.setState(false);
                     this.pkcs12Item.setState(false);
@@ -203,7 +204,7 @@ public class SystemTrayMenu
                 this.pkcs12Item.setState(false);
             });
             this.pkcs11Item.addItemListener(e5 -> {
-                if (e5.getStateChange() == 1) {
+                if (e5.getStateChange() == ItemEvent.SELECTED) {
                     this.mscapiItem.setState(false);
                     this.pkcs11Item.setState(true);
                     this.pkcs12Item.setState(false);
@@ -218,7 +219,7 @@ public class SystemTrayMenu
                 AppConfiguration.setPkcs11Path((String) null);
             });
             this.pkcs12Item.addItemListener(e6 -> {
-                if (e6.getStateChange() == 1) {
+                if (e6.getStateChange() == ItemEvent.SELECTED) {
                     this.mscapiItem.setState(false);
                     this.pkcs11Item.setState(false);
                     this.pkcs12Item.setState(true);
@@ -233,7 +234,7 @@ public class SystemTrayMenu
                 AppConfiguration.setPfxPath((String) null);
             });
             this.startupItem.addItemListener(e7 -> {
-                if (e7.getStateChange() == 1) {
+                if (e7.getStateChange() == ItemEvent.SELECTED) {
                     AppConfiguration.setOsStarted(true);
                 } else {
                     AppConfiguration.setOsStarted(false);
@@ -247,7 +248,7 @@ public class SystemTrayMenu
             // The language entries use the same radio emulation; only a real selection stores the
             // code and relabels.
             this.bulgarianCheck.addItemListener(e8 -> {
-                if (e8.getStateChange() == 1) {
+                if (e8.getStateChange() == ItemEvent.SELECTED) {
                     this.bulgarianCheck.setState(true);
                     this.englishCheck.setState(false);
                     AppConfiguration.setLanguage("bg");
@@ -258,7 +259,7 @@ public class SystemTrayMenu
                 this.englishCheck.setState(false);
             });
             this.englishCheck.addItemListener(e9 -> {
-                if (e9.getStateChange() == 1) {
+                if (e9.getStateChange() == ItemEvent.SELECTED) {
                     this.englishCheck.setState(true);
                     this.bulgarianCheck.setState(false);
                     AppConfiguration.setLanguage("en");

@@ -1,5 +1,7 @@
 package bg.syriren.biss.all;
 
+import com.sun.jna.platform.win32.WinCrypt;
+
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -18,9 +20,8 @@ public class WindowsCertificateValidator implements CertificateValidator {
 	public boolean isTrusted(X509Certificate certificate) {
 		boolean valid = false;
 		try {
-			// 1 = X509_ASN_ENCODING
 			CertContextByReference certificateContext = Crypt32.INST.CertCreateCertificateContext(
-					1,
+					WinCrypt.X509_ASN_ENCODING,
 					certificate.getEncoded(),
 					certificate.getEncoded().length);
 			List certificateChain = CertificateUtils.buildChain(certificateContext);
