@@ -41,7 +41,6 @@ public class BissVersionChecker {
                 try(InputStreamReader r = new InputStreamReader(conn.getInputStream(), "UTF-8")) {
                     BufferedReader br = new BufferedReader(r);
                     StringBuilder sb = new StringBuilder();
-                    String output = null;
                     String line;
                     // readLine drops line breaks, so the result is the body with its lines joined.
                     while((line = br.readLine()) != null) {

@@ -328,10 +328,6 @@ public class CardInfo {
             } else {
                 session.login(true, userPin);
             }
-            PublicKey pubKey = null;
-            PrivateKey privKey = null;
-            X509PublicKeyCertificate certObj = null;
-            Storage storage = null;
             // initiate the search:
             session.findObjectsInit(null);
 
@@ -339,23 +335,23 @@ public class CardInfo {
             Object[] objs = session.findObjects(50);
             for (Object obj : objs) {
                 if (obj instanceof PublicKey && !oldExisting) {
-                    pubKey = (PublicKey) obj;
+                    PublicKey pubKey = (PublicKey) obj;
                     if (pubKey.getLabel().toString().contains(objLabel)) {
                         session.destroyObject(pubKey);
                     }
                 } else if (obj instanceof PrivateKey && !oldExisting) {
-                    privKey = (PrivateKey) obj;
+                    PrivateKey privKey = (PrivateKey) obj;
                     if (privKey.getLabel().toString().contains(objLabel)) {
                         session.destroyObject(privKey);
                     }
                 } else if (obj instanceof X509PublicKeyCertificate) {
-                    certObj = (X509PublicKeyCertificate) obj;
+                    X509PublicKeyCertificate certObj = (X509PublicKeyCertificate) obj;
                     if (certObj.getLabel().toString().contains(objLabel)) {
                         session.destroyObject(certObj);
                         logger.info("Old certificate destroyed");
                     }
                 } else if (obj instanceof Storage && !oldExisting) {
-                    storage = (Storage) obj;
+                    Storage storage = (Storage) obj;
                     if (storage.getLabel().toString().contains(objLabel)) {
                         session.destroyObject(storage);
                         logger.info("Old storage destroyed");
@@ -423,10 +419,9 @@ public class CardInfo {
             session.findObjectsInit(publicKeyTemplate);
 
             Object[] publicKeyObjects = session.findObjects(50);
-            iaik.pkcs.pkcs11.objects.RSAPublicKey publicKeyObj = null;
 
             for (int i = 0; i < publicKeyObjects.length; i++) {
-                publicKeyObj = (iaik.pkcs.pkcs11.objects.RSAPublicKey) publicKeyObjects[i];
+                RSAPublicKey publicKeyObj = (RSAPublicKey) publicKeyObjects[i];
                 PublicKeyDescriptor publicKeyDescriptor = new PublicKeyDescriptor();
                 publicKeyDescriptor.setPublicKeyLabel(publicKeyObj.getLabel().toString());
                 publicKeyDescriptor.setPublicKeyId(publicKeyObj.getId().toString());
@@ -443,10 +438,9 @@ public class CardInfo {
             session.findObjectsInit(privateKeyTemplate);
 
             Object[] privateKeyObjects = session.findObjects(50);
-            iaik.pkcs.pkcs11.objects.RSAPrivateKey privateKeyObj = null;
 
             for (int i = 0; i < privateKeyObjects.length; i++) {
-                privateKeyObj = (iaik.pkcs.pkcs11.objects.RSAPrivateKey) privateKeyObjects[i];
+                RSAPrivateKey privateKeyObj = (RSAPrivateKey) privateKeyObjects[i];
                 PrivateKeyDescriptor privateKeyDescriptor = new PrivateKeyDescriptor();
                 privateKeyDescriptor.setPrivateKeyLabel(privateKeyObj.getLabel().toString());
                 privateKeyDescriptor.setPrivateKeyId(privateKeyObj.getId().toString());
@@ -459,13 +453,10 @@ public class CardInfo {
 
             session.findObjectsInit(certificateTemplate);
 
-            int maxObjectCount = 50;
-            Object[] certificatesObjects;
-            X509PublicKeyCertificate certificate;
-            certificatesObjects = session.findObjects(maxObjectCount);
+            Object[] certificatesObjects = session.findObjects(50);
 
             for (int i = 0; i < certificatesObjects.length; i++) {
-                certificate = (X509PublicKeyCertificate) certificatesObjects[i];
+                X509PublicKeyCertificate certificate = (X509PublicKeyCertificate) certificatesObjects[i];
                 String certId = certificate.getId().toString();
                 String certLabel = certificate.getLabel().toString();
                 byte[] certencoded = certificate.getValue().getByteArrayValue();
@@ -557,12 +548,10 @@ public class CardInfo {
             session.findObjectsInit(null);
 
             Object[] objects = session.findObjects(50);
-            X509PublicKeyCertificate cert = null;
-            CertificateFactory cf;
             for (Object object : objects) {
                 if (object instanceof X509PublicKeyCertificate) {
-                    cert = (X509PublicKeyCertificate) object;
-                    cf = CertificateFactory.getInstance("X.509");
+                    X509PublicKeyCertificate cert = (X509PublicKeyCertificate) object;
+                    CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     byte[] certencoded = cert.getValue().getByteArrayValue();
                     //found certificate and store it in a variable
                     if (cert.getLabel().toString().contains(to)) {
@@ -591,10 +580,9 @@ public class CardInfo {
      * len makes substring throw.
      */
     public String randomHex(int len) {
-        SecureRandom rnd = RANDOM;
         StringBuffer result = new StringBuffer();
         while (result.length() < len) {
-            result.append(Integer.toHexString(rnd.nextInt()));
+            result.append(Integer.toHexString(RANDOM.nextInt()));
         }
         return result.toString().substring(0, len);
     }
@@ -707,7 +695,6 @@ public class CardInfo {
     protected List listCertificates() {
         List certs = new ArrayList();
 
-        Object[] certificates = null;
         Session session = null;
         try {
 
@@ -715,22 +702,17 @@ public class CardInfo {
 
             // initialize the search template for finding all objects
             session.findObjectsInit(null);
-            Object object = null;
-            PublicKey pubKey = null;
-            X509PublicKeyCertificate cert = null;
-            CertificateFactory cf;
 
             // print public key labels and collect all certificates
-            for (Object obj : session.findObjects(50)) {
-                object = obj;
+            for (Object object : session.findObjects(50)) {
                 if (object instanceof PublicKey) {
-                    pubKey = (PublicKey) object;
+                    PublicKey pubKey = (PublicKey) object;
                     System.err.println("Public key label: " + pubKey.getLabel());
                 }
 
                 if (object instanceof X509PublicKeyCertificate) {
-                    cert = (X509PublicKeyCertificate) object;
-                    cf = CertificateFactory.getInstance("X.509");
+                    X509PublicKeyCertificate cert = (X509PublicKeyCertificate) object;
+                    CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     byte[] certencoded = cert.getValue().getByteArrayValue();
 
                     X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certencoded));

@@ -105,7 +105,7 @@ public class CardSerialNumberService {
             List<CardInfo> cardList2 = new ArrayList<>();
             cardList2.addAll(cardList);
 
-            ChooseCardController controller = (ChooseCardController) propertyWindowLoader.getController();
+            ChooseCardController controller = propertyWindowLoader.getController();
             controller.setParameters(cardList2, popup);
 
             popup.setScene(new Scene(root));

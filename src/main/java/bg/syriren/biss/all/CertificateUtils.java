@@ -137,7 +137,7 @@ public class CertificateUtils {
     public static String bytesToHex(byte[] bytes) {
         StringBuffer hex = new StringBuffer();
         for (byte b : bytes) {
-            String x = java.lang.Integer.toHexString(b);
+            String x = Integer.toHexString(b);
             if (x.length() == 2)
                 hex.append(x);
             if (x.length() < 2) {
@@ -453,7 +453,7 @@ public class CertificateUtils {
             }
         }
         catch (InvalidNameException e) {
-            CertificateUtils.LOG.error(e.getMessage(), e);
+            LOG.error(e.getMessage(), e);
         }
         return attitude;
     }
@@ -645,7 +645,6 @@ public class CertificateUtils {
         try {
             Enumeration<String> aliases = keyStore.aliases();
             String cleanedAki = aki.trim();
-            X509Certificate bestCandidate = null;
 
             while(aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
@@ -659,7 +658,7 @@ public class CertificateUtils {
                 }
             }
 
-            return bestCandidate;
+            return null;
         }
         catch (KeyStoreException e) {
             LOG.error(e.getMessage());
@@ -886,11 +885,11 @@ public class CertificateUtils {
                 String IssuerAKI = CertificateUtils.getSubjectKeyIdHex(issuerCert);
                 CertContextStruct listCertHandle = CertificateUtils.findCertByKeyId(IssuerAKI, pCAStore);
                 if (listCertHandle != null) {
-                   return (CertContextStruct)listCertHandle;
+                   return listCertHandle;
                 }
                 listCertHandle = CertificateUtils.findCertByKeyId(IssuerAKI, pRootStore);
                 if (listCertHandle != null) {
-                    return (CertContextStruct)listCertHandle;
+                    return listCertHandle;
                 }
                 else if (CertificateUtils.isSelfSigned(xCurrentCert)) {
                     return null;
@@ -909,11 +908,11 @@ public class CertificateUtils {
         String certAKI = CertificateUtils.getAuthorityKeyId(xCurrentCert);
         CertContextStruct listCertHandle = CertificateUtils.findCertByKeyId(certAKI, pCAStore);
         if (listCertHandle != null) {
-            return (CertContextStruct)listCertHandle;
+            return listCertHandle;
         }
         listCertHandle = CertificateUtils.findCertByKeyId(certAKI, pRootStore);
         if (listCertHandle != null) {
-            return (CertContextStruct)listCertHandle;
+            return listCertHandle;
         }
 
         return null;
@@ -1024,7 +1023,7 @@ public class CertificateUtils {
      * yet.
      */
     public static byte[] getEncodedBytes(CertContextStruct cert) {
-        return (byte[])cert.pbCertEncoded.getByteArray(0L, cert.cbCertEncoded);
+        return cert.pbCertEncoded.getByteArray(0L, cert.cbCertEncoded);
     }
 
     /**
@@ -1058,10 +1057,8 @@ public class CertificateUtils {
     }
 
     public static X509Certificate toX509Certificate(CertContextStruct cxt) throws CertificateException {
-        X509Certificate X509Cert;
-        CertificateFactory CF = CertificateFactory.getInstance("X.509");
-        X509Cert = (X509Certificate)CF.generateCertificate(new ByteArrayInputStream(getEncodedBytes(cxt)));
-        return X509Cert;
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+        return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(getEncodedBytes(cxt)));
     }
 
     public static void showCertificateDialog(CertContextStruct certificate, String title) {
@@ -1204,7 +1201,7 @@ public class CertificateUtils {
             store.setKeyEntry(getCommonName(x500name), jcaPrivateKey, exportPassword.toCharArray(), chain);
 
             File file = DialogUtils.chooseSaveFile("Изберете къде да се запише сертификата!",
-                    new ExtensionFilter("PKCS12 files", new String[] { "*.pfx", "*.p12" }), null);
+                    new ExtensionFilter("PKCS12 files", "*.pfx", "*.p12"), null);
             if (file == null) {
                 throw new ProcessException("error.user-canceled");
             }

@@ -12,7 +12,6 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -160,21 +159,21 @@ public class MainMenuWindow
             this.pkcs12Item.setSelected(true);
         }
         // There is no graphic; the two radio items are the only entries in the menu.
-        this.signApiMenu = new MenuButton(AppConfiguration.getLocalizedText("trayicon.button.sign-api"), (Node) null, this.pkcs11Item, this.pkcs12Item);
+        this.signApiMenu = new MenuButton(AppConfiguration.getLocalizedText("trayicon.button.sign-api"), null, this.pkcs11Item, this.pkcs12Item);
         this.signApiMenu.setMinWidth(BUTTON_WIDTH);
         this.signApiMenu.setAlignment(Pos.CENTER);
         // Choosing PKCS11 also clears the stored PKCS11 path by setting it to null.
         this.pkcs11Item.setOnAction(event -> {
             AppConfiguration.setSignApiType(KeyStoreType.PKCS11);
-            AppConfiguration.setPkcs11Path((String) null);
+            AppConfiguration.setPkcs11Path(null);
         });
         this.pkcs12Item.setOnAction(event -> {
             AppConfiguration.setSignApiType(KeyStoreType.PKCS12);
-            AppConfiguration.setPfxPath((String) null);
+            AppConfiguration.setPfxPath(null);
         });
         this.bulgarianItem = new MenuItem("Български");
         this.englishItem = new MenuItem("English");
-        this.languageMenu = new MenuButton(AppConfiguration.getLocalizedText("trayicon.button.language-menu"), (Node) null, this.bulgarianItem, this.englishItem);
+        this.languageMenu = new MenuButton(AppConfiguration.getLocalizedText("trayicon.button.language-menu"), null, this.bulgarianItem, this.englishItem);
         this.languageMenu.setMinWidth(BUTTON_WIDTH);
         this.languageMenu.setAlignment(Pos.CENTER);
         // Each language choice stores the code and then relabels. The PKCS radio items keep their

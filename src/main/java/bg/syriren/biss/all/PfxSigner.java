@@ -138,8 +138,7 @@ public class PfxSigner extends CertificateProvider {
                 Signature rsa = Signature.getInstance(signatureAlg);
                 rsa.initSign(privateKey);
                 rsa.update(contents[i]);
-                byte[] sigbytes = rsa.sign();
-                signature[i] = sigbytes;
+                signature[i] = rsa.sign();
             }
         } catch (NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException | InvalidKeyException | SignatureException | UnrecoverableKeyException e) {
             logger.error(e.getMessage(), e);
@@ -210,7 +209,7 @@ public class PfxSigner extends CertificateProvider {
     public void ensurePfxSelected() {
         String pfxPath = AppConfiguration.getPfxPath();
         if (pfxPath == null || AppConfiguration.getSignApiType() == null) {
-            File selectedFile = DialogUtils.chooseOpenFile(AppConfiguration.getLocalizedText("select_pfx_file"), new FileChooser.ExtensionFilter("PKCS12 files", new String[]{"*.pfx", "*.p12"}));
+            File selectedFile = DialogUtils.chooseOpenFile(AppConfiguration.getLocalizedText("select_pfx_file"), new FileChooser.ExtensionFilter("PKCS12 files", "*.pfx", "*.p12"));
             if (selectedFile != null) {
                 AppConfiguration.setPfxPath(selectedFile.getAbsolutePath());
             } else {
@@ -343,8 +342,7 @@ public class PfxSigner extends CertificateProvider {
             pinStage.setTitle(AppConfiguration.getLocalizedText("insert_new_pin"));
             pinStage.setScene(new Scene(form));
 
-            TwoFieldsPINController controller =
-                    pinLoader.<TwoFieldsPINController>getController();
+            TwoFieldsPINController controller = pinLoader.getController();
             controller.setParameters(pinStage, isFirstTry);
             pinStage.showAndWait();
             if (controller.getNewPIN() != null && controller.getNewPIN2() != null) {
@@ -376,8 +374,7 @@ public class PfxSigner extends CertificateProvider {
             pinStage.setTitle(AppConfiguration.getLocalizedText("title_pfx_window"));
             pinStage.setWidth(450);
             pinStage.setScene(new Scene(form));
-            PfxPINController controller =
-                    pinLoader.<PfxPINController>getController();
+            PfxPINController controller = pinLoader.getController();
             controller.setParameters(pinStage, isFirstTry);
             pinStage.showAndWait();
             pin.set(controller.getPINSelected());

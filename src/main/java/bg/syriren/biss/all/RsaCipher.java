@@ -59,7 +59,6 @@ public class RsaCipher {
         // ASCII-compatible charset. A null result from encrypt makes encodeToString throw
         // NullPointerException.
         byte[] encrypted = RsaCipher.encrypt(certificate.getPublicKey(), pin.getBytes());
-        String base64String = Base64.getEncoder().encodeToString(encrypted);
-        return base64String;
+        return Base64.getEncoder().encodeToString(encrypted);
     }
 }

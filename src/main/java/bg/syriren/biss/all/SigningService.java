@@ -84,7 +84,7 @@ public class SigningService {
                     throw new RequestValidationException("error.user-canceled");
                 certificate = os.get(chosenIndex);
             }
-            String contents[] = req.getContents();
+            String[] contents = req.getContents();
             String hashAlgorithm = req.getHashAlgorithm();
 
             Base64.Decoder decoder = Base64.getDecoder();
@@ -111,9 +111,8 @@ public class SigningService {
             boolean hashConfirmed;
             String confirmText = req.getConfirmText();
             if (confirmText != null) {
-                int i = 0;
                 if (req.getConfirmText().equalsIgnoreCase("hash")) {
-                    hashConfirmed = this.confirmSignature(contents[i++], req.getAdditionalConfirmText(), confirmText);
+                    hashConfirmed = this.confirmSignature(contents[0], req.getAdditionalConfirmText(), confirmText);
                 } else {
                     hashConfirmed = this.confirmSignature(req.getConfirmText(), req.getAdditionalConfirmText(), confirmText);
                 }
@@ -159,8 +158,7 @@ public class SigningService {
             certStage.setScene(new Scene(form));
             certStage.setTitle(AppConfiguration.getLocalizedText("title_choose_cert"));
 
-            ChooseCertController controller =
-                    certLoader.<ChooseCertController>getController();
+            ChooseCertController controller = certLoader.getController();
             controller.setParameters(new ArrayList<>(certificates), certStage,
                     SystemUtils.getOperatingSystem() != OperatingSystem.LINUX);
             certStage.showAndWait();
@@ -186,7 +184,7 @@ public class SigningService {
             certStage.setTitle(AppConfiguration.getLocalizedText("confirm_text_title"));
             certStage.setScene(new Scene(form));
 
-            ConfirmSignController confirmController = confirmLoader.<ConfirmSignController>getController();
+            ConfirmSignController confirmController = confirmLoader.getController();
             confirmController.setMessage(message, additionalMessage, confirmText);
             confirmController.setStage(certStage);
             certStage.showAndWait();

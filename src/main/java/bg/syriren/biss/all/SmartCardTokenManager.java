@@ -386,9 +386,9 @@ public class SmartCardTokenManager {
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             ByteArrayInputStream in = new ByteArrayInputStream(((X509PublicKeyCertificate) object).getValue().getByteArrayValue());
-            X509Certificate encryptCert = (X509Certificate) cf.generateCertificate(in);
+            X509Certificate certificate = (X509Certificate) cf.generateCertificate(in);
             in.close();
-            return encryptCert;
+            return certificate;
         } catch (CertificateException | IOException e) {
             LOG.error(e.getMessage());
             throw new CertificateRuntimeException(e);
@@ -747,8 +747,7 @@ public class SmartCardTokenManager {
             if (foundPrivateKey.length != 1) {
                 throw new CertificateRuntimeException("error.keypair.not-found");
             }
-            iaik.pkcs.pkcs11.objects.Object privatekeyObject = foundPrivateKey[0];
-            PrivateKey foundKey = (PrivateKey) privatekeyObject;
+            PrivateKey foundKey = (PrivateKey) foundPrivateKey[0];
             session.findObjectsFinal();
 
             session.logout();
@@ -776,8 +775,7 @@ public class SmartCardTokenManager {
             if (foundPrivateKey.length != 1) {
                 throw new CertificateRuntimeException("error.keypair.not-found");
             }
-            iaik.pkcs.pkcs11.objects.Object privatekeyObject = foundPrivateKey[0];
-            PrivateKey foundKey = (PrivateKey) privatekeyObject;
+            PrivateKey foundKey = (PrivateKey) foundPrivateKey[0];
             session.findObjectsFinal();
             return foundKey;
         } catch (TokenException e) {

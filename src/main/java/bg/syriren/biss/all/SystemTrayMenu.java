@@ -216,7 +216,7 @@ public class SystemTrayMenu
                 this.pkcs12Item.setState(false);
                 // Clicking the PKCS11 entry while it is already checked keeps it checked and
                 // clears the stored PKCS11 path.
-                AppConfiguration.setPkcs11Path((String) null);
+                AppConfiguration.setPkcs11Path(null);
             });
             this.pkcs12Item.addItemListener(e6 -> {
                 if (e6.getStateChange() == ItemEvent.SELECTED) {
@@ -231,7 +231,7 @@ public class SystemTrayMenu
                 this.pkcs12Item.setState(true);
                 // Clicking the PKCS12 entry while it is already checked keeps it checked and
                 // clears the stored PFX path.
-                AppConfiguration.setPfxPath((String) null);
+                AppConfiguration.setPfxPath(null);
             });
             this.startupItem.addItemListener(e7 -> {
                 if (e7.getStateChange() == ItemEvent.SELECTED) {

@@ -49,8 +49,7 @@ public class UpdateCheckTask extends TimerTask {
                             messageStage.initStyle(StageStyle.TRANSPARENT);
                             messageStage.setScene(new Scene(messageForm));
 
-                            NewVersionController messageController =
-                                    messageLoader.<NewVersionController>getController();
+                            NewVersionController messageController = messageLoader.getController();
                             messageController.setParameters(versionRequest.getDownloadLink());
                             messageController.setMessage(AppConfiguration.getLocalizedText("downldSecMsg"), AppConfiguration.getLocalizedText("downldFMsgP"), "hash");
                             messageController.setStage(messageStage);
