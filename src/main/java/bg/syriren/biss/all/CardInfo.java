@@ -61,11 +61,11 @@ public class CardInfo {
      * TokenException are only logged, which leaves token, tokenLabel and slotDescription null.
      * vendor must not be null, because a switch on a null String throws NullPointerException.
      */
-    public CardInfo(List smcardInterfaceList, String slotDescriprion, String vendor, String platform) {
+    public CardInfo(List smcardInterfaceList, String slotDescription, String vendor, String platform) {
         this.platform = platform;
         try {
             // Get the PKCS#11 library for the smart card
-            AtrLibraryResolver pkcs11LibraryLocator = new AtrLibraryResolver();
+            AtrLibraryResolver libraryResolver = new AtrLibraryResolver();
             CardManufacturer cardManufacturer = null;
 
             // Vendors not listed here leave cardManufacturer null, so the locator is skipped and
@@ -90,7 +90,7 @@ public class CardInfo {
 
             String libraryPath = null;
             if (cardManufacturer != null)
-                libraryPath = pkcs11LibraryLocator.resolveLibraryPath(cardManufacturer, platform);
+                libraryPath = libraryResolver.resolveLibraryPath(cardManufacturer, platform);
 
             if (libraryPath == null) { // fall back to the configured library path
                 String libPath = AppConfiguration.getPkcs11Path();
@@ -126,7 +126,7 @@ public class CardInfo {
                 //let`s check if slot has token in it
                 if (slot.getToken() != null) {
                     // we are looking for the slot with this Slot Description
-                    if (slotDescriprion.equalsIgnoreCase(slot.getSlotInfo().getSlotDescription().trim())) {
+                    if (slotDescription.equalsIgnoreCase(slot.getSlotInfo().getSlotDescription().trim())) {
                         // A listed card whose label reads "Unknown" does not claim its slot
                         // description. Any other listed card with the same trimmed description
                         // blocks this reader from being registered twice. getCardLabel on a listed
@@ -137,14 +137,14 @@ public class CardInfo {
                             if (sc.getCardLabel().equalsIgnoreCase("Unknown")) {
                                 logger.info("sc.getCardLabel()" + sc.getCardLabel());
                             } else {
-                                if (slotDescriprion.equalsIgnoreCase(sc.slotDescription.trim())) {
+                                if (slotDescription.equalsIgnoreCase(sc.slotDescription.trim())) {
                                     findSameSlotDescription = true;
                                     break;
                                 }
                             }
                         }
                         if (!findSameSlotDescription) {
-                            this.slotDescription = slotDescriprion.trim();
+                            this.slotDescription = slotDescription.trim();
                             this.tokenLabel = slot.getToken().getTokenInfo().getLabel().trim();
                             this.token = slot.getToken();
                             this.vendor = vendor;

@@ -155,10 +155,10 @@ public class CertificateUtils {
      * An odd length makes substring throw StringIndexOutOfBoundsException, and a non-hex pair
      * throws NumberFormatException.
      */
-    public static String hexToString(String a) {
+    public static String hexToString(String hex) {
         StringBuilder sb = new StringBuilder("");
-        for (int i = 0; i < a.length(); i = i + 2) {
-            sb.append((char) Integer.parseInt(a.substring(i, i + 2), 16));
+        for (int i = 0; i < hex.length(); i = i + 2) {
+            sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
         }
         return sb.toString();
     }
@@ -254,8 +254,8 @@ public class CertificateUtils {
         // "#0c024142", and "4142" is left, which becomes "AB". Content of 128 bytes or more has a
         // longer length header, and its extra bytes end up in the result. Each remaining byte
         // becomes one char of the same value; it is not decoded as UTF-8.
-        String extension100 = asn1OctetString.toString().substring(5);
-        return hexToString(extension100);
+        String content = asn1OctetString.toString().substring(5);
+        return hexToString(content);
     }
 
     /**
@@ -419,20 +419,20 @@ public class CertificateUtils {
      */
     public static String getCommonName(X500Name name) {
         RDN cnRdn = name.getRDNs(BCStyle.CN)[0];
-        String manager;
+        String commonName;
         if (cnRdn.isMultiValued()) {
-            manager = null;
+            commonName = null;
             AttributeTypeAndValue[] typesAndValues = cnRdn.getTypesAndValues();
             for (AttributeTypeAndValue tv : typesAndValues) {
                 if (tv.getType().equals(BCStyle.CN)) {
-                    manager = tv.getValue().toString();
+                    commonName = tv.getValue().toString();
                 }
             }
         }
         else {
-            manager = cnRdn.getFirst().getValue().toString();
+            commonName = cnRdn.getFirst().getValue().toString();
         }
-        return manager;
+        return commonName;
     }
 
     /**
@@ -440,14 +440,14 @@ public class CertificateUtils {
      * so with repeated types the rightmost one wins. An unparsable DN is logged and gives null.
      */
     public static String getRdnValue(String mainName, String rdn) {
-        String attitude = null;
+        String value = null;
         try {
             LdapName dn = new LdapName(mainName);
             Iterator iterator = dn.getRdns().iterator();
             while (iterator.hasNext()) {
                 Rdn part = (Rdn) iterator.next();
                 if (rdn.equalsIgnoreCase(part.getType())) {
-                    attitude = part.getValue().toString();
+                    value = part.getValue().toString();
                     break;
                 }
             }
@@ -455,7 +455,7 @@ public class CertificateUtils {
         catch (InvalidNameException e) {
             LOG.error(e.getMessage(), e);
         }
-        return attitude;
+        return value;
     }
 
     public static String getCountry(String mainName) {
@@ -561,11 +561,11 @@ public class CertificateUtils {
     public static List<X509Certificate> getChainMac(X509Certificate cert) {
         List<X509Certificate> chain = new ArrayList<>();
         chain.add(cert);
-        KeyStore tus;
+        KeyStore keyStore;
         try {
-            tus = KeyStore.getInstance("KeychainStore");
-            tus.load(null);
-            Map<String, X509Certificate> bySkiHex = buildCertificateMap(tus);
+            keyStore = KeyStore.getInstance("KeychainStore");
+            keyStore.load(null);
+            Map<String, X509Certificate> bySkiHex = buildCertificateMap(keyStore);
             X509Certificate current = cert;
             while (true) {
                 String aki = getAuthorityKeyId(current);
@@ -599,10 +599,10 @@ public class CertificateUtils {
      * loops skip key entries and non-X.509 certificates, and certificates without an SKI are left
      * out.
      */
-    private static Map<String, X509Certificate> buildCertificateMap(KeyStore tus) throws KeyStoreException {
+    private static Map<String, X509Certificate> buildCertificateMap(KeyStore keyStore) throws KeyStoreException {
         Map<String, X509Certificate> map = new HashMap<>();
 
-        Enumeration<String> aliases = tus.aliases();
+        Enumeration<String> aliases = keyStore.aliases();
         while (true) {
             Certificate cert;
             do {
@@ -613,9 +613,9 @@ public class CertificateUtils {
                     }
 
                     alias = aliases.nextElement();
-                } while (!tus.isCertificateEntry(alias));
+                } while (!keyStore.isCertificateEntry(alias));
 
-                cert = tus.getCertificate(alias);
+                cert = keyStore.getCertificate(alias);
             } while(!(cert instanceof X509Certificate));
 
             X509Certificate x509Cert = (X509Certificate) cert;
@@ -876,18 +876,18 @@ public class CertificateUtils {
         X509Certificate issuerCert = null;
         X509Certificate xCurrentCert = CertificateUtils.toX509(currentCert);
         while (true) {
-            ArrayList<X509Certificate> arrAlghorithmEl = CertificateUtils.downloadIssuerCertificates(xCurrentCert);
+            ArrayList<X509Certificate> downloadedIssuers = CertificateUtils.downloadIssuerCertificates(xCurrentCert);
 
-            if (arrAlghorithmEl.size() > 0) {
-                issuerCert = arrAlghorithmEl.get(0);
+            if (downloadedIssuers.size() > 0) {
+                issuerCert = downloadedIssuers.get(0);
                 Pointer pCAStore = Crypt32.INST.CertOpenSystemStoreA(null, "CA");
                 Pointer pRootStore = Crypt32.INST.CertOpenSystemStoreA(null, "ROOT");
-                String IssuerAKI = CertificateUtils.getSubjectKeyIdHex(issuerCert);
-                CertContextStruct listCertHandle = CertificateUtils.findCertByKeyId(IssuerAKI, pCAStore);
+                String issuerKeyId = CertificateUtils.getSubjectKeyIdHex(issuerCert);
+                CertContextStruct listCertHandle = CertificateUtils.findCertByKeyId(issuerKeyId, pCAStore);
                 if (listCertHandle != null) {
                    return listCertHandle;
                 }
-                listCertHandle = CertificateUtils.findCertByKeyId(IssuerAKI, pRootStore);
+                listCertHandle = CertificateUtils.findCertByKeyId(issuerKeyId, pRootStore);
                 if (listCertHandle != null) {
                     return listCertHandle;
                 }
@@ -973,40 +973,39 @@ public class CertificateUtils {
         }
     }
 
-    public static boolean hasCertInSystemStore(String AKI, String STORE_NAME) {
-        Pointer pSTORE = Crypt32.INST.CertOpenSystemStoreA(null, STORE_NAME);
-        CertContextStruct listCertHandle = findCertByKeyId(AKI, pSTORE);
-        return findCertByKeyId(AKI, pSTORE) != null;
+    public static boolean hasCertInSystemStore(String keyIdentifier, String storeName) {
+        Pointer store = Crypt32.INST.CertOpenSystemStoreA(null, storeName);
+        return findCertByKeyId(keyIdentifier, store) != null;
     }
 
     /**
      * The key id is parsed as hex. The native buffer is referenced by countValue for the duration
      * of the call. Null when no certificate matches.
      */
-    public static CertContextStruct findCertByKeyId(String keyIdBase64, Pointer certStore) {
-        byte[] keyId = SystemUtils.hexToBytes(keyIdBase64);
-        BitBlob countValue = new BitBlob();
-        countValue.pbData = new Memory(keyId.length);
-        countValue.pbData.write(0L, keyId, 0, keyId.length);
-        countValue.cbData = keyId.length;
+    public static CertContextStruct findCertByKeyId(String keyIdHex, Pointer certStore) {
+        byte[] keyId = SystemUtils.hexToBytes(keyIdHex);
+        BitBlob keyIdBlob = new BitBlob();
+        keyIdBlob.pbData = new Memory(keyId.length);
+        keyIdBlob.pbData.write(0L, keyId, 0, keyId.length);
+        keyIdBlob.cbData = keyId.length;
 
-        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 983040, countValue, null);
+        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 983040, keyIdBlob, null);
     }
 
     /**
      * Expects the thumbprint as hex, such as the 40 characters from getSha1Thumbprint (20 bytes).
      */
     public static CertContextStruct findCertByHash(String certSHA1Thumbprint, Pointer certStore) {
-        byte[] thb = SystemUtils.hexToBytes(certSHA1Thumbprint);
-        BitBlob countValue = new BitBlob();
-        countValue.pbData = new Memory(thb.length);
-        countValue.pbData.write(0L, thb, 0, thb.length);
-        countValue.cbData = thb.length;
-        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 65536, countValue, null);
+        byte[] hash = SystemUtils.hexToBytes(certSHA1Thumbprint);
+        BitBlob hashBlob = new BitBlob();
+        hashBlob.pbData = new Memory(hash.length);
+        hashBlob.pbData.write(0L, hash, 0, hash.length);
+        hashBlob.cbData = hash.length;
+        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 65536, hashBlob, null);
     }
 
-    public static CertContextStruct findNextCertInStore(String IssuerAKI, CertContextStruct firstCert, Pointer certStore) {
-        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 458759, IssuerAKI, firstCert);
+    public static CertContextStruct findNextCertInStore(String subject, CertContextStruct firstCert, Pointer certStore) {
+        return Crypt32.INST.CertFindCertificateInStore(certStore, WinCrypt.X509_ASN_ENCODING, 0, 458759, subject, firstCert);
     }
 
     public static boolean addCertToStore(Pointer storeHandle, CertContextStruct cert) {
@@ -1145,18 +1144,16 @@ public class CertificateUtils {
      * certificates and user cancel also throw ProcessException. The checked exceptions caught at
      * the end make the method return false.
      */
-    public static boolean exportToPkcs12(String exportPassword, byte[] jcaPrivateKeyEncoded, byte[] CertEncoded) {
+    public static boolean exportToPkcs12(String exportPassword, byte[] jcaPrivateKeyEncoded, byte[] certEncoded) {
         try {
             // addProvider does nothing if BC is already installed, so repeated calls are harmless.
             Security.addProvider(new BouncyCastleProvider());
-            String p12 = "PKCS12";
-            KeyStore store;
-            store = KeyStore.getInstance(p12);
+            KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
             final KeyFactory kf = KeyFactory.getInstance("RSA", "BC");
             final PKCS8EncodedKeySpec specPriv = new PKCS8EncodedKeySpec(jcaPrivateKeyEncoded);
             final PrivateKey jcaPrivateKey = kf.generatePrivate(specPriv);
-            final X509Certificate x509Certificate = parseX509Quietly(CertEncoded);
+            final X509Certificate x509Certificate = parseX509Quietly(certEncoded);
             // The chain always has three entries: leaf, operational CA, root CA.
             final X509Certificate[] chain = new X509Certificate[3];
             chain[0] = x509Certificate;

@@ -44,14 +44,14 @@ public class FileVersionReader
             if (data != null) {
                 try {
                     Kernel32.INSTANCE.LocalFree(data);
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable e) {
             if (data != null) {
                 try {
                     Kernel32.INSTANCE.LocalFree(data);
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                 }
             }
         }

@@ -36,14 +36,14 @@ public class GenerateSpkacService {
             String pin = DialogUtils.promptPin(cardManager);
             AtrLibraryResolver locator = new AtrLibraryResolver();
             CardManufacturer manufacturer = SystemUtils.getManufacturer(request.getVendorName());
-            String temp = null;
+            String keyLabel = null;
             // With an external PKCS#11 library the key pair is generated first and the card is then reopened through the internal library
             if (ClientGuard.getLibraryMode() == LibraryMode.EXTERNAL_PKCS11_LIB) {
                 // Key label: hex of a SHA-1 digest over token label, serial number and the current
-                // time, so repeated calls get distinct labels. Outside this branch temp stays null
-                // and is passed on as null.
-                temp = SystemUtils.toHex(SystemUtils.digest((smartCard.token.getTokenInfo().getLabel() + smartCard.token.getTokenInfo().getSerialNumber() + new Date()).getBytes(), "SHA1")).toUpperCase();
-                cardManager.generateKeyPair(temp, pin.toCharArray(), request.getKeySize());
+                // time, so repeated calls get distinct labels. Outside this branch keyLabel stays
+                // null and is passed on as null.
+                keyLabel = SystemUtils.toHex(SystemUtils.digest((smartCard.token.getTokenInfo().getLabel() + smartCard.token.getTokenInfo().getSerialNumber() + new Date()).getBytes(), "SHA1")).toUpperCase();
+                cardManager.generateKeyPair(keyLabel, pin.toCharArray(), request.getKeySize());
                 smartCard.release();
                 // The mode is switched before the card is rebuilt and stays switched after this
                 // method returns.
@@ -56,13 +56,13 @@ public class GenerateSpkacService {
             }
             // Key size and signature algorithm come from the manufacturer lookup, not from the
             // request.
-            byte[] spkac = cardManager.createCsr(null, temp, locator.getSignatureMechanism(manufacturer).longValue(), locator.getSignatureAlgorithm(manufacturer), pin.toCharArray(), request.getKeySize());
+            byte[] spkac = cardManager.createCsr(null, keyLabel, locator.getSignatureMechanism(manufacturer).longValue(), locator.getSignatureAlgorithm(manufacturer), pin.toCharArray(), request.getKeySize());
             GenerateSpkacResponse response = new GenerateSpkacResponse();
             response.setPKCS10Data(spkac);
             log.info("Get confirm response: " + response.getReasonText());
             return response;
-        } catch (TokenException p) {
-            throw new BissException(p);
+        } catch (TokenException e) {
+            throw new BissException(e);
         } finally {
             if(smartCard != null) {
                 smartCard.release();

@@ -40,7 +40,7 @@ import org.apache.logging.log4j.Logger;
 public class MainMenuWindow
 {
     private static final Logger logger = LogManager.getLogger(MainMenuWindow.class.getName());
-    private static final String iconPath = "/image/BISS.png";
+    private static final String ICON_PATH = "/image/BISS.png";
     private static final int BUTTON_WIDTH = 228;
     private Button signPageButton;
     private Button logFileButton;
@@ -62,7 +62,7 @@ public class MainMenuWindow
         // and any other open stage close with it.
         stage.setOnCloseRequest(we -> System.exit(0));
 
-        stage.getIcons().add(new Image(MainMenuWindow.class.getResource(iconPath).toString()));
+        stage.getIcons().add(new Image(MainMenuWindow.class.getResource(ICON_PATH).toString()));
         BackgroundFill backgroundFill = new BackgroundFill(Color.rgb(73, 73, 73), new CornerRadii(8.0d), new Insets(0.0d, 0.0d, 0.0d, 0.0d));
         GridPane grid = new GridPane();
         grid.setBackground(new Background(backgroundFill));
@@ -71,7 +71,7 @@ public class MainMenuWindow
         // This replaces the fill given to the Scene constructor, so only the grid's rounded 8 px
         // background is painted.
         scene.setFill(null);
-        Image logo = new Image(MainMenuWindow.class.getResource(iconPath).toString());
+        Image logo = new Image(MainMenuWindow.class.getResource(ICON_PATH).toString());
         ImageView imageView = new ImageView(logo);
         imageView.setFitHeight(40.0d);
         imageView.setFitWidth(40.0d);
@@ -110,24 +110,24 @@ public class MainMenuWindow
                         try {
                             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/NewVersionMsg.fxml"), AppConfiguration.getBundle());
                             VBox vbox = fxmlLoader.load();
-                            Stage stage1 = new AppStage();
-                            stage1.initStyle(StageStyle.TRANSPARENT);
-                            stage1.setScene(new Scene(vbox));
+                            Stage versionStage = new AppStage();
+                            versionStage.initStyle(StageStyle.TRANSPARENT);
+                            versionStage.setScene(new Scene(vbox));
                             NewVersionController newVersionController = fxmlLoader.getController();
                             newVersionController.setParameters(req.getDownloadLink());
                             // Whether the positive or the negative second message appears depends
                             // on req.isNew(). "hash" is passed as a literal string.
                             newVersionController.setMessage(AppConfiguration.getLocalizedText("downldSecMsg"), AppConfiguration.getLocalizedText(req.isNew() ? "downldFMsgP" : "downldFMsgNeg"), "hash");
-                            newVersionController.setStage(stage1);
-                            stage1.showAndWait();
-                        } catch (IOException e2) {
-                            logger.error(e2.getMessage(), e2);
+                            newVersionController.setStage(versionStage);
+                            versionStage.showAndWait();
+                        } catch (IOException e) {
+                            logger.error(e.getMessage(), e);
                         }
                     });
-                } catch (Exception e2) {
-                    logger.error(e2.getMessage(), e2);
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
                 }
-            } catch (ProcessException p) {
+            } catch (ProcessException e) {
                 logger.info("Error in version service - connection refused!");
             }
         });

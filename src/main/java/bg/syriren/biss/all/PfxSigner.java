@@ -220,13 +220,13 @@ public class PfxSigner extends CertificateProvider {
     }
 
     public static AsymmetricCipherKeyPair generateRsaKeyPair(int strength, int certainty) {
-        RSAKeyPairGenerator aGenerator = new RSAKeyPairGenerator();
+        RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
         try {
-            aGenerator.init(new RSAKeyGenerationParameters(new BigInteger("10001", 16), SecureRandom.getInstanceStrong(), strength, certainty));
+            generator.init(new RSAKeyGenerationParameters(new BigInteger("10001", 16), SecureRandom.getInstanceStrong(), strength, certainty));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return aGenerator.generateKeyPair();
+        return generator.generateKeyPair();
     }
 
 
@@ -251,10 +251,10 @@ public class PfxSigner extends CertificateProvider {
                 logger.error(e.getMessage(), e);
                 throw new ProcessException(e);
             }
-            byte[] CSRBytes = CertificateUtils.createCsr(javaKeyPair);
-            if (CSRBytes != null) {
-                logger.info("PKCS10: " + "\n" + Base64.getEncoder().encodeToString(CSRBytes));
-                return Base64.getEncoder().encodeToString(CSRBytes);
+            byte[] csrBytes = CertificateUtils.createCsr(javaKeyPair);
+            if (csrBytes != null) {
+                logger.info("PKCS10: " + "\n" + Base64.getEncoder().encodeToString(csrBytes));
+                return Base64.getEncoder().encodeToString(csrBytes);
             }
         }
         return null;

@@ -7,7 +7,7 @@ import org.apache.logging.log4j.Logger;
  * reasonCode keeps the enum's numeric value, not the enum itself.
  */
 public class PinResponse {
-    private static final Logger LOGGER = LogManager.getLogger(ConfirmResponse.class.getName());
+    private static final Logger LOGGER = LogManager.getLogger(PinResponse.class.getName());
     private String status;
     private int reasonCode;
     private String reasonText;

@@ -29,12 +29,12 @@ public class Pkcs11CertificateProvider extends CertificateProvider {
             certificates = CertificateUtils.filterValidCertificates(certificates);
         }
         log.info("Certificate set size " + certificates.size());
-        Set filtereCerts = filterCertificates(certificates, criteria);
-        if (filtereCerts.isEmpty()) {
+        Set filteredCerts = filterCertificates(certificates, criteria);
+        if (filteredCerts.isEmpty()) {
             // An empty result is an error, never an empty set.
             throw new ProcessException("error.no-certs-found");
         }
-        return filtereCerts;
+        return filteredCerts;
     }
 
     @Override

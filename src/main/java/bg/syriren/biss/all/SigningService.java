@@ -40,13 +40,13 @@ public class SigningService {
         ProviderFactory factory = new ProviderFactory();
         CertificateProvider provider = factory.getProvider(AppConfiguration.getSignApiType());
         Set certificates = provider.getCertificates(req.getSelector(), req.isShowValidCerts());
-        List<X509Certificate> os = new ArrayList<>(certificates);
+        List<X509Certificate> certificateList = new ArrayList<>(certificates);
         logger.info("Start chooseCertificate method!");
         int selectedIndex = this.chooseCertificate(certificates);
         if (selectedIndex == -1)
             throw new RequestValidationException("error.user-canceled");
 
-        X509Certificate cert = os.get(selectedIndex);
+        X509Certificate cert = certificateList.get(selectedIndex);
         List<X509Certificate> chain = CertificateUtils.getCertificateChain(cert);
         List<String> certificateChain = new ArrayList<>(chain.size());
         Base64.Encoder encoder = Base64.getEncoder();
@@ -78,11 +78,11 @@ public class SigningService {
 
             if (certificate == null) {
                 Set certificates = provider.getCertificates(null, true);
-                List<X509Certificate> os = new ArrayList<>(certificates);
+                List<X509Certificate> certificateList = new ArrayList<>(certificates);
                 int chosenIndex = this.chooseCertificate(certificates);
                 if (chosenIndex == -1)
                     throw new RequestValidationException("error.user-canceled");
-                certificate = os.get(chosenIndex);
+                certificate = certificateList.get(chosenIndex);
             }
             String[] contents = req.getContents();
             String hashAlgorithm = req.getHashAlgorithm();
@@ -94,14 +94,14 @@ public class SigningService {
             }
 
             if (decoded.length > 0) {
-                SignatureVerifier uvk = new SignatureVerifier();
-                if (!uvk.isCertificateTrusted(req.getServerCertificate())) {
+                SignatureVerifier verifier = new SignatureVerifier();
+                if (!verifier.isCertificateTrusted(req.getServerCertificate())) {
                     logger.error("The server certificate is NOT valid.");
                     throw new RequestValidationException("error.request.certificate-not-valid");
                 }
 
                 for (int i = 0; i < decoded.length; i++) {
-                    if (!uvk.verifySignature(decoded[i], req.getSignedContent().get(i), req.getServerCertificate(), hashAlgorithm)) {
+                    if (!verifier.verifySignature(decoded[i], req.getSignedContent().get(i), req.getServerCertificate(), hashAlgorithm)) {
                         logger.error("The server certificate and the signed contents are NOT valid.");
                         throw new RequestValidationException("error.request.signature-not-valid");
                     }

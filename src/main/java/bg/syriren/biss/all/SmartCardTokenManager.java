@@ -420,10 +420,10 @@ public class SmartCardTokenManager {
      * Returns the ATR of the first card-present terminal whose name contains the given text, or
      * null when none does.
      */
-    private String findAtrByTerminalName(String button) {
+    private String findAtrByTerminalName(String readerName) {
         for (Object o : terminalList()) {
             CardTerminal terminal = (CardTerminal) o;
-            if (terminal.getName().contains(button)) {
+            if (terminal.getName().contains(readerName)) {
                 return readAtr(terminal);
             }
         }
@@ -854,16 +854,16 @@ public class SmartCardTokenManager {
     public String getTokenSerial() {
         String serial;
         try {
-            String online = token.getTokenInfo().getSerialNumber();
-            char[] val = online.toCharArray();
+            String tokenSerial = token.getTokenInfo().getSerialNumber();
+            char[] val = tokenSerial.toCharArray();
             // A first character below 0x20 marks a serial that the token reports as raw binary
             // rather than text. ISO-8859-1 maps each char back to exactly one byte, so the hex has
             // two digits per char. substring(2, 18) skips the first byte and keeps the next eight.
             // For a 16-char serial, the 32 hex digits become 16, taken from chars 2 to 9. A serial
             // shorter than 9 chars throws StringIndexOutOfBoundsException here. An empty serial
             // takes the else branch because of the length check.
-            if (online.length() > 0 && val[0] < 0x20) {
-                byte[] bytes = online.getBytes(StandardCharsets.ISO_8859_1);
+            if (tokenSerial.length() > 0 && val[0] < 0x20) {
+                byte[] bytes = tokenSerial.getBytes(StandardCharsets.ISO_8859_1);
                 serial = SystemUtils.bytesToHex(bytes).substring(2, 18).toUpperCase();
             } else {
                 serial = token.getTokenInfo().getSerialNumber();
@@ -1231,10 +1231,10 @@ public class SmartCardTokenManager {
                         LOG.info("Add path to library: " + pkcs11Path);
                         libs.add(pkcs11Path);
                     } else {
-                        final String libToChoseFromUI = DialogUtils.selectLibraryPath();
-                        if (libToChoseFromUI != null) {
-                            LOG.info("Add chosen library: " + libToChoseFromUI);
-                            libs.add(libToChoseFromUI);
+                        final String chosenLibrary = DialogUtils.selectLibraryPath();
+                        if (chosenLibrary != null) {
+                            LOG.info("Add chosen library: " + chosenLibrary);
+                            libs.add(chosenLibrary);
                         } else {
                             LOG.error("Choosing library for ATR : " + atr + " canceled by user.");
                         }
@@ -1272,7 +1272,7 @@ public class SmartCardTokenManager {
 
     public CardInfo findCard(String cardName, String serial) {
         List cards = null;
-        CardInfo rv = null;
+        CardInfo matchedCard = null;
         try {
             cards = listCards(cardName);
             for (Iterator it = cards.iterator(); it.hasNext(); ) {
@@ -1280,7 +1280,7 @@ public class SmartCardTokenManager {
                 // The serial is compared ignoring case. The first match becomes the current token
                 // of this manager.
                 if (card.token.getTokenInfo().getSerialNumber().equalsIgnoreCase(serial)) {
-                    rv = card;
+                    matchedCard = card;
                     this.token = card.token;
                     break;
                 }
@@ -1291,16 +1291,16 @@ public class SmartCardTokenManager {
         } finally {
             // Every card except the match is cleaned up. Cards of the matched card's vendor only
             // have their sessions closed and are not released. All other cards are released in
-            // full. When nothing matches, rv is null and every card is released.
+            // full. When nothing matches, matchedCard is null and every card is released.
             if (cards != null) {
                 for (final Object object : cards) {
-                    final CardInfo card2 = (CardInfo) object;
-                    if (rv != card2) {
-                        if (rv == null || !rv.vendor.equals(card2.vendor)) {
-                            card2.release();
+                    final CardInfo card = (CardInfo) object;
+                    if (matchedCard != card) {
+                        if (matchedCard == null || !matchedCard.vendor.equals(card.vendor)) {
+                            card.release();
                         } else {
                             try {
-                                Pkcs11PinFunctions.closeAllSessions(card2.token);
+                                Pkcs11PinFunctions.closeAllSessions(card.token);
                             } catch (Exception e) {
                                 LOG.error(e.getMessage(), e);
                             }
@@ -1309,7 +1309,7 @@ public class SmartCardTokenManager {
                 }
             }
         }
-        return rv;
+        return matchedCard;
     }
 
     /**

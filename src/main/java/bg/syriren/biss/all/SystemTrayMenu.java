@@ -126,7 +126,7 @@ public class SystemTrayMenu
                     logger.error(ex.getMessage(), ex);
                 }
             });
-            this.downloadAppItem.addActionListener(e2 -> {
+            this.downloadAppItem.addActionListener(event -> {
                 try {
                     BissVersionChecker checker = new BissVersionChecker();
                     // This call runs on the AWT event thread, so the tray menu does not respond
@@ -156,14 +156,14 @@ public class SystemTrayMenu
                                 logger.error(e.getMessage(), e);
                             }
                         });
-                    } catch (Exception e3) {
-                        logger.error(e3.getMessage(), e3);
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
                     }
-                } catch (ProcessException p) {
+                } catch (ProcessException e) {
                     logger.info("Error in version service - connection refused!");
                 }
             });
-            this.logFileItem.addActionListener(e3 -> {
+            this.logFileItem.addActionListener(event -> {
                 Desktop desktop = Desktop.getDesktop();
                 try {
                     desktop.open(new File(AppConfiguration.getInstance().getLogPath()));
@@ -189,8 +189,8 @@ public class SystemTrayMenu
             // AWT CheckboxMenuItem has no toggle group, so each listener sets all three states
             // itself to act like radio buttons. setState fires no ItemEvent, so the listeners never
             // call each other.
-            this.mscapiItem.addItemListener(e4 -> {
-                if (e4.getStateChange() == ItemEvent.SELECTED) {
+            this.mscapiItem.addItemListener(event -> {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     this.mscapiItem.setState(true);
                     this.pkcs11Item.setState(false);
                     this.pkcs12Item.setState(false);
@@ -203,8 +203,8 @@ public class SystemTrayMenu
                 this.pkcs11Item.setState(false);
                 this.pkcs12Item.setState(false);
             });
-            this.pkcs11Item.addItemListener(e5 -> {
-                if (e5.getStateChange() == ItemEvent.SELECTED) {
+            this.pkcs11Item.addItemListener(event -> {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     this.mscapiItem.setState(false);
                     this.pkcs11Item.setState(true);
                     this.pkcs12Item.setState(false);
@@ -218,8 +218,8 @@ public class SystemTrayMenu
                 // clears the stored PKCS11 path.
                 AppConfiguration.setPkcs11Path(null);
             });
-            this.pkcs12Item.addItemListener(e6 -> {
-                if (e6.getStateChange() == ItemEvent.SELECTED) {
+            this.pkcs12Item.addItemListener(event -> {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     this.mscapiItem.setState(false);
                     this.pkcs11Item.setState(false);
                     this.pkcs12Item.setState(true);
@@ -233,8 +233,8 @@ public class SystemTrayMenu
                 // clears the stored PFX path.
                 AppConfiguration.setPfxPath(null);
             });
-            this.startupItem.addItemListener(e7 -> {
-                if (e7.getStateChange() == ItemEvent.SELECTED) {
+            this.startupItem.addItemListener(event -> {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     AppConfiguration.setOsStarted(true);
                 } else {
                     AppConfiguration.setOsStarted(false);
@@ -247,8 +247,8 @@ public class SystemTrayMenu
             }
             // The language entries use the same radio emulation; only a real selection stores the
             // code and relabels.
-            this.bulgarianCheck.addItemListener(e8 -> {
-                if (e8.getStateChange() == ItemEvent.SELECTED) {
+            this.bulgarianCheck.addItemListener(event -> {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     this.bulgarianCheck.setState(true);
                     this.englishCheck.setState(false);
                     AppConfiguration.setLanguage("bg");
@@ -258,8 +258,8 @@ public class SystemTrayMenu
                 this.bulgarianCheck.setState(true);
                 this.englishCheck.setState(false);
             });
-            this.englishCheck.addItemListener(e9 -> {
-                if (e9.getStateChange() == ItemEvent.SELECTED) {
+            this.englishCheck.addItemListener(event -> {
+                if (event.getStateChange() == ItemEvent.SELECTED) {
                     this.englishCheck.setState(true);
                     this.bulgarianCheck.setState(false);
                     AppConfiguration.setLanguage("en");
@@ -269,14 +269,14 @@ public class SystemTrayMenu
                 this.englishCheck.setState(true);
                 this.bulgarianCheck.setState(false);
             });
-            this.aboutItem.addActionListener(e10 -> {
+            this.aboutItem.addActionListener(event -> {
                 Platform.runLater(() -> {
                     SystemUtils.showAlert(AppConfiguration.getLocalizedText(ABOUT_KEY), AppConfiguration.getLocalizedText("trayicon.button.about-info").replace("{}", AppConfiguration.getInstance().getBissVersion()), Alert.AlertType.INFORMATION);
                 });
             });
             // Resets the configuration, also sets setNewSacRequired(true), and brings every check
             // box in line with the new defaults.
-            this.defaultItem.addActionListener(e11 -> {
+            this.defaultItem.addActionListener(event -> {
                 AppConfiguration.setPfxPath("");
                 AppConfiguration.setPkcs11Path("");
                 AppConfiguration.setLanguage("bg");
@@ -291,7 +291,7 @@ public class SystemTrayMenu
                 this.startupItem.setState(true);
                 refreshLabels();
             });
-            this.exitItem.addActionListener(e12 -> {
+            this.exitItem.addActionListener(event -> {
                 // Before exiting, deletes biss.dat under the user's home AppData/Roaming/BISS
                 // folder if it exists. The result of delete is not checked.
                 File file = new File(System.getProperty("user.home") + "/AppData/Roaming/BISS/biss.dat");

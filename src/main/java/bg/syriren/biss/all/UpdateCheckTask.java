@@ -32,9 +32,9 @@ public class UpdateCheckTask extends TimerTask {
     public void run() {
         logger.info(new Date() + "Call version service from Store!!!");
         if (!isOpenDlg && !isDisableUpdate) {
-            BissVersionChecker bisVersionChecker = new BissVersionChecker();
+            BissVersionChecker versionChecker = new BissVersionChecker();
             try {
-                BissVersionRequest versionRequest = bisVersionChecker.checkForUpdate(SystemUtils.getOperatingSystem());
+                BissVersionRequest versionRequest = versionChecker.checkForUpdate(SystemUtils.getOperatingSystem());
                 if (versionRequest.isNew()) {
                     logger.info("Има по-нова версия на BISS");
                     isOpenDlg = true;
@@ -62,7 +62,7 @@ public class UpdateCheckTask extends TimerTask {
                         }
                     });
                 }
-            } catch (ProcessException p) {
+            } catch (ProcessException e) {
                 isDisableUpdate = true;
                 logger.info("Error in version service - connection refused!");
             }

@@ -75,8 +75,8 @@ public class ChooseCardController implements Initializable {
         this.cards = cards;
         // Rows are appended, so calling this twice duplicates them and rows no longer match cards
         // by index.
-        for (CardInfo certificate : (List<CardInfo>) cards) {
-            listView.getItems().add("[ " + certificate.slotDescription + " " + certificate.getCardLabel() + certificate.vendor + "]");
+        for (CardInfo card : (List<CardInfo>) cards) {
+            listView.getItems().add("[ " + card.slotDescription + " " + card.getCardLabel() + card.vendor + "]");
         }
         // The first row is preselected so select works at once. On an empty list nothing is
         // selected and the index stays -1.
@@ -100,12 +100,12 @@ public class ChooseCardController implements Initializable {
     private void viewCard() {
         if (listView.getSelectionModel().getSelectedIndex() >= 0) {
             try {
-                CardInfo certificate = (CardInfo) this.cards.get(listView.getSelectionModel().getSelectedIndex());
+                CardInfo card = (CardInfo) this.cards.get(listView.getSelectionModel().getSelectedIndex());
                 // The current millis only form the prefix; createTempFile adds its own unique
                 // part, so quick repeat clicks get distinct files.
                 File tempFile = File.createTempFile(Long.toString(Calendar.getInstance().getTimeInMillis()), ".cer");
                 try (OutputStream output = new FileOutputStream(tempFile)) {
-                    output.write(certificate.slotDescription.getBytes());
+                    output.write(card.slotDescription.getBytes());
                     output.flush();
                 }
                 Desktop.getDesktop().open(tempFile);
