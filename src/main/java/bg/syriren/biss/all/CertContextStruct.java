@@ -33,7 +33,7 @@ public class CertContextStruct extends Structure {
     /**
      * The decoded certificate body (CERT_INFO), read together with this structure.
      */
-    public CryptKeyByReference pCertInfo;
+    public CertInfoByReference pCertInfo;
 
     /**
      * Handle of the certificate store that contains the context.

@@ -11,7 +11,7 @@ import java.util.List;
  * points to. Names are encoded (CERT_NAME_BLOB) and times are FILETIME values. The extensions are left as a
  * raw pointer to cExtension consecutive CERT_EXTENSION structures.
  */
-public class CryptKeyBase extends Structure {
+public class CertInfoStruct extends Structure {
 
     /**
      * The version number of the certificate (0 for v1 .. 2 for v3).

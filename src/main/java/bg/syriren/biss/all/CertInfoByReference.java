@@ -5,5 +5,5 @@ import com.sun.jna.Structure;
 /**
  * JNA passes this as a pointer to the structure instead of by value, keeping the inherited layout.
  */
-public class CryptKeyByReference extends CryptKeyBase implements Structure.ByReference {
+public class CertInfoByReference extends CertInfoStruct implements Structure.ByReference {
 }
