@@ -17,15 +17,15 @@ public class BissCertificateProvider extends CertificateProvider {
      * This is static, so it is shared by all instances. The last getCertificates call decides
      * which libraries sign uses.
      */
-    private static Set certificates;
+    private static Set libraries;
     
     @Override
-    public Set getCertificates(CertSelector selector, boolean defaultSelected) {
+    public Set getCertificates(CertSelector selector, boolean validCerts) {
         Pkcs11TokenManager manager = new Pkcs11TokenManager();
-        certificates = manager.getLibrariesForAtrs();
+        libraries = manager.getLibrariesForAtrs();
         
-        Set certs = manager.collectCertificates(certificates);
-        if (defaultSelected) {
+        Set certs = manager.collectCertificates(libraries);
+        if (validCerts) {
             certs = CertificateUtils.filterValidCertificates(certs);
         }
         
@@ -40,24 +40,23 @@ public class BissCertificateProvider extends CertificateProvider {
     }
 
     @Override
-    public byte[][] sign(byte[][] digests, X509Certificate cert, String username) {
+    public byte[][] sign(byte[][] contents, X509Certificate cert, String hashAlgorithm) {
         Pkcs11TokenManager manager = new Pkcs11TokenManager();
         // The libraries are reloaded only if getCertificates has never run.
-        if (certificates == null) {
-            certificates = manager.getLibrariesForAtrs();
+        if (libraries == null) {
+            libraries = manager.getLibrariesForAtrs();
         }
         try {
-            manager.findTokenInSet(certificates, cert);
+            manager.findTokenInSet(libraries, cert);
             
-            // The PIN is asked once and reused for every digest.
+            // The PIN is asked once and reused for every content.
             String pin = DialogUtils.promptPinForCertificate(new SmartCardTokenManager() { @Override public String checkPin(char[] p) { return manager.tryLogin(p); } }, cert);
         
-            // Signatures keep the order of the digests. An empty input gives an empty array after
+            // Signatures keep the order of the contents. An empty input gives an empty array after
             // the PIN prompt.
-            byte[][] result = new byte[digests.length][];
+            byte[][] result = new byte[contents.length][];
             for (int i = 0; i < result.length; i++) {
-                byte[] signature = manager.sign(digests[i], cert, username, pin.toCharArray());
-                result[i] = signature;
+                result[i] = manager.sign(contents[i], cert, hashAlgorithm, pin.toCharArray());
             }
             return result;
         } finally {

@@ -1,5 +1,7 @@
 package bg.syriren.biss.all;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 import java.io.File;
 
 import org.apache.logging.log4j.LogManager;
@@ -18,7 +20,7 @@ public class Pkcs11LibraryLocator {
      * @param atr reader ATR
      * @return PKCS11 library path, "vm" for virtual readers or null
      */
-    public String identifyVendor(String atr) {
+    public String getLibraryPathByAtr(String atr) {
         // The vendor lists are checked in this order and the first list holding the ATR wins. A
         // null result means the ATR is unknown, but findLibrary can also return null for a known
         // vendor.
@@ -241,12 +243,13 @@ public class Pkcs11LibraryLocator {
     }
     
     /**
-     * Get card sessions limit for a specific vendor.
+     * Get the PKCS#11 mechanism that signs with getSignatureAlgorithm's algorithm for a specific
+     * vendor.
      * 
      * @param vendor selected library vendor
-     * @return session limit
+     * @return signature mechanism
      */
-    public Long getSessionLimit(CardManufacturer vendor) {
+    public Long getSignatureMechanism(CardManufacturer vendor) {
         // A null vendor throws NullPointerException, and an unlisted vendor gets null.
         switch (vendor) {
             case GEMALTO:
@@ -254,10 +257,9 @@ public class Pkcs11LibraryLocator {
             case CRYPTOVISION:
             case IDEMIA:
             case BIT4ID:
-                return 64L;
+                return PKCS11Constants.CKM_SHA256_RSA_PKCS;
             case CHARISMATHICS:
-                // CHARISMATHICS cards allow far fewer sessions than the others.
-                return 6L;
+                return PKCS11Constants.CKM_SHA1_RSA_PKCS;
             default:
                 return null;
         }

@@ -113,14 +113,14 @@ public class Pkcs11TokenManager {
             LOGGER.info("Slot size: " + slotList.length);
             //if more than one token are connected, we check each of them for the given certificate.
 
-            for (Slot aSlotList : slotList) {
-                LOGGER.info("Slot description: " + aSlotList.getSlotInfo().getSlotDescription().trim());
+            for (Slot slot : slotList) {
+                LOGGER.info("Slot description: " + slot.getSlotInfo().getSlotDescription().trim());
                 // Virtual smart card readers are skipped in every slot scan in this class.
-                if (!aSlotList.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
+                if (!slot.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
                     // This applies only in external-library mode. Switching the mode to internal
                     // before recursing means the recursive call cannot take this branch again.
                     if (ClientGuard.getLibraryMode() == LibraryMode.EXTERNAL_PKCS11_LIB && AtrCardTypes.GEMALTO840
-                            .contains(getAtrByReaderName(aSlotList.getSlotInfo().getSlotDescription().trim()))) {
+                            .contains(getAtrByReaderName(slot.getSlotInfo().getSlotDescription().trim()))) {
                         LOGGER.info("Detected GEMALTO 840. It will be used embedded pkcs11 library!");
                         ClientGuard.setLibraryMode(LibraryMode.INTERNAL_PKCS11_LIB);
                         // The current module is finalized before the embedded library is loaded,
@@ -130,15 +130,15 @@ public class Pkcs11TokenManager {
                                       cert);
                         return;
                     }
-                    if (aSlotList.getToken() != null) {
+                    if (slot.getToken() != null) {
                         LOGGER.warn(
                                 "CerONE ->" + cert.getIssuerX500Principal().getName() + "+ " + "Module lib descr: " + module
-                                        .getInfo().getLibraryDescription() + " slots->" + aSlotList.getSlotInfo()
+                                        .getInfo().getLibraryDescription() + " slots->" + slot.getSlotInfo()
                                         .getSlotDescription().trim());
                         try {
                             // The template sets only CKA_VALUE, so a match means the token holds
                             // this exact encoded certificate. At most one object is fetched.
-                            Session session = aSlotList.getToken().openSession(true, false, null, null);
+                            Session session = slot.getToken().openSession(true, false, null, null);
                             X509PublicKeyCertificate keyCert = new X509PublicKeyCertificate();
                             keyCert.getValue().setByteArrayValue(cert.getEncoded());
                             session.findObjectsInit(keyCert);
@@ -146,7 +146,7 @@ public class Pkcs11TokenManager {
                             session.findObjectsFinal();
                             session.closeSession();
                             if (items.length == 1) {
-                                token = aSlotList.getToken();
+                                token = slot.getToken();
                                 break;
                             }
                         } catch (TokenException e) {
@@ -183,18 +183,18 @@ public class Pkcs11TokenManager {
     public void findTokenInSet(Set libraryNames, X509Certificate cert) {
         // Every library that yields no token is finalized. The matching one stays open for later
         // calls. If none matches, the method returns normally with token still null.
-        for (Object aLibraryNames : libraryNames) {
-            String libraryName = (String) aLibraryNames;
+        for (Object library : libraryNames) {
+            String libraryName = (String) library;
             try {
                 this.module = Module.getInstance(libraryName);
                 initModule(module);
                 Slot[] slotList = module.getSlotList(true);
                 //if more than one token are connected, we check each of them for the given certificate.
-                for (Slot aSlotList : slotList) {
-                    LOGGER.info("readerNameInSet is: " + aSlotList.getSlotInfo().getSlotDescription().trim());
-                    if (!aSlotList.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)
-                            && aSlotList.getToken() != null) {
-                        token = matchTokenForCertificate(cert, module, aSlotList);
+                for (Slot slot : slotList) {
+                    LOGGER.info("readerNameInSet is: " + slot.getSlotInfo().getSlotDescription().trim());
+                    if (!slot.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)
+                            && slot.getToken() != null) {
+                        token = matchTokenForCertificate(cert, module, slot);
                         if (token != null) {
                             return;
                         }
@@ -217,15 +217,15 @@ public class Pkcs11TokenManager {
      *
      * @param cert cert
      * @param module
-     * @param aSlotList
+     * @param slot
      * @return the matching token or null
      */
-    private Token matchTokenForCertificate(X509Certificate cert, Module module, Slot aSlotList) {
+    private Token matchTokenForCertificate(X509Certificate cert, Module module, Slot slot) {
         try {
             LOGGER.warn("Certssss ->" + cert.getIssuerX500Principal().getName() + "+ " + "Module lib descr: " + module
-                    .getInfo().getLibraryDescription() + " slots->" + aSlotList.getSlotInfo().getSlotDescription()
+                    .getInfo().getLibraryDescription() + " slots->" + slot.getSlotInfo().getSlotDescription()
                     .trim());
-            Session session = aSlotList.getToken().openSession(true, false, null, null);
+            Session session = slot.getToken().openSession(true, false, null, null);
             X509PublicKeyCertificate keyCert = new X509PublicKeyCertificate();
             keyCert.getValue().setByteArrayValue(cert.getEncoded());
             session.findObjectsInit(keyCert);
@@ -236,10 +236,10 @@ public class Pkcs11TokenManager {
                 return null;
             }
             LOGGER.warn("Defind module + token with:Certssss ->" + cert.getIssuerX500Principal().getName() + "+ "
-                    + "Module lib descr: " + module.getInfo().getLibraryDescription() + " slots->" + aSlotList
+                    + "Module lib descr: " + module.getInfo().getLibraryDescription() + " slots->" + slot
                     .getSlotInfo().getSlotDescription().trim());
 
-            return aSlotList.getToken();
+            return slot.getToken();
         } catch (TokenException | CertificateEncodingException e) {
             LOGGER.warn("Error in getCertToken !");
             if (!e.getMessage().equalsIgnoreCase(ERROR_TOKEN_NOT_RECOGNIZED)
@@ -260,18 +260,18 @@ public class Pkcs11TokenManager {
         // X509Certificate equality compares encodings, so a certificate seen through several
         // libraries or slots is kept once.
         Set certificates = new HashSet();
-        for (Object aLibraryNames : libraryNames) {
-            String libraryName = (String) aLibraryNames;
+        for (Object library : libraryNames) {
+            String libraryName = (String) library;
             try {
                 this.module = Module.getInstance(libraryName);
                 initModule(module);
                 Slot[] slotList = module.getSlotList(true);
                 //if more than one token are connected, we collect the certificates of each of them.
-                for (Slot aSlotList : slotList) {
-                    if (!aSlotList.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
-                        LOGGER.info("getCertificates readerNameIn is: " + aSlotList.getSlotInfo().getSlotDescription().trim());
-                        if (aSlotList.getToken() != null) {
-                            addCertificatesFromSlot(certificates, aSlotList);
+                for (Slot slot : slotList) {
+                    if (!slot.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
+                        LOGGER.info("getCertificates readerNameIn is: " + slot.getSlotInfo().getSlotDescription().trim());
+                        if (slot.getToken() != null) {
+                            addCertificatesFromSlot(certificates, slot);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class Pkcs11TokenManager {
                 LOGGER.error(e.getMessage());
             } finally {
                 // Each module is finalized after its certificates are read, so only the decoded
-                // certificates remain usable. A KeyPairNotFoundException from toCertificate is not
+                // certificates remain usable. A CertificateRuntimeException from toCertificate is not
                 // caught and ends the whole call.
                 try {
                     module.finalize(null);
@@ -295,11 +295,11 @@ public class Pkcs11TokenManager {
      * adds to the set of certificates the certificates from a slot
      *
      * @param certificates certificates
-     * @param aSlotList aSlotList
+     * @param slot slot
      */
-    private void addCertificatesFromSlot(Set certificates, Slot aSlotList) {
+    private void addCertificatesFromSlot(Set certificates, Slot slot) {
         try {
-            Session session = aSlotList.getToken().openSession(true, false, null, null);
+            Session session = slot.getToken().openSession(true, false, null, null);
             X509PublicKeyCertificate keyCert = new X509PublicKeyCertificate();
 
             session.findObjectsInit(keyCert);
@@ -403,47 +403,47 @@ public class Pkcs11TokenManager {
     /**
      * @return Set<String>
      */
-    public Set getCardNames() {
-        Set cardNames = new HashSet();
-        for (CardTerminal aTerminal : (List<CardTerminal>) getTerminals()) {
-            if (aTerminal.getName().contains(VIRTUAL_SMART_CARD_READER)) {
+    public Set getTerminalAtrs() {
+        Set atrs = new HashSet();
+        for (CardTerminal terminal : (List<CardTerminal>) getTerminals()) {
+            if (terminal.getName().contains(VIRTUAL_SMART_CARD_READER)) {
                 continue;
             }
             try {
-                cardNames.add(getAtr(aTerminal));
-            } catch (CertificateRuntimeException n) {
+                atrs.add(getAtr(terminal));
+            } catch (CertificateRuntimeException e) {
                 // Readers whose connect failed with this message are skipped. Any other failure
                 // propagates.
-                if ("connect() failed".equalsIgnoreCase(n.getMessage())) {
+                if ("connect() failed".equalsIgnoreCase(e.getMessage())) {
                     continue;
                 }
-                throw n;
+                throw e;
             }
         }
-        return cardNames;
+        return atrs;
     }
 
     private String getAtrByReaderName(String readerNameSubStr) {
-        for (CardTerminal aTerminal : (List<CardTerminal>) getTerminals()) {
-            if (aTerminal.getName().contains(readerNameSubStr)) {
-                return getAtr(aTerminal);
+        for (CardTerminal terminal : (List<CardTerminal>) getTerminals()) {
+            if (terminal.getName().contains(readerNameSubStr)) {
+                return getAtr(terminal);
             }
         }
         return null;
     }
 
-    private String getAtr(CardTerminal aTerminal) {
-        LOGGER.info("Trying to connect to terminal: " + aTerminal.getName());
+    private String getAtr(CardTerminal terminal) {
+        LOGGER.info("Trying to connect to terminal: " + terminal.getName());
         try {
             // "*" accepts any protocol. Disconnecting without reset leaves the card state
             // untouched for the PKCS#11 library.
-            Card card = aTerminal.connect("*");
-            String cardName = SystemUtils.bytesToHex(card.getATR().getBytes());
+            Card card = terminal.connect("*");
+            String atr = SystemUtils.bytesToHex(card.getATR().getBytes());
             card.disconnect(false);
-            return cardName;
+            return atr;
         } catch (CardException e) {
             if (e.getMessage().equalsIgnoreCase("connect() failed")) {
-                LOGGER.info("Connection to terminal: " + aTerminal.getName() + " failed!");
+                LOGGER.info("Connection to terminal: " + terminal.getName() + " failed!");
             }
             throw new CertificateRuntimeException(e);
         }
@@ -538,15 +538,15 @@ public class Pkcs11TokenManager {
      *
      * @param data where data to sign
      * @param signingCert signing cert
-     * @param oid oid
+     * @param hashAlgorithm hash algorithm name
      * @param pin pin
      * @return byte[]
      */
-    public byte[] sign(byte[] data, X509Certificate signingCert, String oid, char[] pin) {
+    public byte[] sign(byte[] data, X509Certificate signingCert, String hashAlgorithm, char[] pin) {
         Session session = null;
         byte[] signature = null;
-        // The argument is a hash name such as "SHA256", not a dotted OID. Unknown names give -1.
-        long signAlg = getMechanismId(oid);
+        // The argument is a hash name such as "SHA256". Unknown names give -1.
+        long signAlg = getMechanismId(hashAlgorithm);
         try {
             session = this.token.openSession(true, false, null, null);
             session.login(Session.UserType.USER, pin);
@@ -665,9 +665,9 @@ public class Pkcs11TokenManager {
                     ((RSAPublicKey) newCert.getPublicKey()).getModulus());
             // The modulus is matched as unsigned bytes. A 2048-bit modulus is 256 bytes here,
             // while BigInteger.toByteArray would give 257 with a leading zero.
-            iaik.pkcs.pkcs11.objects.RSAPublicKey templatePu = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
-            templatePu.getModulus().setByteArrayValue(modulus);
-            session.findObjectsInit(templatePu);
+            iaik.pkcs.pkcs11.objects.RSAPublicKey publicKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
+            publicKeyTemplate.getModulus().setByteArrayValue(modulus);
+            session.findObjectsInit(publicKeyTemplate);
             // The first key with this modulus is taken. An empty result makes [0] throw
             // ArrayIndexOutOfBoundsException, which this catch does not cover.
             iaik.pkcs.pkcs11.objects.Object publicKeyItem = session.findObjects(1)[0];
@@ -750,24 +750,24 @@ public class Pkcs11TokenManager {
                 // we find and destroy the old key
                 byte[] modulus = Util.unsignedBigIntergerToByteArray(
                         ((RSAPublicKey) oldCert.getPublicKey()).getModulus());
-                iaik.pkcs.pkcs11.objects.RSAPublicKey templatePu = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
-                templatePu.getModulus().setByteArrayValue(modulus);
-                session.findObjectsInit(templatePu);
+                iaik.pkcs.pkcs11.objects.RSAPublicKey publicKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
+                publicKeyTemplate.getModulus().setByteArrayValue(modulus);
+                session.findObjectsInit(publicKeyTemplate);
                 iaik.pkcs.pkcs11.objects.Object publicKeyItem = session.findObjects(1)[0];
                 session.findObjectsFinal();
                 session.destroyObject(publicKeyItem);
                 LOGGER.info("Old public key destroyed");
 
-                RSAPrivateKey templatePr = new RSAPrivateKey();
-                templatePr.getModulus().setByteArrayValue(modulus);
-                session.findObjectsInit(templatePr);
+                RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
+                privateKeyTemplate.getModulus().setByteArrayValue(modulus);
+                session.findObjectsInit(privateKeyTemplate);
                 iaik.pkcs.pkcs11.objects.Object privateKeyItem = session.findObjects(1)[0];
                 session.findObjectsFinal();
                 session.destroyObject(privateKeyItem);
                 LOGGER.info("Old private key destroyed");
-            } catch (Exception exc2) {
+            } catch (Exception e) {
                 LOGGER.warn("Old public or private key was not destroyed!");
-                LOGGER.warn(exc2.getMessage());
+                LOGGER.warn(e.getMessage());
             }
 
             if (employOwnSession) {
@@ -776,7 +776,7 @@ public class Pkcs11TokenManager {
         } catch (TokenException | CertificateException | CertificateRuntimeException e) {
             LOGGER.error(e.getMessage());
             // Only an exact CKR_FUNCTION_FAILED message becomes FunctionFailedException. Every
-            // other failure becomes KeyPairNotFoundException.
+            // other failure becomes CertificateRuntimeException.
             if ("CKR_FUNCTION_FAILED".equals(e.getMessage())) {
                 throw new FunctionFailedException(e.getMessage());
             }
@@ -823,7 +823,7 @@ public class Pkcs11TokenManager {
      * @param session owned session
      * @param cert x509
      * @return PrivateKey
-     * @throws KeyPairNotFoundException if the token search fails
+     * @throws CertificateRuntimeException if the token search fails
      */
     private PrivateKey findPrivateKeyInSession(Session session, X509Certificate cert) {
         byte[] modulus = Util.unsignedBigIntergerToByteArray(
@@ -844,12 +844,12 @@ public class Pkcs11TokenManager {
     }
 
     /**
-     * @param oid oid
+     * @param hashAlgorithm hash algorithm name
      * @return long
      */
-    public long getMechanismId(String oid) {
+    public long getMechanismId(String hashAlgorithm) {
         // A null name throws NullPointerException from the String switch.
-        switch (oid) {
+        switch (hashAlgorithm) {
         case "SHA1":
             return PKCS11Constants.CKM_SHA1_RSA_PKCS;
         case "SHA256":
@@ -870,16 +870,16 @@ public class Pkcs11TokenManager {
      * @return String
      */
     public String findLibraryForCertificate(Set libraryNames, X509Certificate cert) {
-        for (Object aLibraryNames : libraryNames) {
-            String libraryName = (String) aLibraryNames;
+        for (Object library : libraryNames) {
+            String libraryName = (String) library;
             try {
                 // initialize is called directly, so a library already initialized elsewhere throws
                 // and is skipped.
                 Module module = Module.getInstance(libraryName);
                 Pkcs11PinFunctions.initialize(module);
-                for (Slot aSlotList : module.getSlotList(true)) {
-                    if (!aSlotList.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
-                        Session session = aSlotList.getToken().openSession(true, false, null, null);
+                for (Slot slot : module.getSlotList(true)) {
+                    if (!slot.getSlotInfo().getSlotDescription().contains(VIRTUAL_SMART_CARD_READER)) {
+                        Session session = slot.getToken().openSession(true, false, null, null);
                         X509PublicKeyCertificate keyCert = new X509PublicKeyCertificate();
                         keyCert.getValue().setByteArrayValue(cert.getEncoded());
                         session.findObjectsInit(keyCert);
@@ -969,11 +969,11 @@ public class Pkcs11TokenManager {
                     new DerValue(DerValue.tag_OctetString, cfgXml));
 
             X509Certificate[] signerCertificateChain = new X509Certificate[] { signingCert };
-            SignerInfo[] singersInfo = new SignerInfo[] { new SignerInfo(new X500Name(
+            SignerInfo[] signerInfos = new SignerInfo[] { new SignerInfo(new X500Name(
                     signingCert.getIssuerDN().getName()), signingCert.getSerialNumber(), md, authenticatedAttrs,
                                   new AlgorithmId(AlgorithmId.RSAEncryption_oid), signature, null) };
 
-            PKCS7 p7 = new PKCS7(digAlgIDs, contentInfo, signerCertificateChain, singersInfo);
+            PKCS7 p7 = new PKCS7(digAlgIDs, contentInfo, signerCertificateChain, signerInfos);
             p7.encodeSignedData(dOut);
             return dOut.toByteArray();
         } catch (IOException | NoSuchAlgorithmException | TokenException e) {
@@ -987,13 +987,13 @@ public class Pkcs11TokenManager {
 
     /**
      * @param signingCert signingCert
-     * @param signMechansim signMechansim
+     * @param signMechanism signMechanism
      * @param signatureAlgorithm signatureAlgorithm
      * @param pin pin
      * @param keySize RSA key length to use when generating
      * @return byte[]
      */
-    public byte[] createCsr(X509Certificate signingCert, long signMechansim, String signatureAlgorithm, char[] pin, Integer keySize) {
+    public byte[] createCsr(X509Certificate signingCert, long signMechanism, String signatureAlgorithm, char[] pin, Integer keySize) {
         // Find or generate the keypair
         try {
             // The key id is derived from the certificate, so repeated calls for the same
@@ -1018,10 +1018,10 @@ public class Pkcs11TokenManager {
             KeyFactory kf = KeyFactory.getInstance("RSA");
             RSAPublicKey sunPublicKey = (RSAPublicKey) kf.generatePublic(keySpec);
 
-            PKCS10 pkcS10 = new PKCS10(sunPublicKey);
-            PKCS10Attributes attrs = pkcS10.getAttributes();
+            PKCS10 pkcs10 = new PKCS10(sunPublicKey);
+            PKCS10Attributes attrs = pkcs10.getAttributes();
 
-            PublicKey pkobj = pkcS10.getSubjectPublicKeyInfo();
+            PublicKey pkobj = pkcs10.getSubjectPublicKeyInfo();
 
             X500Name subject;
             LOGGER.info("this.token.getTokenInfo().getManufacturerID():" + this.token.getTokenInfo().getManufacturerID()
@@ -1057,10 +1057,10 @@ public class Pkcs11TokenManager {
 
             Session session = this.token.openSession(true, false, null, null);
             session.login(Session.UserType.USER, pin);
-            // signMechansim must hash with the same digest that signatureAlgorithm names, for
+            // signMechanism must hash with the same digest that signatureAlgorithm names, for
             // example CKM_SHA256_RSA_PKCS with "SHA256withRSA". Otherwise the algorithm id written
             // below will not match the signature.
-            Pkcs11PinFunctions.signInit(session, Mechanism.get(signMechansim), keyPair.getPrivateKey());
+            Pkcs11PinFunctions.signInit(session, Mechanism.get(signMechanism), keyPair.getPrivateKey());
             byte[] signature = session.sign(tbsBytes);
             session.logout();
             session.closeSession();
@@ -1147,7 +1147,7 @@ public class Pkcs11TokenManager {
 
             // Generating RSA keypair
             iaik.pkcs.pkcs11.objects.RSAPublicKey pubKeyTempl = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
-            RSAPrivateKey priKeyTempl = new iaik.pkcs.pkcs11.objects.RSAPrivateKey();
+            RSAPrivateKey priKeyTempl = new RSAPrivateKey();
 
             //Modulus RSA with 2048 bits by default
             byte[] publicExponent = new byte[] { 0x01, 0x00, 0x01 };
@@ -1232,7 +1232,7 @@ public class Pkcs11TokenManager {
 
             // search public key
             iaik.pkcs.pkcs11.objects.PublicKey publicKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPublicKey();
-            RSAPrivateKey privateKeyTemplate = new iaik.pkcs.pkcs11.objects.RSAPrivateKey();
+            RSAPrivateKey privateKeyTemplate = new RSAPrivateKey();
 
             // Both CKA_ID and label must equal keyId, so keys created elsewhere with only one of
             // them are not found.
@@ -1247,7 +1247,7 @@ public class Pkcs11TokenManager {
 
             if (objects.length == 1) {
                 // search privatekey
-                iaik.pkcs.pkcs11.objects.PublicKey nodotAmotherPublicKey = (iaik.pkcs.pkcs11.objects.PublicKey) objects[0];
+                iaik.pkcs.pkcs11.objects.PublicKey publicKey = (iaik.pkcs.pkcs11.objects.PublicKey) objects[0];
                 // Private objects are visible only after login. Public keys are searched without
                 // it. If either key is missing, null is returned.
                 session.login(Session.UserType.USER, pin);
@@ -1257,8 +1257,8 @@ public class Pkcs11TokenManager {
                 session.logout();
 
                 if (objects.length == 1) {
-                    PrivateKey nodotAmotherPrivateKey = (PrivateKey) objects[0];
-                    keyPair = new KeyPair(nodotAmotherPublicKey, nodotAmotherPrivateKey);
+                    PrivateKey privateKey = (PrivateKey) objects[0];
+                    keyPair = new KeyPair(publicKey, privateKey);
                 }
             }
         } catch (TokenException ex) {
@@ -1290,20 +1290,20 @@ public class Pkcs11TokenManager {
 
     public Set getLibrariesForAtrs() {
         Set result = new HashSet();
-        Set names = null;
+        Set atrs = null;
         try {
             //collecting all available ATRs
-            names = getCardNames();
-        } catch (CertificateRuntimeException n) {
-            LOGGER.error(n.getMessage(), n);
+            atrs = getTerminalAtrs();
+        } catch (CertificateRuntimeException e) {
+            LOGGER.error(e.getMessage(), e);
         }
         //collecting the libraries needed to read all the ATRs
         Pkcs11LibraryLocator locator = new Pkcs11LibraryLocator();
-        if (names != null) {
-            for (Object name : names) {
+        if (atrs != null) {
+            for (Object atr : atrs) {
                 // The "vm" result is dropped. An unrecognized ATR falls back to the configured
                 // path, then to an interactive choice, once per such ATR.
-                String libraryName = locator.identifyVendor((String) name);
+                String libraryName = locator.getLibraryPathByAtr((String) atr);
                 if (libraryName != null) {
                     if (!libraryName.equals("vm")) {
                         result.add(libraryName);
@@ -1320,7 +1320,7 @@ public class Pkcs11TokenManager {
                             LOGGER.info("Add chosen library: " + libraryName);
                             result.add(libraryName);
                         } else {
-                            LOGGER.error("Choosing library for ATR : " + (String) name + " canceled by user.");
+                            LOGGER.error("Choosing library for ATR : " + atr + " canceled by user.");
                         }
                     }
                 }
@@ -1365,8 +1365,8 @@ public class Pkcs11TokenManager {
                     break;
                 }
             }
-        } catch (CertificateRuntimeException n) {
-            n.printStackTrace();
+        } catch (CertificateRuntimeException e) {
+            e.printStackTrace();
         } catch (TokenException e) {
             e.printStackTrace();
         } finally {
@@ -1396,17 +1396,17 @@ public class Pkcs11TokenManager {
     public List findCards(String name) {
         List cardsFound = new ArrayList();
         try {
-            for (CardTerminal aTerminal : (List<CardTerminal>) getTerminals()) {
-                if (!aTerminal.getName().trim().contains("Microsoft Virtual Smart")) {
+            for (CardTerminal terminal : (List<CardTerminal>) getTerminals()) {
+                if (!terminal.getName().trim().contains("Microsoft Virtual Smart")) {
                     // A CardException on any terminal ends the whole scan and returns the cards
                     // found so far.
-                    Card card = aTerminal.connect("*");
+                    Card card = terminal.connect("*");
                     ATR cardAtr = card.getATR();
                     card.disconnect(false);
                     byte[] bytes = cardAtr.getBytes();
                     StringBuilder atr = new StringBuilder();
                     // The ATR is formatted as upper-case hex, two digits per byte, matching the
-                    // strings in KnownAtrs.
+                    // strings in AtrCardTypes.
                     for (int i = 0; i < bytes.length; i++) {
                         atr.append(String.format("%02X", bytes[i]));
                     }
@@ -1425,7 +1425,7 @@ public class Pkcs11TokenManager {
                         case "unknown":
                             // The new instance is not kept here, and cardsFound is handed to its
                             // constructor.
-                            new SmartCardManager(cardsFound, aTerminal.getName().trim(), cardName, atr.toString());
+                            new SmartCardManager(cardsFound, terminal.getName().trim(), cardName, atr.toString());
                             break;
                         default:
                             LOGGER.info("There is no card with this name: " + cardName);
