@@ -52,35 +52,35 @@ public class SmartCardManager {
     /**
      * Adds this instance to mySmartCards only when a present token's trimmed slot description
      * matches (ignoring case) and no listed card already claims it. At most one slot is taken.
-     * IOException and TokenException are only logged, while MessageException propagates when the
+     * IOException and TokenException are only logged, while BissException propagates when the
      * user cancels the library choice.
      */
-    public SmartCardManager(List<SmartCardManager> mySmartCards, String slotDescription, String vendor, String pin) {
+    public SmartCardManager(List<SmartCardManager> mySmartCards, String slotDescription, String vendor, String atr) {
         try {
             Pkcs11LibraryLocator pkcs11LibraryLocator = new Pkcs11LibraryLocator();
             String pkcs11Lib = null;
-            CardManufacturer v = null;
+            CardManufacturer manufacturer = null;
             // A null vendor throws NullPointerException in the String switch. Unknown names leave
-            // v null and skip the locator.
+            // manufacturer null and skip the locator.
             switch (vendor) {
                 case "gemalto":
-                    v = CardManufacturer.GEMALTO;
+                    manufacturer = CardManufacturer.GEMALTO;
                     break;
                 case "siemens":
-                    v = CardManufacturer.SIEMENS;
+                    manufacturer = CardManufacturer.SIEMENS;
                     break;
                 case "jcop":
-                    v = CardManufacturer.CRYPTOVISION;
+                    manufacturer = CardManufacturer.CRYPTOVISION;
                     break;
                 case "bit4id":
-                    v = CardManufacturer.BIT4ID;
+                    manufacturer = CardManufacturer.BIT4ID;
                     break;
                 case "idemia":
-                    v = CardManufacturer.IDEMIA;
+                    manufacturer = CardManufacturer.IDEMIA;
                     break;
             }
-            if (v != null) {
-                pkcs11Lib = pkcs11LibraryLocator.findLibrary(v, pin);
+            if (manufacturer != null) {
+                pkcs11Lib = pkcs11LibraryLocator.findLibrary(manufacturer, atr);
             }
             // Library lookup order is vendor locator, then configured path, then user prompt. An
             // empty configured path counts as missing.
@@ -138,7 +138,7 @@ public class SmartCardManager {
                 }
             }
         } catch (IOException | TokenException e) {
-            SmartCardManager.logger.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
     }
 
@@ -163,7 +163,7 @@ public class SmartCardManager {
     }
 
     /**
-     * Builds one CardItem per RSA public key, with the private key and certificate attached when
+     * Builds one KeyPairInfo per RSA public key, with the private key and certificate attached when
      * their CKA_ID matches. A null pin throws NullPointerException, and an empty pin opens a
      * read-only session without login. Without login, PKCS#11 hides private objects, so no private
      * keys appear.
@@ -189,43 +189,39 @@ public class SmartCardManager {
                 session = this.token.openSession(true, false, null, null);
             }
             session.findObjectsInit(null);
-            Object pubKey = null;
-            Object privKey = null;
-            Object myCert = null;
             // Only the first 50 objects are read. Any further objects on the token are ignored.
             Object[] foundObjects = session.findObjects(50);
             for (Object object : foundObjects) {
                 logger.info("Find some objects??????????????? ");
                 if (object instanceof RSAPublicKey) {
                     PublicKeyDescriptor publicKeyInfo = new PublicKeyDescriptor();
-                    pubKey = (RSAPublicKey) object;
-                    publicKeyInfo.setPublicKeyLabel(((RSAPublicKey) pubKey).getLabel().toString());
-                    publicKeyInfo.setPublicKeyId(((RSAPublicKey) pubKey).getId().toString());
-                    publicKeyInfo.setPublicKeyModul(((RSAPublicKey) pubKey).getModulus().toString());
-                    publicKeyInfo.setPublicKeyLength(((RSAPublicKey) pubKey).getModulusBits().toString());
+                    RSAPublicKey pubKey = (RSAPublicKey) object;
+                    publicKeyInfo.setPublicKeyLabel(pubKey.getLabel().toString());
+                    publicKeyInfo.setPublicKeyId(pubKey.getId().toString());
+                    publicKeyInfo.setPublicKeyModul(pubKey.getModulus().toString());
+                    publicKeyInfo.setPublicKeyLength(pubKey.getModulusBits().toString());
                     logger.info("RSAPublicKey PIN ");
                     // Maps are keyed by the ID attribute's string form. A later object with the
                     // same ID replaces the earlier one.
-                    publicKeyInfoMap.put(((RSAPublicKey) pubKey).getId().toString(), publicKeyInfo);
+                    publicKeyInfoMap.put(pubKey.getId().toString(), publicKeyInfo);
                 }
                 if (object instanceof RSAPrivateKey) {
                     PrivateKeyDescriptor privateKeyInfo = new PrivateKeyDescriptor();
-                    privKey = (RSAPrivateKey) object;
-                    privateKeyInfo.setPrivateKeyLabel(((RSAPrivateKey) privKey).getLabel().toString());
-                    privateKeyInfo.setPrivateKeyId(((RSAPrivateKey) privKey).getId().toString());
-                    privateKeyInfo.setPrivateKeyModul(((RSAPrivateKey) privKey).getModulus().toString());
+                    RSAPrivateKey privKey = (RSAPrivateKey) object;
+                    privateKeyInfo.setPrivateKeyLabel(privKey.getLabel().toString());
+                    privateKeyInfo.setPrivateKeyId(privKey.getId().toString());
+                    privateKeyInfo.setPrivateKeyModul(privKey.getModulus().toString());
                     logger.info("RSAPrivateKey PIN ");
-                    privateKeyInfoMap.put(((RSAPrivateKey) privKey).getId().toString(), privateKeyInfo);
+                    privateKeyInfoMap.put(privKey.getId().toString(), privateKeyInfo);
                 }
                 if (object instanceof X509PublicKeyCertificate) {
                     CertificateInfo certificateInfo = new CertificateInfo();
-                    myCert = (X509PublicKeyCertificate) object;
-                    String certId = ((X509PublicKeyCertificate) myCert).getId().toString();
-                    String certLabel = ((X509PublicKeyCertificate) myCert).getLabel().toString();
+                    X509PublicKeyCertificate myCert = (X509PublicKeyCertificate) object;
+                    String certId = myCert.getId().toString();
+                    String certLabel = myCert.getLabel().toString();
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    InputStream in = null;
-                    byte[] bytes = ((X509PublicKeyCertificate) myCert).getValue().getByteArrayValue();
-                    in = new ByteArrayInputStream(bytes);
+                    byte[] bytes = myCert.getValue().getByteArrayValue();
+                    InputStream in = new ByteArrayInputStream(bytes);
                     X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
                     certificateInfo.setCertId(certId);
                     certificateInfo.setCertLabel(certLabel);
@@ -298,23 +294,20 @@ public class SmartCardManager {
         try {
             session = this.token.openSession(true, false, null, null);
             session.findObjectsInit(null);
-            Object pubKey = null;
-            Object myCert = null;
             Object[] foundObjects = session.findObjects(50);
             for (Object object : foundObjects) {
                 if (object instanceof PublicKey) {
-                    pubKey = (PublicKey) object;
-                    System.err.println("Public key label: " + ((PublicKey)pubKey).getLabel());
+                    PublicKey pubKey = (PublicKey) object;
+                    System.err.println("Public key label: " + pubKey.getLabel());
                 }
                 if (object instanceof X509PublicKeyCertificate) {
-                    myCert = (X509PublicKeyCertificate) object;
+                    X509PublicKeyCertificate myCert = (X509PublicKeyCertificate) object;
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    InputStream in = null;
-                    byte[] bytes = ((X509PublicKeyCertificate) myCert).getValue().getByteArrayValue();
-                    in = new ByteArrayInputStream(bytes);
+                    byte[] bytes = myCert.getValue().getByteArrayValue();
+                    InputStream in = new ByteArrayInputStream(bytes);
                     X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
                     certificates.add(cert);
-                    certificatesByLabel.put(((X509PublicKeyCertificate) myCert).getLabel(), cert);
+                    certificatesByLabel.put(myCert.getLabel(), cert);
 
                 }
             }
@@ -331,7 +324,7 @@ public class SmartCardManager {
     /**
      * Stores the certificate next to the on-token RSA public key with the same modulus. It copies
      * that key's label and ID so readCardData pairs them by ID. A non-RSA certificate or no
-     * matching key ends in KeyPairNotFoundException, as does every other failure.
+     * matching key ends in CertificateRuntimeException, as does every other failure.
      */
     public void importCertificate(char[] pin, X509Certificate certificate) {
         Session session = null;
@@ -340,9 +333,9 @@ public class SmartCardManager {
             session = this.token.openSession(true, true, null, null);
             // The unsigned form drops BigInteger's leading sign byte, which would otherwise
             // prevent an exact modulus match on the token.
-            byte[] moduluseRsa = Util.unsignedBigIntergerToByteArray(((java.security.interfaces.RSAPublicKey) certificate.getPublicKey()).getModulus());
+            byte[] modulus = Util.unsignedBigIntergerToByteArray(((java.security.interfaces.RSAPublicKey) certificate.getPublicKey()).getModulus());
             RSAPublicKey pubKeyTemplate = new RSAPublicKey();
-            pubKeyTemplate.getModulus().setByteArrayValue(moduluseRsa);
+            pubKeyTemplate.getModulus().setByteArrayValue(modulus);
             session.findObjectsInit(pubKeyTemplate);
             iaik.pkcs.pkcs11.objects.Object publicKey = session.findObjects(1)[0];
             session.findObjectsFinal();
@@ -354,8 +347,8 @@ public class SmartCardManager {
             X509PublicKeyCertificate certificateTemplate = new X509PublicKeyCertificate();
             // Token=true makes the object persistent. Private=false keeps it visible to the
             // login-free sessions in readCertificates and findCertificate.
-            certificateTemplate.getToken().setBooleanValue(Boolean.valueOf(true));
-            certificateTemplate.getPrivate().setBooleanValue(Boolean.valueOf(false));
+            certificateTemplate.getToken().setBooleanValue(true);
+            certificateTemplate.getPrivate().setBooleanValue(false);
             certificateTemplate.getLabel().setCharArrayValue(pubKey.getLabel().getCharArrayValue());
             certificateTemplate.getId().setByteArrayValue(pubKey.getId().getByteArrayValue());
             certificateTemplate.getSubject().setByteArrayValue(certificate.getSubjectX500Principal().getEncoded());
@@ -374,7 +367,7 @@ public class SmartCardManager {
             logger.info("New certificate created");
             session.logout();
         } catch (Exception ex) {
-            SmartCardManager.logger.error(ex.getMessage());
+            logger.error(ex.getMessage());
             throw new CertificateRuntimeException("error.keypair.not-found", ex);
         } finally {
             SmartCardTokenManager.closeSession(session);
@@ -398,7 +391,7 @@ public class SmartCardManager {
                 Pkcs11PinFunctions.initPIN(session, usPin);
             }
         } catch (TokenException ex) {
-            SmartCardManager.logger.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             if (ex.getMessage().contains("CKR_PIN_INCORRECT")) {
                 throw new PinException("wrong_puk_text");
             }
@@ -439,7 +432,7 @@ public class SmartCardManager {
             }
             logger.info("Change PIN is successful");
         } catch (TokenException ex) {
-            SmartCardManager.logger.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             if (ex.getMessage().contains("CKR_PIN_INCORRECT")) {
                 throw new PinException("wrong_curr_pin");
             }
@@ -456,7 +449,7 @@ public class SmartCardManager {
                         session.closeSession();
                     }
                 } catch (TokenException ex) {
-                    SmartCardManager.logger.error(ex.getMessage(), ex);
+                    logger.error(ex.getMessage(), ex);
                 }
             }
         }
@@ -480,7 +473,7 @@ public class SmartCardManager {
             }
             logger.info("Change PUK is successful");
         } catch (TokenException ex) {
-            SmartCardManager.logger.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             if (ex.getMessage().contains("CKR_PIN_INCORRECT")) {
                 throw new PinException("wrong_curr_puk");
             }
@@ -500,7 +493,7 @@ public class SmartCardManager {
                         session.closeSession();
                     }
                 } catch (TokenException ex) {
-                    SmartCardManager.logger.error(ex.getMessage(), ex);
+                    logger.error(ex.getMessage(), ex);
                 }
             }
         }
@@ -536,7 +529,7 @@ public class SmartCardManager {
             encodePinsMap.put("newEncodePIN", newEncodedPin);
             encodePinsMap.put("newEncodePUK", newEncodedPuk);
         } catch (PinException ex) {
-            SmartCardManager.logger.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             if (ex.getMessage().contains("CKR_PIN_INCORRECT")) {
                 throw new PinException("wrong_curr_pin");
             }
@@ -561,19 +554,17 @@ public class SmartCardManager {
         try {
             session = this.token.openSession(true, false, null, null);
             session.findObjectsInit(null);
-            Object cert = null;
             Object[] foundObjects = session.findObjects(50);
 
             for (Object object : foundObjects) {
                 if (object instanceof X509PublicKeyCertificate) {
-                    cert = (X509PublicKeyCertificate) object;
+                    X509PublicKeyCertificate cert = (X509PublicKeyCertificate) object;
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    InputStream in = null;
-                    byte[] bytes = ((X509PublicKeyCertificate) cert).getValue().getByteArrayValue();
-                    if (((X509PublicKeyCertificate) cert).getLabel().toString().contains(certId)) {
-                        in = new ByteArrayInputStream(bytes);
+                    byte[] bytes = cert.getValue().getByteArrayValue();
+                    if (cert.getLabel().toString().contains(certId)) {
+                        InputStream in = new ByteArrayInputStream(bytes);
                         myCert = (X509Certificate) cf.generateCertificate(in);
-                        certificatesByLabel.put(((X509PublicKeyCertificate) cert).getLabel(), myCert);
+                        certificatesByLabel.put(cert.getLabel(), myCert);
                         break;
                     }
                 }
@@ -605,35 +596,30 @@ public class SmartCardManager {
                 session.login(true, ccPin);
             }
 
-            Object pubKey = null;
-            Object privKey = null;
-            Object storage = null;
-            Object myCert = null;
-
             session.findObjectsInit(null);
             Object[] foundObjects = session.findObjects(50);
 
             for (Object object : foundObjects) {
                 if (object instanceof PublicKey && !isGenerateCsr) {
-                    pubKey = (PublicKey) object;
-                    if (((PublicKey) pubKey).getLabel().toString().contains(certId)) {
-                        session.destroyObject(((PublicKey) pubKey));
+                    PublicKey pubKey = (PublicKey) object;
+                    if (pubKey.getLabel().toString().contains(certId)) {
+                        session.destroyObject(pubKey);
                     }
                 } else if (object instanceof PrivateKey && !isGenerateCsr) {
-                    privKey = (PrivateKey) object;
-                    if (((PrivateKey) privKey).getLabel().toString().contains(certId)) {
-                        session.destroyObject(((PrivateKey) privKey));
+                    PrivateKey privKey = (PrivateKey) object;
+                    if (privKey.getLabel().toString().contains(certId)) {
+                        session.destroyObject(privKey);
                     }
                 } else if (object instanceof X509PublicKeyCertificate) {
-                    myCert = (X509PublicKeyCertificate) object;
-                    if (((X509PublicKeyCertificate) myCert).getLabel().toString().contains(certId)) {
-                        session.destroyObject(((X509PublicKeyCertificate) myCert));
+                    X509PublicKeyCertificate myCert = (X509PublicKeyCertificate) object;
+                    if (myCert.getLabel().toString().contains(certId)) {
+                        session.destroyObject(myCert);
                         logger.info("Old certificate destroyed");
                     }
                 } else if (object instanceof Storage && !isGenerateCsr) {
-                    storage = (Storage) object;
-                    if (((Storage) storage).getLabel().toString().contains(certId)) {
-                        session.destroyObject(((Storage) storage));
+                    Storage storage = (Storage) object;
+                    if (storage.getLabel().toString().contains(certId)) {
+                        session.destroyObject(storage);
                         logger.info("Old storage destroyed");
                     }
                 }
@@ -641,7 +627,7 @@ public class SmartCardManager {
             }
             session.findObjectsFinal();
         } catch (TokenException ex) {
-            SmartCardManager.logger.error(ex.getMessage(), ex);
+            logger.error(ex.getMessage(), ex);
             if (ex.getMessage().contains("CKR_PIN_INCORRECT")) {
                 throw new PinException("wrong_curr_pin");
             }
@@ -661,7 +647,7 @@ public class SmartCardManager {
                         session.closeSession();
                     }
                 } catch (TokenException ex) {
-                    SmartCardManager.logger.error(ex.getMessage(), ex);
+                    logger.error(ex.getMessage(), ex);
                 }
             }
         }
